@@ -1,0 +1,17 @@
+package com.example.noman.doctorsides.Files;
+
+/**
+ * The backend's base addresses. The server is a setting, the system property
+ * {@code doctorsides.server} (for example {@code http://127.0.0.1:8080/}), whose default is this
+ * machine.
+ */
+public class Services {
+
+    public static String server = System.getProperty("doctorsides.server", "http://127.0.0.1:8080/");
+
+    public static String mainUrl = server + "main/";
+
+    public static String mainUrlNew = server + "new/";
+
+    public static String mainUrlFree = server + "free/";
+}
