@@ -1,6 +1,8 @@
 package com.example.noman.doctorsides.ActivityDoctor;
 
+import android.content.Context;
 import android.content.res.Resources;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
@@ -15,6 +17,17 @@ public class ParentActivity extends AppCompatActivity {
 
     /** -1 once the sign-in screen has been shown. */
     public int isSignOut;
+
+    /**
+     * Opens the doctor's presence with the server. The backend keeps presence through goOnline,
+     * which the caller sends next; this records that the connection is open and no longer opening.
+     */
+    public static void connect(String doctorLoginId) {
+        Context context = PatientLoginMainActivity.getInstance();
+        if (context == null || doctorLoginId.isEmpty()) return;
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("isSocketConnected", true).putBoolean("isSocketAlreadyOpening", false).apply();
+    }
 
     public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);

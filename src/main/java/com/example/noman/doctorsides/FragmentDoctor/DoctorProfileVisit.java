@@ -27,7 +27,7 @@ import com.example.noman.doctorsides.Files.CallService;
 import com.example.noman.doctorsides.Files.Services;
 import com.example.noman.doctorsides.Files.VolleyMethods;
 import com.example.noman.doctorsides.R;
-import com.example.noman.doctorsides.Utils.CircleTransform;
+import com.example.noman.doctorsides.Utils.CircleTransformation;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Type;
@@ -485,7 +485,7 @@ public class DoctorProfileVisit extends ParentFragment {
 
                 if (obj.optString("personMediaURL") != null && obj.optString("personMediaURL").length() > 10) {
                     String url = obj.optString("personMediaURL").replace(" ", "+");
-                    Picasso.with(getActivity()).load(url).placeholder(R.drawable.download).transform(new CircleTransform()).into((AppCompatImageView) view.findViewById(R.id.vhImageView_0));
+                    Picasso.with(getActivity()).load(url).placeholder(R.drawable.download).transform(new CircleTransformation()).into((AppCompatImageView) view.findViewById(R.id.vhImageView_0));
                 } else {
                     ((AppCompatImageView) view.findViewById(R.id.vhImageView_0)).setImageDrawable(getTextDrawable(obj.optString("personFirstName")));
                 }

@@ -262,20 +262,26 @@ public class MedicalProfile extends ParentFragment
      */
     @Override
     public Fragment getItem(int i) {
+        // Each page lists the records of the patient whose profile this is.
+        Bundle patient = new Bundle();
+        patient.putString("patientLoginID", ((PatientLoginMainActivity) getActivity()).isRaDApp == 1
+                ? PatientLoginMainActivity.doctorLoginID : PatientLoginMainActivity.doctorLoginIDPPP);
         switch (i) {
             case 0:
-                MedicalProfileAllergies pensionPlanFrament = new MedicalProfileAllergies();
-
+                AllergiesFragment pensionPlanFrament = new AllergiesFragment();
+                pensionPlanFrament.setArguments(patient);
                 return pensionPlanFrament;
             case 1:
-                MedicalProfileMedication pension = new MedicalProfileMedication();
+                MedicationFragment pension = new MedicationFragment();
+                pension.setArguments(patient);
                 return pension;
             case 2:
-                MedicalProfileMedicalCondition dashboard = new MedicalProfileMedicalCondition();
+                MedicalConditionFragment dashboard = new MedicalConditionFragment();
+                dashboard.setArguments(patient);
                 return dashboard;
             case 3:
                 MedicalProfileReports dependect = new MedicalProfileReports();
-
+                dependect.setArguments(patient);
                 return dependect;
         }
         return null;

@@ -37,13 +37,20 @@ public class ParentFragment extends AppCompatDialogFragment {
     public View mFragView;
 
     /**
-     * Sets each {@link view} field of the target to the view in {@link #mFragView} whose id is the
-     * field's name, and makes each {@link onClick} method the click handler of the view whose id is
-     * the method's name. Fields without such a view, or of another type, are left as they are.
+     * Sets each {@link view} field of the target, and of its superclasses below this one, to the view
+     * in {@link #mFragView} whose id is the field's name, and makes each {@link onClick} method the
+     * click handler of the view whose id is the method's name. Fields without such a view, or of
+     * another type, are left as they are.
      */
     public void initAnnotation(final Object target) {
         String pkg = getContext().getPackageName();
-        for (Field field : target.getClass().getDeclaredFields()) {
+        for (Class<?> type = target.getClass(); type != null && type != ParentFragment.class; type = type.getSuperclass()) {
+            bind(target, type, pkg);
+        }
+    }
+
+    private void bind(final Object target, Class<?> type, String pkg) {
+        for (Field field : type.getDeclaredFields()) {
             if (!field.isAnnotationPresent(view.class)) continue;
             View v = findById(field.getName(), pkg);
             if (v == null || !field.getType().isInstance(v)) continue;
@@ -54,7 +61,7 @@ public class ParentFragment extends AppCompatDialogFragment {
                 e.printStackTrace();
             }
         }
-        for (final Method method : target.getClass().getDeclaredMethods()) {
+        for (final Method method : type.getDeclaredMethods()) {
             if (!method.isAnnotationPresent(onClick.class)) continue;
             View v = findById(method.getName(), pkg);
             if (v == null) continue;

@@ -23,7 +23,7 @@ public class SignInTest extends AppTestBase {
         PatientLoginMainActivity doctor = signIn("sara.khan@example.com", "doctor123");
         assertEquals("1", PatientLoginMainActivity.doctorLoginID);
         assertEquals(1, doctor.isDoctor);
-        assertEquals("Sara Khan", doctor.toolbarTitle.getText().toString());
+        assertEquals("Dr. Sara Khan", ((TextView) doctor.navigationView.getHeaderView(0).findViewById(R.id.tvName)).getText().toString());
         doctor.signOut();
 
         PatientLoginMainActivity patient = signIn("ali.raza@example.com", "patient123");

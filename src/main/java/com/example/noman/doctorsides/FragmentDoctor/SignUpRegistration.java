@@ -1,0 +1,105 @@
+package com.example.noman.doctorsides.FragmentDoctor;
+
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.AppCompatEditText;
+import android.support.v7.widget.AppCompatTextView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
+import com.example.noman.doctorsides.Files.CallService;
+import com.example.noman.doctorsides.Files.Services;
+import com.example.noman.doctorsides.Files.VolleyMethods;
+import com.example.noman.doctorsides.R;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/** The registration step of the doctor's profile: the medical council registration number. */
+public class SignUpRegistration extends ParentFragment {
+
+    @view
+    public AppCompatEditText etRegistration;
+    @view
+    public TextInputLayout tiRegistration;
+    @view
+    public AppCompatTextView tvBack, tvNext;
+
+    public boolean viewCreated = true;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        if (viewCreated) {
+            mFragView = inflater.inflate(R.layout.sign_up_registration, container, false);
+            initAnnotation(this);
+            CallLambdaForData();
+            viewCreated = false;
+        }
+        ((PatientLoginMainActivity) getActivity()).toolbarTitle.setText("Registration");
+        return mFragView;
+    }
+
+    public void CallLambdaForData() {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("doctorLoginID", PatientLoginMainActivity.doctorLoginID);
+        data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
+        new CallService(Services.mainUrl, "getDoctorPersonalInformation2", false, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
+            @Override
+            public void onResponse(Object response) {
+                try {
+                    JSONObject doctor = new JSONObject(response.toString()).optJSONObject("data");
+                    etRegistration.setText(doctor.optString("personNationalRegistration"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        });
+    }
+
+    @onClick
+    public void tvBack() {
+        ((PatientLoginMainActivity) getActivity()).replaceFragment(new SignUpQualification(), "SignUpQualification");
+    }
+
+    /** Saves the number and goes on to the payments step. */
+    @onClick
+    public void tvNext() {
+        if (!isEntered(etRegistration.getText().toString())) {
+            tiRegistration.setError("Enter Registration Number");
+            return;
+        }
+        removeError(tiRegistration);
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("doctorID", PatientLoginMainActivity.doctorLoginID);
+        data.put("personNationalRegistration", etRegistration.getText().toString());
+        data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
+        new CallService(Services.mainUrl, "updateDoctorRegistration", true, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
+            @Override
+            public void onResponse(Object response) {
+                try {
+                    if (new JSONObject(response.toString()).optString("Description").equals("sucess")) {
+                        ((PatientLoginMainActivity) getActivity()).replaceFragment(new SignUpPayments(), "SignUpPayments");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        });
+    }
+}
