@@ -42,6 +42,12 @@ public class Backend {
 
     public Backend() {
         Accounts.register(this);
+        Pushes.register(this);
+        Directory.register(this);
+        Appointments.register(this);
+        Consultations.register(this);
+        Clinics.register(this);
+        Wallet.register(this);
     }
 
     void on(String method, Endpoint endpoint) {

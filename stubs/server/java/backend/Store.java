@@ -22,8 +22,22 @@ public class Store {
     private final Map<String, Object> tables;
 
     Store() {
-        try (InputStream in = Store.class.getResourceAsStream("/seed.json")) {
-            tables = Backend.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
+        tables = read("/seed.json");
+    }
+
+    /** Adds the tables of a part of the API's own seed file (seed-<part>.json beside seed.json). */
+    @SuppressWarnings("unchecked")
+    void load(String resource) {
+        for (Map.Entry<String, Object> entry : read(resource).entrySet()) {
+            Object existing = tables.get(entry.getKey());
+            if (existing instanceof List) ((List<Object>) existing).addAll((List<Object>) entry.getValue());
+            else tables.put(entry.getKey(), entry.getValue());
+        }
+    }
+
+    private static Map<String, Object> read(String resource) {
+        try (InputStream in = Store.class.getResourceAsStream(resource)) {
+            return Backend.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
                     new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
