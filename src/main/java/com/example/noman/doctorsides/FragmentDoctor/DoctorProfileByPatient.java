@@ -315,7 +315,7 @@ public class DoctorProfileByPatient extends ParentFragment {
     public void CallLambda() {
         Map<String, Object> params = new HashMap<>();
         params.put("doctorLoginID", doctorLoginID);
-        params.put("patientID", PatientLoginMainActivity.doctorLoginID);
+        params.put("patientID", ((PatientLoginMainActivity) getActivity()).isRaDApp == 1 ? PatientLoginMainActivity.doctorLoginID : PatientLoginMainActivity.doctorLoginIDPPP);
 
         PatientLoginMainActivity patientMain = (PatientLoginMainActivity) getActivity();
         params.putAll(PatientLoginMainActivity.dataForCredentialsApproval);

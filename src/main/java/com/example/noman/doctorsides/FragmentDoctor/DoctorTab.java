@@ -90,8 +90,6 @@ public class DoctorTab extends ParentFragment {
                 else
                     tabLayout.addTab(tabLayout.newTab().setCustomView(getTabView("Jubilee Insurance")));
             } else if (((PatientLoginMainActivity)getActivity()).isRaDApp == 2) {
-                // setTab has no branch for isRaDApp 3. Selecting a tab there leaves PppPatients in
-                // place.
                 liveSupport.setVisibility(View.GONE);
                 changeTab(new PppPatients(), "PppPatients");
                 tabLayout.addTab(tabLayout.newTab().setCustomView(getTabView("Patients")));
@@ -245,7 +243,7 @@ public class DoctorTab extends ParentFragment {
 
                     break;
             }
-        } else if (((PatientLoginMainActivity) getActivity()).isRaDApp == 2) {
+        } else if (((PatientLoginMainActivity) getActivity()).isRaDApp == 2 || ((PatientLoginMainActivity) getActivity()).isRaDApp == 3) {
             switch (pos) {
                 case 0:
                     changeTab(new PppPatients(), "PppPatients");
