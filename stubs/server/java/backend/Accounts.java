@@ -1,7 +1,8 @@
 /*
- * Part of the backend replacement (see Backend): signing in and up, and what is sent to an e-mail
- * address or a mobile number. Mails and text messages are not delivered; they are kept in the
- * tables "mails" and "sms", where a run can read them.
+ * Part of the backend replacement (see Backend): signing in and up, the account's password,
+ * deactivation and a doctor's presence, and what is sent to an e-mail address or a mobile number.
+ * Mails and text messages are not delivered; they are kept in the tables "mails" and "sms", where a
+ * run can read them.
  */
 package backend;
 
@@ -90,6 +91,35 @@ class Accounts {
             if (account == null) return Backend.reply("Email not found");
             account.put("resetKey", UUID.randomUUID().toString());
             mail(store, r.str("email"), "Reset your password", "Your password reset key: " + account.get("resetKey"));
+            return Backend.success();
+        });
+
+        b.on("resetPassword2", r -> {
+            Map<String, Object> account = store.find("accounts", "loginEmail", r.str("email").toLowerCase());
+            Map<String, Object> reply = Backend.success();
+            if (account == null || account != r.caller() || !account.get("loginPassword").equals(r.str("oldPassword"))) {
+                reply.put("last_id", 0L);
+                return reply;
+            }
+            account.put("loginPassword", r.str("password"));
+            reply.put("last_id", account.get("personLoginID"));
+            return reply;
+        });
+
+        b.on("deActivateUser", r -> {
+            Map<String, Object> account = r.caller();
+            if (account == null || !Store.same(account.get("personLoginID"), r.str("loginId"))) return Backend.reply("Not allowed");
+            account.put("deleted", 1L);
+            return Backend.reply("success");
+        });
+
+        b.on("goOnline", r -> {
+            Map<String, Object> doctor = r.caller();
+            if (doctor == null || !Store.same(doctor.get("personIsDoctor"), 1)
+                    || !Store.same(doctor.get("personLoginID"), r.str("doctorID"))) {
+                return Backend.reply("Not allowed");
+            }
+            doctor.put("isOnline", 1L);
             return Backend.success();
         });
 

@@ -15,6 +15,8 @@ class Pushes {
         Store store = b.store;
         b.on("UpdateRegistrationID", r -> {
             if (r.str("registrationID").isEmpty()) return Backend.reply("No registration id");
+            Map<String, Object> caller = r.caller();
+            if (caller == null || !Store.same(caller.get("personLoginID"), r.str("loginID"))) return Backend.reply("Not allowed");
             Map<String, Object> registration = store.find("registrations", "registrationID", r.str("registrationID"));
             if (registration == null) {
                 registration = new LinkedHashMap<>();

@@ -42,6 +42,7 @@ import com.example.noman.doctorsides.FragmentDoctor.BillingTransactions;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorProfileReviews;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorScheduleSet;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorTab;
+import com.example.noman.doctorsides.FragmentDoctor.DoctorTabChatMore;
 import com.example.noman.doctorsides.FragmentDoctor.MedicalProfile;
 import com.example.noman.doctorsides.FragmentDoctor.PackagesFragment;
 import com.example.noman.doctorsides.FragmentDoctor.PatientProfileFragment;
@@ -188,6 +189,7 @@ public class PatientLoginMainActivity extends ParentActivity {
         }
         getBalanceDetail();
         if (getIntent().getIntExtra("isLogin", 0) == 1) registerGCM(1);
+        if (savedInstanceState == null) openFromPush(getIntent());
     }
 
     @Override
@@ -212,6 +214,41 @@ public class PatientLoginMainActivity extends ParentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        openFromPush(intent);
+    }
+
+    /**
+     * Opens what a push message hands on (extra "notification2", its payload): a chat message opens
+     * its conversation, or reloads it when it is the one shown.
+     */
+    public void openFromPush(Intent intent) {
+        if (!intent.hasExtra("notification2")) return;
+        try {
+            JSONObject push = new JSONObject(intent.getStringExtra("notification2"));
+            if (intent.getIntExtra("chat", 0) == 1 || push.optInt("tag") == 7) openChat(push);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openChat(JSONObject push) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown instanceof DoctorTabChatMore && DoctorTabChatMore.threadID == push.optInt("threadID")) {
+            ((DoctorTabChatMore) shown).resetFragment(push.optInt("threadID"));
+            return;
+        }
+        String name = "";
+        String salutation = push.optString("salutation");
+        if (salutation.length() > 0 && !salutation.equals("null") && !salutation.equals("undefined")) name = salutation + " ";
+        Bundle args = new Bundle();
+        args.putString("newMessage", "0");
+        args.putInt("threadID", push.optInt("threadID"));
+        args.putInt("doctorLoginID", push.optInt("senderID"));
+        args.putString("name", name + push.optString("firstName") + " " + push.optString("lastName"));
+        args.putString("URL", push.optString("personMediaURL").replace(" ", "+"));
+        DoctorTabChatMore chat = new DoctorTabChatMore();
+        chat.setArguments(args);
+        startFragment(chat, "DoctorTabChatMore");
     }
 
     /** Takes the signed-in user from the record that sign-in or sign-up handed on. */

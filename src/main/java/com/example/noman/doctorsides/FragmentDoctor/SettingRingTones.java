@@ -42,7 +42,7 @@ public class SettingRingTones extends ParentFragment {
     String ringTone = "";
     /**
      * Values 1, 2 and 3 come from the sound, vibrate-and-sound and vibrate-only buttons. On load,
-     * any value other than 1 or 2, including the -1 written by tvOk, checks vibrateOnlyRdb.
+     * any value other than 1 or 2 checks vibrateOnlyRdb.
      */
     int vibrationType = 1;
     Ringtone r;
@@ -145,14 +145,14 @@ public class SettingRingTones extends ParentFragment {
                 r = null;
             }
         }
-        // The checkbox overrides the radio choice: checked saves 3, unchecked saves -1.
+        // The checkbox overrides the radio choice: checked saves 3, unchecked keeps the radio's.
         if (vibrateOnlyChk.isChecked()) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("vibrationType", 3);
             editor.apply();
         } else {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt("vibrationType", -1);
+            editor.putInt("vibrationType", sharedPreferences.getInt("vibrationType", 1));
             editor.apply();
         }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
