@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatPushTest extends PushTestBase {
@@ -39,5 +40,12 @@ public class ChatPushTest extends PushTestBase {
         chat = shown(host.get(), "DoctorTabChatMore");
         assertEquals(6, chat.getArguments().getInt("threadID"));
         assertEquals(6, DoctorTabChatMore.threadID);
+
+        int screens = host.get().getSupportFragmentManager().getBackStackEntryCount();
+        deliver("{\"tag\":7,\"threadID\":6,\"senderID\":8,\"firstName\":\"Zainab\",\"lastName\":\"Hussain\",\"test\":\"Bye\"}");
+        host.pause().newIntent(started()).resume();
+        settle();
+        assertSame(chat, shown(host.get(), "DoctorTabChatMore"));
+        assertEquals(screens, host.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 }
