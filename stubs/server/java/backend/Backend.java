@@ -48,6 +48,7 @@ public class Backend {
         Consultations.register(this);
         Clinics.register(this);
         Wallet.register(this);
+        Chat.register(this);
     }
 
     void on(String method, Endpoint endpoint) {

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.AppCompatImageView;
@@ -185,6 +186,16 @@ public class DoctorTabChatMore extends ParentFragment {
 
     }
 
+    /**
+     * The inbox row's list when this thread was opened from the inbox (only it gives "position"),
+     * else null. The inbox is one of DoctorTab's tabs, so it is among DoctorTab's own fragments.
+     */
+    DoctorTabChat inbox() {
+        Fragment tab = getActivity().getSupportFragmentManager().findFragmentByTag("DoctorTab");
+        if (tab == null || !getArguments().containsKey("position")) return null;
+        return (DoctorTabChat) tab.getChildFragmentManager().findFragmentByTag("DoctorTabChat");
+    }
+
     @onClick
     public void ivSend() {
         msg = etMsg.getText().toString();
@@ -260,7 +271,7 @@ public class DoctorTabChatMore extends ParentFragment {
                                 JO.put("senderId", doctorLoginID);
                                 JO.put("text", msg);
 
-                                DoctorTabChat f = (DoctorTabChat) getActivity().getSupportFragmentManager().findFragmentByTag("DoctorTabChat");
+                                DoctorTabChat f = inbox();
 
                                 if (f != null) {
                                     f.allData.get((int) getArguments().getInt("position")).put("text", msg);
@@ -272,6 +283,7 @@ public class DoctorTabChatMore extends ParentFragment {
                                     // copied to 0, then the old copy at index 4 is removed.
                                     f.allData.add(0, f.allData.get((int) getArguments().getInt("position")));
                                     f.allData.remove((int) getArguments().getInt("position") + 1);
+                                    getArguments().putInt("position", 0);
 
                                     f.adapter.notifyDataSetChanged();
                                 }
@@ -751,7 +763,7 @@ public class DoctorTabChatMore extends ParentFragment {
                                 }
                             }
 
-                            DoctorTabChat f = (DoctorTabChat) getActivity().getSupportFragmentManager().findFragmentByTag("DoctorTabChat");
+                            DoctorTabChat f = inbox();
 
                             if (f != null) {
 
@@ -844,7 +856,7 @@ public class DoctorTabChatMore extends ParentFragment {
                     } else {
 
                         if (response.get("Description").equals("sucess")) {
-                            DoctorTabChat f = (DoctorTabChat) getActivity().getSupportFragmentManager().findFragmentByTag("DoctorTabChat");
+                            DoctorTabChat f = inbox();
 
                             if (f != null) {
                                 f.allData.get((int) getArguments().getInt("position")).put("unread", 0);
