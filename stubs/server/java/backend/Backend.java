@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +49,7 @@ public class Backend {
         Consultations.register(this);
         Clinics.register(this);
         Wallet.register(this);
+        Insurance.register(this);
     }
 
     void on(String method, Endpoint endpoint) {
@@ -84,7 +86,7 @@ public class Backend {
 
     /** Answers one call; also what the HTTP side runs. */
     public synchronized Map<String, Object> call(String method, String body) {
-        Map<String, Object> fields = body.isBlank() ? new LinkedHashMap<>()
+        Map<String, Object> fields = !body.trim().startsWith("{") ? form(body)
                 : GSON.fromJson(body, new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
         Request request = new Request(this, fields);
         String token = request.str("token");
@@ -97,6 +99,19 @@ public class Backend {
             return reply("Unknown method " + method);
         }
         return endpoint.handle(request);
+    }
+
+    /** The fields of a form post (the payment gateway's stand-in gets those). */
+    private static Map<String, Object> form(String body) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
     }
 
     /** A reply whose status is under both spellings of its key. */

@@ -14,4 +14,11 @@ public class Services {
     public static String mainUrlNew = server + "new/";
 
     public static String mainUrlFree = server + "free/";
+
+    /**
+     * The payment gateway that the card and mobile-wallet tabs post to, a setting (the system
+     * property {@code doctorsides.gateway}) whose default is the backend replacement's plain
+     * stand-in on this machine, which leaves every payment unpaid.
+     */
+    public static String gateway = System.getProperty("doctorsides.gateway", server + "gateway/");
 }

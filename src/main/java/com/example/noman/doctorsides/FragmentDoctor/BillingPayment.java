@@ -176,6 +176,7 @@ public class BillingPayment extends ParentFragment {
                     BillingPayment1WireTransfer billingPayment = new  BillingPayment1WireTransfer();
                     return billingPayment;
                 case 4:
+                    if (isJubilee == 1) return insuranceCashForm();
                     BillingPayment3Cash billingPayment3Cash = new BillingPayment3Cash();
                     return billingPayment3Cash;
                 case 5:
@@ -197,6 +198,7 @@ public class BillingPayment extends ParentFragment {
                     BillingPayment1WireTransfer billingPayment = new  BillingPayment1WireTransfer();
                     return billingPayment;
                 case 3:
+                    if (isJubilee == 1) return insuranceCashForm();
                     BillingPayment3Cash billingPayment3Cash = new BillingPayment3Cash();
                     return billingPayment3Cash;
                 case 4:
@@ -205,6 +207,15 @@ public class BillingPayment extends ParentFragment {
             }
             return null;
         }
+    }
+
+    /** In insurance mode the Cash tab is the insurance's cash-collection form, for the plan being bought. */
+    public Fragment insuranceCashForm() {
+        JubileeInsuranceFormComplete form = new JubileeInsuranceFormComplete();
+        Bundle args = new Bundle();
+        args.putString("data", paramsData.toString());
+        form.setArguments(args);
+        return form;
     }
 
     public void changeTab(AppCompatDialogFragment fragment, String tag) {

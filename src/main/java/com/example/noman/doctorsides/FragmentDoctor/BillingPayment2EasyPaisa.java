@@ -77,8 +77,8 @@ public class BillingPayment2EasyPaisa extends ParentFragment {
     ArrayList<String> type;
     String payMethod = "";
     String amount = "", orderID = "", merchant = "", auth_token = "", postBackURL = "", inputStream = "";
-    private static final String URL_STRING = "https://easypay.easypaisa.com.pk/easypay/Index.jsf";
-    private static final String URL_String2 = "https://easypay.easypaisa.com.pk/easypay/Confirm.jsf";
+    private final String URL_STRING = Services.gateway + "easypay/Index.jsf";
+    private final String URL_String2 = Services.gateway + "easypay/Confirm.jsf";
     HttpResponse response;
 
     @Override

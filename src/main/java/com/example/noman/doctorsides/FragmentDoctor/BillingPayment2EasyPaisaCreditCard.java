@@ -73,8 +73,8 @@ public class BillingPayment2EasyPaisaCreditCard extends ParentFragment {
     @view
     public AppCompatSpinner spinnerType;
 
-    private static final String URL_STRING = "https://easypay.easypaisa.com.pk/easypay/Index.jsf";
-    private static final String URL_String2 = "https://easypay.easypaisa.com.pk/easypay/Confirm.jsf";
+    private final String URL_STRING = Services.gateway + "easypay/Index.jsf";
+    private final String URL_String2 = Services.gateway + "easypay/Confirm.jsf";
 
     @view
     public WebView webView;

@@ -57,6 +57,7 @@ public class JubileeInsuranceFormComplete extends ParentFragment {
             mFragView = inflater.inflate(R.layout.jubilee_insurance_initial_form, container, false);
             initAnnotation(JubileeInsuranceFormComplete.this);
             setHasOptionsMenu(true);
+            mFragView.findViewById(R.id.layoutFormComplete).setVisibility(View.VISIBLE);
             AddSpinnerGender2();
             AddSpinnerReferredBy();
             AddSpinnerRelationship();
@@ -161,6 +162,7 @@ public class JubileeInsuranceFormComplete extends ParentFragment {
                 removeError(tiPhoneNumber);
                 removeError(tiTime);
                 removeError(tiDate);
+                InsertLambda();
         }
     }
     /**
