@@ -1,21 +1,28 @@
 package com.example.noman.doctorsides.wallet;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
 import com.example.noman.doctorsides.AppTestBase;
 import com.example.noman.doctorsides.Files.Services;
 import com.example.noman.doctorsides.FragmentDoctor.BillingPayment;
+import com.example.noman.doctorsides.GoogleFiles.MyFirebaseInstanceIDService;
 import com.example.noman.doctorsides.R;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -71,11 +78,33 @@ public abstract class WalletSteps extends AppTestBase {
         settle();
     }
 
+    /** This device's push id, registered with the server as the host does when it starts the service. */
+    protected void registerDevice() {
+        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        waitFor("device registered", () -> !rows("registrations").isEmpty());
+    }
+
     protected long balance(int loginID) {
         return ((Number) backend.store.find("accounts", "personLoginID", loginID).get("balance")).longValue();
     }
 
     protected List<Map<String, Object>> rows(String table) {
         return backend.store.table(table);
+    }
+
+    /** The message of the alert dialog on screen, or null. */
+    protected static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for the alert dialog with the message and presses the button. */
+    protected static void answer(String text, int button) {
+        waitFor("dialog \"" + text + "\"", () -> text.equals(message()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+        assertFalse(text.equals(message()));
     }
 }

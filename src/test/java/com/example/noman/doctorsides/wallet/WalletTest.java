@@ -2,7 +2,6 @@ package com.example.noman.doctorsides.wallet;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,17 +20,14 @@ import com.example.noman.doctorsides.FragmentDoctor.BillingTransactions2Credit;
 import com.example.noman.doctorsides.FragmentDoctor.BillingTransactions2CreditByPatient;
 import com.example.noman.doctorsides.FragmentDoctor.BillingTransactions2DebitByPatient;
 import com.example.noman.doctorsides.FragmentDoctor.PackagesFragment;
-import com.example.noman.doctorsides.GoogleFiles.MyFirebaseInstanceIDService;
 import com.example.noman.doctorsides.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,8 +72,7 @@ public class WalletTest extends WalletSteps {
     @Test
     public void aVoucherRechargesTheBalanceOnce() {
         PatientLoginMainActivity activity = signIn("ali.raza@example.com", "patient123");
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
-        waitFor("device registered", () -> !rows("registrations").isEmpty());
+        registerDevice();
         BillingPayment5RadCard voucher = tab(paymentMethods(activity), 2);
 
         type(voucher.etCardNo, "482930175");
@@ -130,10 +125,7 @@ public class WalletTest extends WalletSteps {
 
         type(cash.etAmount, "5000");
         cash.btnSignIn.performClick();
-        waitFor("submitted dialog", () -> AlertDialog.class.isInstance(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
-        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals("Your request has been submitted and will be processed in due time.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        answer("Your request has been submitted and will be processed in due time.", DialogInterface.BUTTON_POSITIVE);
         Map<String, Object> request = rows("cashCollectionRequests").get(0);
         assertEquals("Ali Raza 5000 2026-12-20 10:30", request.get("name") + " " + request.get("amount") + " " + request.get("dateTime"));
         assertEquals(1, rows("cashCollectionRequests").size());
@@ -175,6 +167,7 @@ public class WalletTest extends WalletSteps {
     @Test
     public void packagesAreSharedSubscribedOrAskForADeposit() {
         PatientLoginMainActivity activity = signIn("ali.raza@example.com", "patient123");
+        registerDevice();
         activity.navigationView.getMenu().performIdentifierAction(R.id.navPackages, 0);
         PackagesFragment packages = shown(activity, "PackagesFragment");
         waitFor("packages", () -> packages.recyclerView.getAdapter() != null && packages.recyclerView.getAdapter().getItemCount() == 4);
@@ -190,6 +183,7 @@ public class WalletTest extends WalletSteps {
         waitForToast("Successfully Subscribed");
         waitFor("balance", () -> activity.tvBalance.getText().toString().equals("Balance: 500 PKR"));
         assertEquals(3L, backend.store.find("accounts", "personLoginID", 2).get("noConsultation"));
+        assertTrue(rows("pushes").get(0).get("data").toString().contains("\"tag\":16,\"fee\":1500"));
 
         button(packages.recyclerView, 1, "Subscribe").performClick();
         answer("Subscribing this package will lost benefits of already subscribed package. Are you sure to subscribe this package?",
@@ -214,19 +208,5 @@ public class WalletTest extends WalletSteps {
         TextView button = list.getLayoutManager().findViewByPosition(position).findViewWithTag("tvRating10");
         assertEquals(label, button.getText().toString());
         return button;
-    }
-
-    static String message() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) return null;
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    static void answer(String text, int button) {
-        waitFor("dialog \"" + text + "\"", () -> text.equals(message()));
-        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        settle();
-        assertFalse(text.equals(message()));
     }
 }
