@@ -84,6 +84,11 @@ public abstract class WalletSteps extends AppTestBase {
         waitFor("device registered", () -> !rows("registrations").isEmpty());
     }
 
+    /** Whether a push whose message holds the text was recorded. */
+    protected boolean pushed(String text) {
+        return rows("pushes").stream().anyMatch(push -> push.get("data").toString().contains(text));
+    }
+
     protected long balance(int loginID) {
         return ((Number) backend.store.find("accounts", "personLoginID", loginID).get("balance")).longValue();
     }

@@ -84,7 +84,7 @@ public class WalletTest extends WalletSteps {
         waitForToast("RaD Voucher has been successfully recharged");
         assertEquals("Balance: 2500 PKR", activity.tvBalance.getText().toString());
         assertEquals(2500, balance(2));
-        assertTrue(rows("pushes").get(0).get("data").toString().contains("\"tag\":35"));
+        assertTrue(pushed("\"tag\":35,\"easyPesa\":0,\"amount\":\"500\""));
 
         for (String used : new String[]{"4829301756", "0000000000"}) {
             ShadowToast.reset();
@@ -183,7 +183,7 @@ public class WalletTest extends WalletSteps {
         waitForToast("Successfully Subscribed");
         waitFor("balance", () -> activity.tvBalance.getText().toString().equals("Balance: 500 PKR"));
         assertEquals(3L, backend.store.find("accounts", "personLoginID", 2).get("noConsultation"));
-        assertTrue(rows("pushes").get(0).get("data").toString().contains("\"tag\":16,\"fee\":1500"));
+        assertTrue(pushed("\"tag\":16,\"fee\":1500"));
 
         button(packages.recyclerView, 1, "Subscribe").performClick();
         answer("Subscribing this package will lost benefits of already subscribed package. Are you sure to subscribe this package?",
