@@ -1,0 +1,86 @@
+package com.example.noman.doctorsides.appointments;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
+import com.example.noman.doctorsides.AppTestBase;
+import com.example.noman.doctorsides.FragmentDoctor.DoctorTab;
+import com.example.noman.doctorsides.FragmentDoctor.DoctorTabHome;
+import com.example.noman.doctorsides.FragmentDoctor.NewAppointmentFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A doctor answers appointment requests and follows the appointments (issue 5, jobs 1 and 2). */
+public class DoctorAppointmentsTest extends AppTestBase {
+
+    @Test
+    public void doctorAnswersRequestsFromHomeAndThePatientSeesTheAnswer() throws Exception {
+        device("2", "phone-of-ali");
+        device("8", "phone-of-zainab");
+        PatientLoginMainActivity doctor = signIn("sara.khan@example.com", "doctor123");
+        DoctorTabHome home = shown(doctor, "DoctorTabHome");
+        RecyclerView list = home.recyclerViewAppointments;
+        waitFor("appointments", () -> Ui.row(list, 1) != null);
+
+        Ui.choose(list, 0, "Approve");
+        Ui.answer("");
+        waitForToast("Enter reason");
+        assertEquals(0L, appointment(1).get("status"));
+
+        Ui.choose(list, 0, "Approve");
+        Ui.answer("Bring your last ECG");
+        waitForToast("Appointment Approved");
+        waitFor("approved row", () -> visibleText(Ui.row(list, 0)).contains("Approved"));
+        assertEquals(1L, appointment(1).get("status"));
+        assertEquals("Bring your last ECG", appointment(1).get("doctorCommentsApproval"));
+
+        // An approved appointment offers "Cancel" in place of approve, which rejects it.
+        Ui.choose(list, 1, "Cancel");
+        Ui.answer("Clinic closed that day");
+        waitForToast("Appointment Rejected");
+        waitFor("rejected row", () -> visibleText(Ui.row(list, 1)).contains("Cancelled by Doctor"));
+        assertEquals(2L, appointment(2).get("status"));
+        assertEquals("Clinic closed that day", appointment(2).get("doctorCommentsRejection"));
+
+        assertEquals(10, push("2").getInt("tag"));
+        assertEquals("2030-01-15", push("2").getString("date"));
+        assertEquals("Sara", push("2").getString("firstName"));
+        assertEquals(11, push("8").getInt("tag"));
+        assertEquals("1", push("8").getString("isRad"));
+
+        doctor.signOut();
+        PatientLoginMainActivity patient = signIn("ali.raza@example.com", "patient123");
+        DoctorTab tabs = shown(patient, "DoctorTab");
+        tabs.tabLayout.getTabAt(2).select();
+        NewAppointmentFragment mine = shown(patient, "NewAppointmentFragment");
+        waitFor("patient's appointments", () -> Ui.row(mine.recyclerView, 0) != null);
+        String row = visibleText(Ui.row(mine.recyclerView, 0));
+        assertTrue(row, row.contains("Dr. Sara Khan") && row.contains("Approved"));
+    }
+
+    private void device(String loginID, String registrationID) {
+        Map<String, Object> registration = new LinkedHashMap<>();
+        registration.put("registrationID", registrationID);
+        registration.put("loginID", loginID);
+        backend.store.table("registrations").add(registration);
+    }
+
+    private Map<String, Object> appointment(long id) {
+        return backend.store.find("appointments", "appointmentID", id);
+    }
+
+    /** The last push sent to this person, as the device reads it. */
+    @SuppressWarnings("unchecked")
+    private JSONObject push(String loginID) throws Exception {
+        List<Map<String, Object>> pushes = backend.store.all("pushes", "loginID", loginID);
+        return new JSONObject((String) ((Map<String, Object>) pushes.get(pushes.size() - 1).get("data")).get("message"));
+    }
+}
