@@ -69,6 +69,9 @@ public class DoctorAppointmentsTest extends AppTestBase {
         waitFor("patient's appointments", () -> Ui.row(mine.recyclerView, 0) != null);
         String row = visibleText(Ui.row(mine.recyclerView, 0));
         assertTrue(row, row.contains("Dr. Sara Khan") && row.contains("Approved"));
+        Ui.row(mine.recyclerView, 0).performClick();
+        String details = visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(details, details.contains("Status: Approved by Doctor") && details.contains("Bring your last ECG"));
     }
 
     @Test
