@@ -73,8 +73,8 @@ public class DoctorScheduleInsert1RaD extends ParentFragment
                 try
                 {
                     scheduleData = new JSONObject(getArguments().getString("data"));
-                    StartTime = getGMTFromLocal(scheduleData.optString("startTime"));
-                    EndTime = getGMTFromLocal(scheduleData.optString("endTime"));
+                    StartTime = convertT(scheduleData.optString("startTime"));
+                    EndTime = convertT(scheduleData.optString("endTime"));
 
                     etStartTime.setText(convertTime(scheduleData.optString("startTime"),true));
                     etEndTime.setText(convertTime(scheduleData.optString("endTime"),true));
