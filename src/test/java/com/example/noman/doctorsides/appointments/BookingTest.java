@@ -26,7 +26,11 @@ import static org.junit.Assert.assertTrue;
 public class BookingTest extends AppTestBase {
 
     @Test
-    public void patientBooksAnOnlineAndAClinicAppointment() {
+    public void patientBooksAnOnlineAndAClinicAppointment() throws Exception {
+        Map<String, Object> device = new LinkedHashMap<>();
+        device.put("registrationID", "phone-of-sara");
+        device.put("loginID", "1");
+        backend.store.table("registrations").add(device);
         PatientLoginMainActivity patient = signIn("ali.raza@example.com", "patient123");
         SetAppointment booking = openBooking(patient);
 
@@ -48,11 +52,19 @@ public class BookingTest extends AppTestBase {
         assertEquals("09:00:00", made.get("startTime"));
         assertEquals(0L, made.get("status"));
         assertEquals("Palpitations at night", made.get("patientComments"));
-        assertTrue(doctorsList().toString().contains("Palpitations at night"));
+        assertTrue(list("getDoctorAppointmentNewFilter", "doctorID", 1).contains("Palpitations at night"));
+        assertTrue(list("getPatientAppointmentsNewFilter", "patientID", 2).contains("Palpitations at night"));
+        @SuppressWarnings("unchecked")
+        JSONObject push = new JSONObject((String) ((Map<String, Object>) last("pushes").get("data")).get("message"));
+        assertEquals(9, push.getInt("tag"));
+        assertEquals(day, push.getString("date"));
+        assertEquals("09:00:00", push.getString("startTime"));
+        assertEquals("Ali", push.getString("firstName"));
 
         booking.tabLayout.getTabAt(1).select();
         SetAppointment2Clinic clinic = shown(patient, "SetAppointment2Clinic");
         day = pickDay(clinic.recyclerViewArticles, clinic.allArticlesData);
+        assertEquals("Clinic Address: 12 Mall Road Lahore, Pakistan", clinic.tvAddress.getText().toString());
         waitFor("clinic slots", () -> Ui.row(clinic.recyclerView, 0) != null);
         Ui.row(clinic.recyclerView, 1).performClick();
         Ui.answer("");
@@ -138,7 +150,8 @@ public class BookingTest extends AppTestBase {
         return rows.get(rows.size() - 1);
     }
 
-    private Object doctorsList() {
-        return backend.call("getDoctorAppointmentNewFilter", "{\"doctorID\":\"1\",\"page\":0,\"isRad\":0}").get("data");
+    /** One side's upcoming online appointments, as the server lists them. */
+    private String list(String method, String side, int id) {
+        return backend.call(method, "{\"" + side + "\":\"" + id + "\",\"page\":0,\"isRad\":0}").get("data").toString();
     }
 }

@@ -77,8 +77,9 @@ public class DoctorAppointmentsTest extends AppTestBase {
     @Test
     public void doctorFollowsAppointmentsInTheTabsWithFiltersDetailsAndProfiles() {
         PatientLoginMainActivity doctor = signIn("sara.khan@example.com", "doctor123");
-        DoctorTab tabs = shown(doctor, "DoctorTab");
-        tabs.tabLayout.getTabAt(2).select();
+        DoctorTabHome home = shown(doctor, "DoctorTabHome");
+        waitFor("home's appointments", () -> home.tvAppointmentsMore.getVisibility() == View.VISIBLE);
+        home.tvAppointmentsMore.performClick();
         NewAppointmentFragment online = shown(doctor, "NewAppointmentFragment");
         RecyclerView list = online.recyclerView;
         waitFor("online appointments", () -> Ui.row(list, 0) != null);
@@ -101,9 +102,11 @@ public class DoctorAppointmentsTest extends AppTestBase {
 
         online.spinnerType.setSelection(1);
         waitFor("no pending", () -> online.tvAppointmentEmpty.getVisibility() == View.VISIBLE);
+        settle();
         assertEquals("You don't have any scheduled appointments", online.tvAppointmentEmpty.getText().toString());
         online.spinnerType.setSelection(2);
         waitFor("approved", () -> Ui.row(list, 0) != null);
+        settle(); // a change of filter may ask twice
         online.etDate.setText("2030-01-16");
         waitFor("none that day", () -> online.tvAppointmentEmpty.getVisibility() == View.VISIBLE);
         online.ivRemove.performClick();

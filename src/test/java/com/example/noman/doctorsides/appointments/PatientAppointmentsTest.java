@@ -43,6 +43,7 @@ public class PatientAppointmentsTest extends AppTestBase {
         online.spinnerAppointmentType.setSelection(1);
         waitFor("old", () -> Ui.row(list, 0) != null && visibleText(Ui.row(list, 0)).contains("Dr. Usman Tariq"));
         assertTrue(visibleText(Ui.row(list, 0)).contains("Successfully Prescribed"));
+        settle(); // a change of filter may ask twice
         online.spinnerType.setSelection(4);
         waitFor("none cancelled", () -> online.tvAppointmentEmpty.getVisibility() == View.VISIBLE);
         assertEquals("You don't have any old appointments", online.tvAppointmentEmpty.getText().toString());
