@@ -7,7 +7,7 @@
  * its times of day in the zone the doctor sent, valid from dateFrom to dateTo. The doctor's online
  * schedule is shown in UTC and the clinic schedule as entered; the slots of a day, half an hour
  * each, are always given in UTC. A slot is booked while an appointment that is pending, approved or
- * prescribed holds it.
+ * prescribed holds it. A booking needs a balance of at least the fee, and charges nothing.
  */
 package backend;
 
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.TreeMap;
+import java.util.TreeSet;
 
 @SuppressWarnings("unchecked")
 class Appointments {
@@ -107,7 +107,7 @@ class Appointments {
 
         b.on("getDoctorAppointments", r -> {
             List<Map<String, Object>> slots = new ArrayList<>();
-            for (String time : slots(store, r.num("doctorID"), r.num("isRad"), r.str("date")).keySet()) {
+            for (String time : slots(store, r.num("doctorID"), r.num("isRad"), r.str("date"))) {
                 Map<String, Object> slot = new LinkedHashMap<>();
                 slot.put("time", r.str("date") + "T" + time + ".000Z");
                 slot.put("booked", holder(store, "doctorID", r.num("doctorID"), r.str("date"), time) == null ? 0L : 1L);
@@ -138,7 +138,7 @@ class Appointments {
                 return reply;
             }
             long id;
-            if (!slots(store, r.num("doctorID"), r.num("isRad"), date).containsKey(time)
+            if (!slots(store, r.num("doctorID"), r.num("isRad"), date).contains(time)
                     || holder(store, "doctorID", r.num("doctorID"), date, time) != null) {
                 id = 0;
             } else if (holder(store, "patientID", r.num("patientID"), date, time) != null) {
@@ -238,8 +238,8 @@ class Appointments {
     }
 
     /** The UTC start times ("HH:mm:ss") of the doctor's slots of one kind on that day, in order. */
-    static TreeMap<String, Boolean> slots(Store store, int doctorID, int isRad, String date) {
-        TreeMap<String, Boolean> times = new TreeMap<>();
+    static TreeSet<String> slots(Store store, int doctorID, int isRad, String date) {
+        TreeSet<String> times = new TreeSet<>();
         if (date.length() != 10) return times;
         for (Map<String, Object> schedule : schedules(store, doctorID, isRad)) {
             if (!covers(schedule, date)) continue;
@@ -247,7 +247,7 @@ class Appointments {
             int end = minutes(Store.text(schedule.get("endTime")));
             if (end == 0) end = 24 * 60;
             for (int m = start; m + SLOT_MINUTES <= end; m += SLOT_MINUTES) {
-                times.put(shift(String.format(Locale.US, "%02d:%02d:00", m / 60, m % 60), zone(schedule), TimeZone.getTimeZone("UTC")), true);
+                times.add(shift(String.format(Locale.US, "%02d:%02d:00", m / 60, m % 60), zone(schedule), TimeZone.getTimeZone("UTC")));
             }
         }
         return times;
