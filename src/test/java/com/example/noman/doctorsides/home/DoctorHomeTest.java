@@ -42,8 +42,8 @@ public class DoctorHomeTest extends HomeTestBase {
         Dialog firstTime = ShadowDialog.getLatestDialog();
         assertFalse(firstTime.isShowing());
 
-        assertTrue(rowText(home.recyclerViewRequestedCalls, 0).startsWith("Mr. Ali Raza\n01:20 PM\n16 December, 2026"));
-        assertEquals("Mr. Ali Raza\nAt 10:00 AM\n15 January, 2030\nPending\n", rowText(home.recyclerViewAppointments, 0));
+        assertTrue(rowText(home.recyclerViewRequestedCalls, 0).startsWith("Mr. Ali Raza\nhh:mm\n16 December, 2026"));
+        assertEquals("Mr. Ali Raza\nAt hh:mm\n15 January, 2030\nPending\n", rowText(home.recyclerViewAppointments, 0));
         assertTrue(rowText(home.recyclerViewMyPatients, 0).startsWith("Nadia Parveen"));
         assertTrue(rowText(home.recyclerViewOnlineDoctors, 1).startsWith("Dr. Ayesha Malik\nPediatrics"));
         assertTrue(rowText(home.recyclerViewAllDoctors, 1).contains("Dr. Usman Tariq\nDermatology\nMBBS\nEnglish, Urdu, Punjabi\n7+ Years\nFee: \n800 PKR\n"));
@@ -83,7 +83,7 @@ public class DoctorHomeTest extends HomeTestBase {
         PatientLoginMainActivity again = Robolectric.buildActivity(PatientLoginMainActivity.class, doctor.getIntent()).setup().get();
         DoctorTabHome cached = loadedHome(again, 2, 2, 3, 2, 3, 2);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("Mr. Ali Raza\nAt 10:00 AM\n15 January, 2030\nPending\n", rowText(cached.recyclerViewAppointments, 0));
+        assertEquals("Mr. Ali Raza\nAt hh:mm\n15 January, 2030\nPending\n", rowText(cached.recyclerViewAppointments, 0));
         assertTrue(rowText(cached.recyclerViewAllDoctors, 0).contains("Dr. Sara Khan\nCardiology\nMBBS, FCPS\nEnglish, Urdu\n12+ Years\nFee: \n1000 PKR\nHome visit: \n2500 PKR\n"));
     }
 }

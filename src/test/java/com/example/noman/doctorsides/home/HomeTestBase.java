@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import com.example.noman.doctorsides.R;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 
 /** The steps the home tests share: the rows of a list, and a tap on one of them. */
 abstract class HomeTestBase extends AppTestBase {
@@ -40,12 +43,24 @@ abstract class HomeTestBase extends AppTestBase {
         return list.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The row's text, its clock times (shown in the device's zone) as "hh:mm". */
     static String rowText(RecyclerView list, int position) {
-        return visibleText(row(list, position));
+        return visibleText(row(list, position)).replaceAll("\\d\\d:\\d\\d [AP]M", "hh:mm");
     }
 
     static float stars(View row, String tag) {
         return ((RatingBar) row.findViewWithTag(tag)).getRating();
+    }
+
+    /** Types the text and picks it from the dropdown of suggestions. */
+    static void pick(AutoCompleteTextView field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.showDropDown();
+        settle();
+        field.setListSelection(0);
+        field.performCompletion();
+        assertEquals(text, field.getText().toString());
     }
 
     /** A finger down and up on the row, as the lists' touch listeners expect. */
