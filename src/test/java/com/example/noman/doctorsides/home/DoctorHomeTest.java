@@ -1,7 +1,11 @@
 package com.example.noman.doctorsides.home;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
+import com.example.noman.doctorsides.ActivityDoctor.MainActivity;
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorTab;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorTabHome;
@@ -85,5 +89,19 @@ public class DoctorHomeTest extends HomeTestBase {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("Mr. Ali Raza\nAt hh:mm\n15 January, 2030\nPending\n", rowText(cached.recyclerViewAppointments, 0));
         assertTrue(rowText(cached.recyclerViewAllDoctors, 0).contains("Dr. Sara Khan\nCardiology\nMBBS, FCPS\nEnglish, Urdu\n12+ Years\nFee: \n1000 PKR\nHome visit: \n2500 PKR\n"));
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerSignsOutFromHome() {
+        PatientLoginMainActivity doctor = signIn("sara.khan@example.com", "doctor123");
+        DoctorTabHome home = loadedHome(doctor, 2, 2, 3, 2, 3, 2);
+        backend.store.find("accounts", "personLoginID", 1).put("token", "signed-in-elsewhere");
+        home.tvRequestedCallsRefresh.performClick();
+        waitFor("expiry", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your session has expired. Please sign in again.", ((TextView) expired.findViewById(android.R.id.message)).getText().toString());
+        expired.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("sign-out", doctor::isFinishing);
+        shown(next(doctor, MainActivity.class), "SignInFragment");
     }
 }
