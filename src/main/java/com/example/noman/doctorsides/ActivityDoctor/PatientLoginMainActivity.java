@@ -34,17 +34,21 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.example.noman.doctorsides.Files.CallService;
+import com.example.noman.doctorsides.Files.NotificationTagsNames;
 import com.example.noman.doctorsides.Files.Services;
 import com.example.noman.doctorsides.Files.VolleyMethods;
 import com.example.noman.doctorsides.Files.clickRecyclerView;
 import com.example.noman.doctorsides.FragmentDoctor.BillingPayment;
 import com.example.noman.doctorsides.FragmentDoctor.BillingTransactions;
+import com.example.noman.doctorsides.FragmentDoctor.DoctorProfileByPatient;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorProfileReviews;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorScheduleSet;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorTab;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorTabChatMore;
+import com.example.noman.doctorsides.FragmentDoctor.IncomingCall;
 import com.example.noman.doctorsides.FragmentDoctor.MedicalProfile;
 import com.example.noman.doctorsides.FragmentDoctor.PackagesFragment;
+import com.example.noman.doctorsides.FragmentDoctor.PatientDetail;
 import com.example.noman.doctorsides.FragmentDoctor.PatientProfileFragment;
 import com.example.noman.doctorsides.FragmentDoctor.PatientTabHome;
 import com.example.noman.doctorsides.FragmentDoctor.SettingChangePassword;
@@ -58,6 +62,7 @@ import com.example.noman.doctorsides.Utils.CircleTransformation;
 import com.facebook.appevents.AppEventsLogger;
 import com.squareup.picasso.Picasso;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.InetAddress;
@@ -190,6 +195,7 @@ public class PatientLoginMainActivity extends ParentActivity {
         getBalanceDetail();
         if (getIntent().getIntExtra("isLogin", 0) == 1) registerGCM(1);
         if (savedInstanceState == null) openFromPush(getIntent());
+        if (savedInstanceState == null) onCallPush(getIntent());
     }
 
     @Override
@@ -215,6 +221,7 @@ public class PatientLoginMainActivity extends ParentActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         openFromPush(intent);
+        onCallPush(intent);
     }
 
     /**
@@ -335,7 +342,7 @@ public class PatientLoginMainActivity extends ParentActivity {
     public void clearBackStack() {
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getBackStackEntryCount() > 0) {
-            manager.popBackStackImmediate(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -442,6 +449,102 @@ public class PatientLoginMainActivity extends ParentActivity {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
         if (current instanceof BillingPayment && ((BillingPayment) current).isJubilee == 1) {
             ((BillingPayment) current).insuranceRequest();
+        } else {
+            emergencyCall();
+        }
+    }
+
+    /**
+     * The emergency call: the first online doctor whom the patient may call is called at once, the
+     * same way as from that doctor's profile, which it opens.
+     */
+    public void emergencyCall() {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("page", 0);
+        data.put("patientID", isRaDApp == 1 ? doctorLoginID : doctorLoginIDPPP);
+        data.putAll(dataForCredentialsApproval);
+        new CallService(Services.mainUrl, "getOnlineDoctorsListFilteredPatient", true, 1, new JSONObject(data), this, new VolleyMethods() {
+            @Override
+            public void onResponse(Object response) {
+                try {
+                    JSONObject jsonObject = new JSONObject(response.toString());
+                    if (jsonObject.optString("Description").equals("Invalid token")) {
+                        tokenExpired = true;
+                        showInvalidTokenMsg();
+                        return;
+                    }
+                    JSONArray doctors = jsonObject.getJSONArray("data");
+                    for (int i = 0; i < doctors.length(); i++) {
+                        if (doctors.getJSONObject(i).optInt("isBlocked") != 0) continue;
+                        DoctorProfileByPatient profile = new DoctorProfileByPatient();
+                        Bundle args = new Bundle();
+                        args.putString("data", doctors.getJSONObject(i).toString());
+                        args.putString("patientLoginID", data.get("patientID").toString());
+                        profile.setArguments(args);
+                        startFragment(profile, "DoctorProfileByPatient");
+                        getSupportFragmentManager().executePendingTransactions();
+                        profile.fabInsert();
+                        return;
+                    }
+                    new AlertDialog.Builder(PatientLoginMainActivity.this, R.style.AppCompatAlertDialogStyle)
+                            .setMessage("No doctor is available at the moment. Please try again later.")
+                            .setPositiveButton("Ok", null).show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        });
+    }
+
+    /**
+     * Reacts to the push of a call that MyFCMListenerService hands on ("notification2"): an
+     * incoming call opens the incoming-call screen; the callee's answer or rejection reaches the
+     * screen that rings for that call; a call that ends before an answer closes its incoming-call
+     * screen.
+     */
+    public void onCallPush(Intent intent) {
+        JSONObject push;
+        try {
+            push = new JSONObject(intent.getStringExtra("notification2"));
+        } catch (Exception e) {
+            return;
+        }
+        int tag = push.optInt("tag");
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (tag == 2) {
+            IncomingCall incomingCall = new IncomingCall();
+            Bundle args = new Bundle();
+            args.putString("notification2", push.toString());
+            incomingCall.setArguments(args);
+            startFragment(incomingCall, "IncomingCall");
+        } else if ((tag == NotificationTagsNames.callAnswered || tag == NotificationTagsNames.callRejected)
+                && push.optInt("prescriptionID") == normalPrescriptionID) {
+            boolean answered = tag == NotificationTagsNames.callAnswered;
+            if (current instanceof PatientDetail) {
+                PatientDetail caller = (PatientDetail) current;
+                if (answered) {
+                    caller.dismissDialogue();
+                    caller.connectCall();
+                } else {
+                    caller.cancelCall();
+                }
+            } else if (current instanceof DoctorProfileByPatient) {
+                DoctorProfileByPatient caller = (DoctorProfileByPatient) current;
+                if (answered) {
+                    caller.dismissDialogue();
+                    caller.connectCall();
+                } else {
+                    caller.cancelCall();
+                }
+            }
+        } else if (tag == NotificationTagsNames.callEnded && current instanceof IncomingCall
+                && ((IncomingCall) current).sessionData.optInt("prescriptionID") == push.optInt("prescriptionID")) {
+            getSupportFragmentManager().popBackStack();
         }
     }
 

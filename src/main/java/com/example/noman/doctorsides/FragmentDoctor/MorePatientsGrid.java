@@ -334,6 +334,7 @@ public class MorePatientsGrid extends ParentFragment {
                     Bundle bundle = new Bundle();
                     // The whole row goes to PatientDetail as a JSON string under "data".
                     bundle.putString("data", item.toString());
+                    bundle.putString("patientID2", item.optString("patientID"));
                     patientDetail.setArguments(bundle);
                     (( PatientLoginMainActivity) (MorePatientsGrid.this.getActivity())).startFragment(patientDetail,"PatientDetail");
 

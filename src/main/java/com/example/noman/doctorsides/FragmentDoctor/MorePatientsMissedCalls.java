@@ -276,8 +276,7 @@ public class MorePatientsMissedCalls extends ParentFragment {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("data", item.toString());
-                    // patientID is also passed separately as "patientID2", which the patients grid
-                    // does not send.
+                    // patientID is also passed separately as "patientID2".
                     bundle.putString("patientID2", item.optString("patientID"));
                     patientDetail.setArguments(bundle);
                     (( PatientLoginMainActivity) (MorePatientsMissedCalls.this.getActivity())).startFragment(patientDetail,"PatientDetail");

@@ -141,6 +141,7 @@ public class TabDiagnosis extends ParentFragment {
                 // The row is converted from its map to a JSONObject to read diagnosisID. optInt
                 // gives 0 when the key is absent.
                 data.put("diagnosisID", new JSONObject(new Gson().toJson(ListData.get(updateFlag), Map.class)).optInt("diagnosisID"));
+                dataForList.put("diagnosisID", data.get("diagnosisID"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -177,15 +178,15 @@ public class TabDiagnosis extends ParentFragment {
                     // the list and the form stay unchanged.
                     if (json2.get("Description").equals("sucess")) {
                         if (updateFlag >= 0) {
-                            // The edited row is replaced by a map holding only the description,
-                            // and it keeps no diagnosisID.
+                            // The edited row is replaced by a map holding its description and
+                            // diagnosisID.
                             ListData.set(updateFlag, dataForList);
                             updateFlag = -1;
                             ((PatientLoginMainActivity) getActivity()).showSnackBar("Diagnosis Updated");
                         } else {
-                            // The new row's server id is stored under the "testID" key.
+                            // The new row's server id is stored under the "diagnosisID" key.
                             String lastId = json2.get("last_id").toString();
-                            dataForList.put("testID", lastId);
+                            dataForList.put("diagnosisID", lastId);
                             ListData.add(dataForList);
                             ((PatientLoginMainActivity) getActivity()).showSnackBar("Diagnosis Added");
                         }

@@ -340,6 +340,7 @@ public class TabDrugs extends ParentFragment {
                 // read drugID whatever its stored type.
                 JSONObject jsonObject = new JSONObject(new Gson().toJson(ListData.get(updateFlag), Map.class));
                 map.put("drugID", jsonObject.optString("drugID"));
+                dataForList.put("drugID", jsonObject.optString("drugID"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -394,7 +395,7 @@ public class TabDrugs extends ParentFragment {
                         } else {
                             // A new row gets the "last_id" from the reply before it is appended.
                             key = jsonObjectForInternet.get("last_id").toString();
-                            dataForList.put("testID", key);
+                            dataForList.put("drugID", key);
                             ListData.add(dataForList);
                             ((PatientLoginMainActivity) getActivity()).showSnackBar("Drug Added");
                         }
