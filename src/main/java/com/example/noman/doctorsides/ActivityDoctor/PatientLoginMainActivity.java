@@ -279,6 +279,7 @@ public class PatientLoginMainActivity extends ParentActivity {
         isApproved = userData.optInt("isApproved") == 1;
         isFreePrescription = userData.optInt("isFreePrescription");
         category = userData.optInt("category");
+        doctorConsultingFee = userData.optInt("doctorConsultingFee");
         promoCode = userData.optString("promoCode");
         mobileNumberMsg = PreferenceManager.getDefaultSharedPreferences(this).getString("mobileNumnberMsg", "");
         loginFlag = true;

@@ -1,6 +1,7 @@
 package com.example.noman.doctorsides.consultations;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -15,12 +16,15 @@ import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
 import com.example.noman.doctorsides.AppTestBase;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorTab;
 import com.example.noman.doctorsides.GoogleFiles.MyFCMListenerService;
+import com.example.noman.doctorsides.GoogleFiles.MyFirebaseInstanceIDService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -51,6 +55,7 @@ abstract class ConsultationsTestBase extends AppTestBase {
 
     /** A tap on the row, as a finger gives it (for lists that take taps through setClickRecycler). */
     static void touchRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         settle();
         View row = list.getLayoutManager().findViewByPosition(position);
         assertNotNull("row " + position, row);
@@ -62,6 +67,7 @@ abstract class ConsultationsTestBase extends AppTestBase {
     }
 
     static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         settle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -82,16 +88,30 @@ abstract class ConsultationsTestBase extends AppTestBase {
         });
     }
 
-    /** The latest dialog once one other than the given is showing. */
+    /** The latest dialog once one other than the given (and than a request's progress) is showing. */
     static Dialog dialogAfter(Dialog previous) {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
-                && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("a dialog", () -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sounds (the ringing tone) play as the host's media player lets them. */
+    @Before
+    public void playableSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** A device of the person, registered for pushes. */
     void registerDevice(Object loginID, String device) {
         backend.call("UpdateRegistrationID", "{\"loginID\":\"" + loginID + "\",\"registrationID\":\"" + device + "\"}");
+    }
+
+    /** Registers this device for the signed-in person's pushes, as the instance-id service does. */
+    void registerThisDevice() {
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
+        waitFor("registration", () -> backend.store.find("registrations", "loginID", PatientLoginMainActivity.doctorLoginID) != null);
     }
 
     /** The payloads of the pushes recorded for the person, oldest first. */
