@@ -106,6 +106,7 @@ class Consultations {
             c.put("prescriptionCommentsByPatient", "");
             c.put("callStatus", "ringing");
             c.put("byPatient", byDoctor ? "1" : "0");
+            c.put("byForcePaid", r.str("byForcePaid"));
             Map<String, Object> caller = r.caller();
             c.put("callerID", caller != null ? caller.get("personLoginID") : byDoctor ? doctorID : patientID);
             long id = store.insert("consultations", "prescriptionID", c);
@@ -129,7 +130,7 @@ class Consultations {
             return reply;
         });
 
-        // The callee's answer: the call starts, and the fee moves.
+        // The callee's answer: the call starts, and the fee moves (or a free consultation is used up).
         b.on("callAcceptedByCallee", r -> {
             Map<String, Object> c = ringing(store, r.num("prescriptionID"));
             if (c == null) return Backend.reply("Call ended");
@@ -138,6 +139,12 @@ class Consultations {
             if (fee > 0) {
                 if (Store.same(c.get("clinicID"), 0)) move(store, c, c.get("prescriptionPatientID"), -fee, "debit");
                 move(store, c, c.get("prescriptionDoctorID"), fee, "credit");
+            }
+            Map<String, Object> patient = store.find("accounts", "personLoginID", c.get("prescriptionPatientID"));
+            if (fee == 0 && "0".equals(c.get("byForcePaid")) && patient.get("noConsultation") instanceof Number
+                    && ((Number) patient.get("noConsultation")).longValue() > 0) {
+                // A free consultation of the patient's package is used up.
+                patient.put("noConsultation", ((Number) patient.get("noConsultation")).longValue() - 1);
             }
             Pushes.send(store, c.get("callerID"), callPush(store, 3, c));
             return Backend.success();

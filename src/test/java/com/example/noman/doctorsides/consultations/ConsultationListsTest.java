@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
 import com.example.noman.doctorsides.FragmentDoctor.DoctorTabPatient;
@@ -14,7 +13,6 @@ import com.example.noman.doctorsides.FragmentDoctor.Tab;
 import com.example.noman.doctorsides.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -63,10 +61,7 @@ public class ConsultationListsTest extends ConsultationsTestBase {
         row(list.recyclerView, 1).performClick();
         assertTrue(shadowOf(patient).getNextStartedActivity().getDataString().contains("prescid=3&dccid=5&pptid=2&"));
 
-        row(list.recyclerView, 0).findViewWithTag(patient.getString(R.string.ivMore)).performClick();
-        settle();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, 0, 0);
+        rowMenu(patient, list.recyclerView, 0, 0);
         Dialog form = dialogAfter(null);
         form.findViewById(R.id.btnRate).performClick();
         assertEquals("Enter Address", ShadowToast.getTextOfLatestToast());

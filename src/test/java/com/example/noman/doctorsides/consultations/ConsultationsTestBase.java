@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -40,9 +39,7 @@ abstract class ConsultationsTestBase extends AppTestBase {
 
     /** Selects a tab of the signed-in home (DoctorTab). */
     static void openTab(PatientLoginMainActivity activity, int position) {
-        DoctorTab tabs = shown(activity, "DoctorTab");
-        TabLayout.Tab tab = tabs.tabLayout.getTabAt(position);
-        tab.select();
+        ((DoctorTab) shown(activity, "DoctorTab")).tabLayout.getTabAt(position).select();
         settle();
     }
 
@@ -55,10 +52,7 @@ abstract class ConsultationsTestBase extends AppTestBase {
 
     /** A tap on the row, as a finger gives it (for lists that take taps through setClickRecycler). */
     static void touchRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        View row = list.getLayoutManager().findViewByPosition(position);
-        assertNotNull("row " + position, row);
+        View row = row(list, position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -103,9 +97,12 @@ abstract class ConsultationsTestBase extends AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
-    /** A device of the person, registered for pushes. */
+    /** A device of the person, signed in there and registered for pushes. */
     void registerDevice(Object loginID, String device) {
-        backend.call("UpdateRegistrationID", "{\"loginID\":\"" + loginID + "\",\"registrationID\":\"" + device + "\"}");
+        Map<String, Object> account = backend.store.find("accounts", "personLoginID", loginID);
+        account.putIfAbsent("token", device + "-token");
+        backend.call("UpdateRegistrationID", "{\"token\":\"" + account.get("token") + "\",\"loginID\":\"" + loginID
+                + "\",\"registrationID\":\"" + device + "\"}");
     }
 
     /** Registers this device for the signed-in person's pushes, as the instance-id service does. */

@@ -83,5 +83,12 @@ public class IncomingCallTest extends ConsultationsTestBase {
         assertTrue(current(doctor) instanceof DoctorTab);
         assertNull(backend.store.find("consultations", "prescriptionID", session.get("last_id")));
         assertEquals(2000L, backend.store.find("accounts", "personLoginID", 2).get("balance"));
+
+        // A free call of Ali's package uses one of its consultations up.
+        backend.store.find("accounts", "personLoginID", 2).put("noConsultation", 1L);
+        session = backend.call("createSessionFinal", "{\"doctorID\":\"1\",\"patientID\":\"2\",\"byPatient\":\"0\",\"byForcePaid\":0,\"fee\":\"0\"}");
+        backend.call("callAcceptedByCallee", "{\"prescriptionID\":" + session.get("last_id") + "}");
+        assertEquals("0 2000", backend.store.find("accounts", "personLoginID", 2).get("noConsultation") + " "
+                + backend.store.find("accounts", "personLoginID", 2).get("balance"));
     }
 }

@@ -77,6 +77,7 @@ public class PatientDetailCallTest extends ConsultationsTestBase {
         assertEquals("Unblock", detail.tvBlock.getText().toString());
         assertEquals(3L, backend.call("createSessionFinal",
                 "{\"doctorID\":\"1\",\"patientID\":\"2\",\"byPatient\":\"0\",\"fee\":\"1000\"}").get("busy"));
+        assertEquals(3L, backend.call("sendChatMessage", "{\"senderID\":2,\"receiverID\":1,\"text\":\"Hello\"}").get("busy"));
 
         detail.tvSetBlock.performClick();
         dialogAfter(confirm).findViewById(R.id.btnAudio).performClick();
