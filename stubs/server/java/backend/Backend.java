@@ -37,6 +37,8 @@ public class Backend {
             .serializeNulls().create();
 
     public final Store store = new Store();
+    /** The address the server listens at, as clients reach it (set by start). */
+    String address = "";
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private HttpServer server;
 
@@ -48,6 +50,7 @@ public class Backend {
         Consultations.register(this);
         Clinics.register(this);
         Wallet.register(this);
+        Profiles.register(this);
     }
 
     void on(String method, Endpoint endpoint) {
@@ -60,7 +63,8 @@ public class Backend {
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newSingleThreadExecutor());
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return address;
     }
 
     public void stop() {
@@ -68,6 +72,10 @@ public class Backend {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if ("GET".equals(exchange.getRequestMethod())) {
+            Profiles.serveFile(this, exchange);
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         String method = path.substring(path.lastIndexOf('/') + 1);
         byte[] reply;

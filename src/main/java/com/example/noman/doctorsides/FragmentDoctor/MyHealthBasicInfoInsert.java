@@ -134,14 +134,14 @@ public class MyHealthBasicInfoInsert extends ParentFragment {
 
             data.put("patientID", userData.optString("patientLoginID"));
             try {
-                sendUserData.put("patientID", userData.optString("patientLoginID"));
+                sendUserData.put("patientLoginID", userData.optString("patientLoginID"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         } else {
             funName = "insertPatientMedicalProfile";
-            data.put("loginID", PatientLoginMainActivity.doctorLoginID);
+            data.put("loginID", patientLoginMainActivity.isRaDApp == 1 ? PatientLoginMainActivity.doctorLoginID : PatientLoginMainActivity.doctorLoginIDPPP);
         }
 
 

@@ -46,9 +46,9 @@ public class SignUpAddress extends ParentFragment {
 
     public void CallLambdaForData() {
         HashMap<String, Object> data = new HashMap<>();
-        data.put("doctorID", PatientLoginMainActivity.doctorLoginID);
+        data.put("doctorLoginID", PatientLoginMainActivity.doctorLoginID);
         data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "getDoctorClinicAddress", false, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
+        new CallService(Services.mainUrl, "getDoctorPersonalInformation2", false, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object response) {
                 try {
