@@ -29,15 +29,15 @@ class Profiles {
 
         // A patient's own profile.
         b.on("getPatientPersonalInformation", r -> {
-            Map<String, Object> account = store.find("accounts", "personLoginID", r.str("patientLoginID"));
+            Map<String, Object> account = store.find("accounts", "personLoginID", r.num("patientLoginID"));
             if (account == null) return Backend.reply("No such patient");
             Map<String, Object> reply = Backend.data(People.person(account));
-            reply.put("addresses", store.all("addresses", "loginID", r.str("patientLoginID")));
-            reply.put("phones", store.all("phones", "loginID", r.str("patientLoginID")));
+            reply.put("addresses", store.all("addresses", "loginID", r.num("patientLoginID")));
+            reply.put("phones", store.all("phones", "loginID", r.num("patientLoginID")));
             return reply;
         });
         b.on("updatePatientPersonalInformation", r -> {
-            Map<String, Object> account = store.find("accounts", "personLoginID", r.str("patientLoginID"));
+            Map<String, Object> account = store.find("accounts", "personLoginID", r.num("patientLoginID"));
             if (account == null) return Backend.reply("No such patient");
             for (String key : new String[]{"personFirstName", "personLastName", "personDOB", "personGender", "personMaritalStatus"}) {
                 account.put(key, r.str(key));
@@ -48,35 +48,35 @@ class Profiles {
 
         b.on("insertPatientAddress", r -> {
             Map<String, Object> row = fields(r, ADDRESS);
-            if (duplicate(store.all("addresses", "loginID", r.str("loginID")), row, ADDRESS, "")) return saved(0);
-            row.put("loginID", r.num("loginID"));
+            if (duplicate(store.all("addresses", "loginID", r.num("loginID")), row, ADDRESS, "")) return saved(0);
+            row.put("loginID", (long) r.num("loginID"));
             return saved(store.insert("addresses", "paID", row));
         });
         b.on("updatePatientAddress", r -> {
-            Map<String, Object> row = store.find("addresses", "paID", r.str("paID"));
+            Map<String, Object> row = store.find("addresses", "paID", r.num("paID"));
             if (row == null) return Backend.reply("No such address");
             Map<String, Object> changed = fields(r, ADDRESS);
-            if (duplicate(store.all("addresses", "loginID", row.get("loginID")), changed, ADDRESS, r.str("paID"))) return saved(0);
+            if (duplicate(store.all("addresses", "loginID", row.get("loginID")), changed, ADDRESS, r.num("paID"))) return saved(0);
             row.putAll(changed);
             return saved(r.num("paID"));
         });
-        b.on("deletePatientAddress", r -> remove(store, "addresses", "paID", r.str("addressID")));
+        b.on("deletePatientAddress", r -> remove(store, "addresses", "paID", r.num("addressID")));
 
         b.on("insertPatientPhones", r -> {
             Map<String, Object> row = fields(r, PHONE);
-            if (duplicate(store.all("phones", "loginID", r.str("loginID")), row, new String[]{"phoneCountryCode", "phoneNumber"}, "")) return saved(0);
-            row.put("loginID", r.num("loginID"));
+            if (duplicate(store.all("phones", "loginID", r.num("loginID")), row, new String[]{"phoneCountryCode", "phoneNumber"}, "")) return saved(0);
+            row.put("loginID", (long) r.num("loginID"));
             return saved(store.insert("phones", "phoneID", row));
         });
         b.on("updatePatientPhones", r -> {
-            Map<String, Object> row = store.find("phones", "phoneID", r.str("phoneID"));
+            Map<String, Object> row = store.find("phones", "phoneID", r.num("phoneID"));
             if (row == null) return Backend.reply("No such phone");
             Map<String, Object> changed = fields(r, PHONE);
-            if (duplicate(store.all("phones", "loginID", row.get("loginID")), changed, new String[]{"phoneCountryCode", "phoneNumber"}, r.str("phoneID"))) return saved(0);
+            if (duplicate(store.all("phones", "loginID", row.get("loginID")), changed, new String[]{"phoneCountryCode", "phoneNumber"}, r.num("phoneID"))) return saved(0);
             row.putAll(changed);
             return saved(r.num("phoneID"));
         });
-        b.on("deletePatientPhones", r -> remove(store, "phones", "phoneID", r.str("phoneID")));
+        b.on("deletePatientPhones", r -> remove(store, "phones", "phoneID", r.num("phoneID")));
 
         // A picture: stored, then set as a person's photo.
         b.on("uploadFile", r -> {
@@ -96,35 +96,35 @@ class Profiles {
             return reply;
         });
         b.on("uploadProfilePicture", r -> {
-            Map<String, Object> account = store.find("accounts", "personLoginID", r.str("personID"));
+            Map<String, Object> account = store.find("accounts", "personLoginID", r.num("personID"));
             if (account == null) return Backend.reply("No such person");
             account.put("personMediaURL", r.str("personMediaURL"));
             return Backend.success();
         });
 
         // A patient's medical record, read by the patient and by doctors.
-        b.on("getPatientMedicalProfile", r -> Backend.data(store.all("medicalProfiles", "patientLoginID", r.str("patientLoginID"))));
+        b.on("getPatientMedicalProfile", r -> Backend.data(store.all("medicalProfiles", "patientLoginID", r.num("patientLoginID"))));
         b.on("insertPatientMedicalProfile", r -> {
-            if (store.find("medicalProfiles", "patientLoginID", r.str("loginID")) != null) {
+            if (store.find("medicalProfiles", "patientLoginID", r.num("loginID")) != null) {
                 return Backend.reply("Medical profile already added");
             }
             Map<String, Object> row = new LinkedHashMap<>();
-            row.put("patientLoginID", r.num("loginID"));
+            row.put("patientLoginID", (long) r.num("loginID"));
             store.table("medicalProfiles").add(medical(row, r));
             return saved(r.num("loginID"));
         });
         b.on("updatePatientMedicalProfile", r -> {
-            Map<String, Object> row = store.find("medicalProfiles", "patientLoginID", r.str("patientID"));
+            Map<String, Object> row = store.find("medicalProfiles", "patientLoginID", r.num("patientID"));
             if (row == null) return Backend.reply("No medical profile");
             medical(row, r);
             return Backend.success();
         });
-        b.on("getPatientAllergies", r -> Backend.data(store.all("allergies", "patientID", r.str("patientID"))));
-        b.on("getPatientMedication", r -> Backend.data(store.all("medications", "pmPatientID", r.str("pmPatientID"))));
-        b.on("getPatientConditions", r -> Backend.data(store.all("conditions", "patientID", r.str("patientID"))));
+        b.on("getPatientAllergies", r -> Backend.data(store.all("allergies", "patientID", r.num("patientID"))));
+        b.on("getPatientMedication", r -> Backend.data(store.all("medications", "pmPatientID", r.num("pmPatientID"))));
+        b.on("getPatientConditions", r -> Backend.data(store.all("conditions", "patientID", r.num("patientID"))));
         b.on("getReports", r -> {
             List<Map<String, Object>> rows = new ArrayList<>();
-            for (Map<String, Object> report : store.all("reports", "patientId", r.str("patientId"))) {
+            for (Map<String, Object> report : store.all("reports", "patientId", r.num("patientId"))) {
                 Map<String, Object> row = new LinkedHashMap<>(report);
                 row.put("image", b.address + "files/" + report.get("file"));
                 rows.add(row);
@@ -132,16 +132,16 @@ class Profiles {
             return Backend.data(rows);
         });
         b.on("getPatientPersonalInformationDoctor", r -> {
-            Map<String, Object> account = store.find("accounts", "personLoginID", r.str("patientLoginID"));
+            Map<String, Object> account = store.find("accounts", "personLoginID", r.num("patientLoginID"));
             if (account == null) return Backend.reply("No such patient");
             Map<String, Object> row = People.person(account);
-            row.put("isBlocked", Directory.blocked(store, r.str("doctorID"), r.str("patientLoginID")) ? 1L : 0L);
+            row.put("isBlocked", Directory.blocked(store, r.num("doctorID"), r.num("patientLoginID")) ? 1L : 0L);
             return Backend.data(row);
         });
 
         // A doctor's professional profile and the verification steps.
         b.on("getDoctorPersonalInformation2", r -> {
-            Map<String, Object> account = doctor(store, r.str("doctorLoginID"));
+            Map<String, Object> account = doctor(store, r.num("doctorLoginID"));
             if (account == null) return Backend.reply("No such doctor");
             Map<String, Object> row = People.doctor(store, account);
             for (String key : DOCTOR_ADDRESS) row.put(key, account.get(key));
@@ -149,16 +149,16 @@ class Profiles {
             reply.put("languageList", account.get("languageList"));
             return reply;
         });
-        b.on("updatePenSketch", r -> update(store, r.str("doctorLoginID"), "doctorPenSketch", r.str("penSketch")));
+        b.on("updatePenSketch", r -> update(store, r.num("doctorLoginID"), "doctorPenSketch", r.str("penSketch")));
         b.on("updateDoctorClinicAddress", r -> {
-            Map<String, Object> account = doctor(store, r.str("doctorID"));
+            Map<String, Object> account = doctor(store, r.num("doctorID"));
             if (account == null) return Backend.reply("No such doctor");
             account.putAll(fields(r, DOCTOR_ADDRESS));
             return Backend.success();
         });
-        b.on("updateDoctorLanguages", r -> update(store, r.str("doctorID"), "languageList", r.str("languageList")));
+        b.on("updateDoctorLanguages", r -> update(store, r.num("doctorID"), "languageList", r.str("languageList")));
         b.on("updateDoctorQualification", r -> {
-            Map<String, Object> account = doctor(store, r.str("doctorID"));
+            Map<String, Object> account = doctor(store, r.num("doctorID"));
             if (account == null) return Backend.reply("No such doctor");
             account.put("specialityMain", r.str("specialityMain"));
             account.put("specialityList", r.str("specialityMain"));
@@ -167,9 +167,9 @@ class Profiles {
             account.put("totalExp", (long) r.num("totalExp"));
             return Backend.success();
         });
-        b.on("updateDoctorRegistration", r -> update(store, r.str("doctorID"), "personNationalRegistration", r.str("personNationalRegistration")));
+        b.on("updateDoctorRegistration", r -> update(store, r.num("doctorID"), "personNationalRegistration", r.str("personNationalRegistration")));
         b.on("sendEmail4", r -> {
-            Map<String, Object> account = doctor(store, r.str("dcid"));
+            Map<String, Object> account = doctor(store, r.num("dcid"));
             if (account == null) return Backend.reply("No such doctor");
             account.put("isCompleted", 1L);
             Map<String, Object> mail = new LinkedHashMap<>();
@@ -183,7 +183,7 @@ class Profiles {
 
         // A doctor's fees and payout account.
         b.on("getDoctorPayment", r -> {
-            Map<String, Object> account = doctor(store, r.str("doctorID"));
+            Map<String, Object> account = doctor(store, r.num("doctorID"));
             if (account == null) return Backend.reply("No such doctor");
             Map<String, Object> row = new LinkedHashMap<>();
             for (String key : new String[]{"doctorConsultingFee", "doctorVisitCorporateClients", "doctorHomeVisit",
@@ -194,7 +194,7 @@ class Profiles {
             return Backend.data(row);
         });
         b.on("updateDoctorPayment", r -> {
-            Map<String, Object> account = doctor(store, r.str("doctorLoginID"));
+            Map<String, Object> account = doctor(store, r.num("doctorLoginID"));
             if (account == null) return Backend.reply("No such doctor");
             account.put("doctorConsultingFee", (long) r.num("doctorConsultingFee"));
             account.put("doctorFeeCurrency", r.str("doctorFeeCurrency"));
@@ -206,7 +206,7 @@ class Profiles {
             return Backend.success();
         });
         b.on("updateDoctorAccount", r -> {
-            Map<String, Object> account = doctor(store, r.str("doctorID"));
+            Map<String, Object> account = doctor(store, r.num("doctorID"));
             if (account == null) return Backend.reply("No such doctor");
             account.putAll(fields(r, BANK));
             return Backend.success();
@@ -242,7 +242,7 @@ class Profiles {
     }
 
     /** Whether another of the rows (not the one with this id) has the same values of the keys. */
-    private static boolean duplicate(List<Map<String, Object>> rows, Map<String, Object> row, String[] keys, String id) {
+    private static boolean duplicate(List<Map<String, Object>> rows, Map<String, Object> row, String[] keys, Object id) {
         for (Map<String, Object> other : rows) {
             if (Store.same(other.get("paID"), id) || Store.same(other.get("phoneID"), id)) continue;
             boolean same = true;
@@ -259,7 +259,7 @@ class Profiles {
         return reply;
     }
 
-    private static Map<String, Object> remove(Store store, String table, String idField, String id) {
+    private static Map<String, Object> remove(Store store, String table, String idField, Object id) {
         Map<String, Object> row = store.find(table, idField, id);
         if (row == null) return Backend.reply("Not found");
         store.table(table).remove(row);
@@ -273,12 +273,12 @@ class Profiles {
         return row;
     }
 
-    private static Map<String, Object> doctor(Store store, String loginID) {
+    private static Map<String, Object> doctor(Store store, Object loginID) {
         Map<String, Object> account = store.find("accounts", "personLoginID", loginID);
         return account != null && Store.same(account.get("personIsDoctor"), 1) ? account : null;
     }
 
-    private static Map<String, Object> update(Store store, String doctorID, String key, Object value) {
+    private static Map<String, Object> update(Store store, Object doctorID, String key, Object value) {
         Map<String, Object> account = doctor(store, doctorID);
         if (account == null) return Backend.reply("No such doctor");
         account.put(key, value);
