@@ -41,9 +41,10 @@ public class PatientRecordTest extends ProfilesTestBase {
         assertShows(detail.getView(), "Mr. Ali Raza", "Born on 23 August, 1990", "Male", "Single", "Block");
 
         PatientDetailMedicalHealth health = shown(home, "PatientDetailMedicalHealth");
-        waitFor("the lists", () -> visibleText(health.getView()).contains("Blood count, March 2026"));
-        assertShows(health.getView(), "B +", "Mild asthma since childhood.", "Appendectomy in 2012.",
-                "Penicillin", "Salbutamol", "Ventolin", "Asthma");
+        for (String text : new String[]{"B +", "Mild asthma since childhood.", "Appendectomy in 2012.", "Penicillin",
+                "Salbutamol", "Ventolin", "Asthma", "Blood count, March 2026"}) {
+            waitFor(text, () -> visibleText(health.getView()).contains(text));
+        }
         String[][] more = {{"AllergiesFragment", "Peanuts"}, {"MedicationFragment", "Ventolin"}, {"MedicalConditionFragment", "Controlled with an inhaler"}};
         View[] links = {health.tvView1, health.tvView2, health.tvView3};
         for (int i = 0; i < 3; i++) {
