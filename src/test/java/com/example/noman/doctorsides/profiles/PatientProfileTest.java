@@ -123,6 +123,10 @@ public class PatientProfileTest extends ProfilesTestBase {
         page.tvAddMore.performClick();
         page.spinnerPhoneType.setSelection(2);
         page.spinnerContactTime.setSelection(3);
+        pick(page.spinnerCountry, "Pakistan (+92)");
+        type(page.etPhoneNumber, "3001110002");
+        page.tvAdd.performClick();
+        waitForToast("Already added.");
         pick(page.spinnerCountry, "United Arab Emirates (+971)");
         type(page.etPhoneNumber, "5012");
         page.tvAdd.performClick();
