@@ -16,7 +16,7 @@ class Consultations {
     static void register(Backend b) {
         Store store = b.store;
         b.on("getPrescriptionDoctor", r -> prescriptions(store, r, "prescriptionDoctorID", "prescriptionPatientID", r.str("doctorID")));
-        b.on("getPrescriptionPatient", r -> prescriptions(store, r, "prescriptionPatientID", "prescriptionDoctorID", String.valueOf(r.num("patientID"))));
+        b.on("getPrescriptionPatient", r -> prescriptions(store, r, "prescriptionPatientID", "prescriptionDoctorID", r.str("patientID")));
 
         b.on("getPatientDoctor", r -> {
             Map<Object, Map<String, Object>> patients = new LinkedHashMap<>();
