@@ -92,10 +92,12 @@ public class Store {
         return Objects.equals(text(a), text(b));
     }
 
+    /** A value as text; a whole number reads the same whether it came as 2, 2.0 or "2.0". */
     static String text(Object value) {
         if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
             return String.valueOf(((Double) value).longValue());
         }
-        return value == null ? null : String.valueOf(value);
+        String text = value == null ? null : String.valueOf(value);
+        return text != null && text.matches("-?\\d+\\.0") ? text.substring(0, text.length() - 2) : text;
     }
 }
