@@ -64,7 +64,7 @@ public class BookingTest extends AppTestBase {
         booking.tabLayout.getTabAt(1).select();
         SetAppointment2Clinic clinic = shown(patient, "SetAppointment2Clinic");
         day = pickDay(clinic.recyclerViewArticles, clinic.allArticlesData);
-        assertEquals("Clinic Address: 12 Mall Road Lahore, Pakistan", clinic.tvAddress.getText().toString());
+        waitFor("clinic address", () -> "Clinic Address: 12 Mall Road Lahore, Pakistan".equals(clinic.tvAddress.getText().toString()));
         waitFor("clinic slots", () -> Ui.row(clinic.recyclerView, 0) != null);
         Ui.row(clinic.recyclerView, 1).performClick();
         Ui.answer("");

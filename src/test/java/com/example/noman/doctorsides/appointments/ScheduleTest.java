@@ -132,9 +132,9 @@ public class ScheduleTest extends AppTestBase {
 
     /** The shown time of the day whose dates read so, with the day opened. */
     private static View child(ExpandableListView list, int group, String dates) {
-        list.expandGroup(group);
         View[] found = new View[1];
         waitFor(dates, () -> {
+            list.expandGroup(group);
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (visibleText(list.getChildAt(i)).contains(dates)) found[0] = list.getChildAt(i);
             }

@@ -109,7 +109,7 @@ public class PatientProfileTest extends ProfilesTestBase {
         rowMenu(rowMore(page.recyclerView, 0), R.id.delete);
         waitForSnackbar(home, "Address Deleted");
         assertEquals(1, backend.store.all("addresses", "loginID", 2).size());
-        assertEquals("14 Gulberg", profile.addressArray.optJSONObject(0).optString("patientAddressLine1"));
+        waitFor("the profile's address", () -> "14 Gulberg".equals(profile.addressArray.optJSONObject(0).optString("patientAddressLine1")));
     }
 
     @Test
