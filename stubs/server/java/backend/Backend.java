@@ -1,9 +1,10 @@
 /*
  * The backend replacement: stands in for the app's own server, which is not part of this source.
  * It answers every method the app calls (POST of a JSON object to <base>/<method>, routed on the
- * last path segment whatever the base) from an in-memory store loaded from seed.json, and changes
- * that store for real. Started in-process by the tests and by StartApp; runnable alone:
- * java backend.Backend [port].
+ * last path segment whatever the base) from an in-memory store loaded from seed.json and the
+ * seed-<part>.json files of the parts of the API, and changes that store for real. A GET serves the
+ * pictures it stores (see Profiles). Started in-process by the tests and by StartApp; runnable
+ * alone: java backend.Backend [port].
  */
 package backend;
 
