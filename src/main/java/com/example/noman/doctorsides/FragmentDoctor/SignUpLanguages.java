@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The Language page of the doctor's profile: the languages the doctor consults in. */
-public class SignUpLanguages extends ParentFragment {
+public class SignUpLanguages extends DoctorProfileStep {
 
     @view
     public ListView listLanguages;
@@ -75,29 +75,12 @@ public class SignUpLanguages extends ParentFragment {
         });
     }
 
-    public void CallLambdaForData() {
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("doctorLoginID", PatientLoginMainActivity.doctorLoginID);
-        data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "getDoctorPersonalInformation2", false, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
-            @Override
-            public void onResponse(Object response) {
-                try {
-                    JSONObject doctor = new JSONObject(response.toString()).optJSONObject("data");
-                    List<String> own = Arrays.asList(doctor.optString("languageList").split(",\\s*"));
-                    for (int i = 0; i < languages.size(); i++) {
-                        listLanguages.setItemChecked(i, own.contains(languages.get(i)));
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-            }
-        });
+    @Override
+    void show(JSONObject doctor) {
+        List<String> own = Arrays.asList(doctor.optString("languageList").split(",\\s*"));
+        for (int i = 0; i < languages.size(); i++) {
+            listLanguages.setItemChecked(i, own.contains(languages.get(i)));
+        }
     }
 
     @onClick
@@ -107,25 +90,12 @@ public class SignUpLanguages extends ParentFragment {
             if (listLanguages.isItemChecked(i)) chosen.append(chosen.length() > 0 ? ", " : "").append(languages.get(i));
         }
         HashMap<String, Object> data = new HashMap<>();
-        data.put("doctorID", PatientLoginMainActivity.doctorLoginID);
         data.put("languageList", chosen.toString());
-        data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "updateDoctorLanguages", true, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
-            @Override
-            public void onResponse(Object response) {
-                try {
-                    if (new JSONObject(response.toString()).optString("Description").equals("sucess")) {
-                        ((PatientLoginMainActivity) getActivity()).showSnackBar("Languages have been updated");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+        save("updateDoctorLanguages", data);
+    }
 
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-            }
-        });
+    @Override
+    void saved() {
+        ((PatientLoginMainActivity) getActivity()).showSnackBar("Languages have been updated");
     }
 }

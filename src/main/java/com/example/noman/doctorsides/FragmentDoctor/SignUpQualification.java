@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The qualification step of the doctor's profile: speciality, degree and years of practice. */
-public class SignUpQualification extends ParentFragment {
+public class SignUpQualification extends DoctorProfileStep {
 
     @view
     public AppCompatSpinner spinnerSpeciality;
@@ -82,29 +82,12 @@ public class SignUpQualification extends ParentFragment {
         });
     }
 
-    public void CallLambdaForData() {
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("doctorLoginID", PatientLoginMainActivity.doctorLoginID);
-        data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "getDoctorPersonalInformation2", false, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
-            @Override
-            public void onResponse(Object response) {
-                try {
-                    JSONObject doctor = new JSONObject(response.toString()).optJSONObject("data");
-                    int speciality = specialities.indexOf(doctor.optString("specialityMain"));
-                    if (speciality > 0) spinnerSpeciality.setSelection(speciality);
-                    etDegree.setText(doctor.optString("degreeMain"));
-                    if (doctor.optInt("totalExp") > 0) etExperience.setText(doctor.optInt("totalExp") + "");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-            }
-        });
+    @Override
+    void show(JSONObject doctor) {
+        int speciality = specialities.indexOf(doctor.optString("specialityMain"));
+        if (speciality > 0) spinnerSpeciality.setSelection(speciality);
+        etDegree.setText(doctor.optString("degreeMain"));
+        if (doctor.optInt("totalExp") > 0) etExperience.setText(doctor.optInt("totalExp") + "");
     }
 
     @onClick
@@ -122,28 +105,15 @@ public class SignUpQualification extends ParentFragment {
         } else {
             removeError(tiDegree);
             HashMap<String, Object> data = new HashMap<>();
-            data.put("doctorID", PatientLoginMainActivity.doctorLoginID);
             data.put("specialityMain", spinnerSpeciality.getSelectedItem().toString());
             data.put("degreeMain", etDegree.getText().toString());
             data.put("totalExp", etExperience.getText().toString());
-            data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
-            new CallService(Services.mainUrl, "updateDoctorQualification", true, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
-                @Override
-                public void onResponse(Object response) {
-                    try {
-                        if (new JSONObject(response.toString()).optString("Description").equals("sucess")) {
-                            ((PatientLoginMainActivity) getActivity()).replaceFragment(new SignUpRegistration(), "SignUpRegistration");
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                @Override
-                public void onErrorResponse(VolleyError error) {
-
-                }
-            });
+            save("updateDoctorQualification", data);
         }
+    }
+
+    @Override
+    void saved() {
+        ((PatientLoginMainActivity) getActivity()).replaceFragment(new SignUpRegistration(), "SignUpRegistration");
     }
 }

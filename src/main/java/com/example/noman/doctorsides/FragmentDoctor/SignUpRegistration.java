@@ -8,12 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.Request;
-import com.android.volley.VolleyError;
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
-import com.example.noman.doctorsides.Files.CallService;
-import com.example.noman.doctorsides.Files.Services;
-import com.example.noman.doctorsides.Files.VolleyMethods;
 import com.example.noman.doctorsides.R;
 
 import java.util.HashMap;
@@ -21,7 +16,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /** The registration step of the doctor's profile: the medical council registration number. */
-public class SignUpRegistration extends ParentFragment {
+public class SignUpRegistration extends DoctorProfileStep {
 
     @view
     public AppCompatEditText etRegistration;
@@ -45,26 +40,9 @@ public class SignUpRegistration extends ParentFragment {
         return mFragView;
     }
 
-    public void CallLambdaForData() {
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("doctorLoginID", PatientLoginMainActivity.doctorLoginID);
-        data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "getDoctorPersonalInformation2", false, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
-            @Override
-            public void onResponse(Object response) {
-                try {
-                    JSONObject doctor = new JSONObject(response.toString()).optJSONObject("data");
-                    etRegistration.setText(doctor.optString("personNationalRegistration"));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-            }
-        });
+    @Override
+    void show(JSONObject doctor) {
+        etRegistration.setText(doctor.optString("personNationalRegistration"));
     }
 
     @onClick
@@ -81,25 +59,12 @@ public class SignUpRegistration extends ParentFragment {
         }
         removeError(tiRegistration);
         HashMap<String, Object> data = new HashMap<>();
-        data.put("doctorID", PatientLoginMainActivity.doctorLoginID);
         data.put("personNationalRegistration", etRegistration.getText().toString());
-        data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "updateDoctorRegistration", true, Request.Method.POST, new JSONObject(data), getActivity(), new VolleyMethods() {
-            @Override
-            public void onResponse(Object response) {
-                try {
-                    if (new JSONObject(response.toString()).optString("Description").equals("sucess")) {
-                        ((PatientLoginMainActivity) getActivity()).replaceFragment(new SignUpPayments(), "SignUpPayments");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+        save("updateDoctorRegistration", data);
+    }
 
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-            }
-        });
+    @Override
+    void saved() {
+        ((PatientLoginMainActivity) getActivity()).replaceFragment(new SignUpPayments(), "SignUpPayments");
     }
 }
