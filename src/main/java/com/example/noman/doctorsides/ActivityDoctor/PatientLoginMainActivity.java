@@ -555,18 +555,7 @@ public class PatientLoginMainActivity extends ParentActivity {
         HashMap<String, Object> data = new HashMap<>();
         data.put("doctorID", doctorLoginID);
         data.put("isSelfOnline", 1);
-        data.putAll(dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "goOnline", false, 1, new JSONObject(data), this, new VolleyMethods() {
-            @Override
-            public void onResponse(Object response) {
-
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-
-            }
-        });
+        tell("goOnline", data);
     }
 
     /**
@@ -581,25 +570,22 @@ public class PatientLoginMainActivity extends ParentActivity {
     }
 
     public void setupDrawerContent(NavigationView navigation) {
-        navigation.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
-            @Override
-            public boolean onNavigationItemSelected(MenuItem item) {
-                drawerLayout.closeDrawer(GravityCompat.START);
-                if (item.getItemId() == R.id.navHome) clearBackStack();
-                else openDrawerItem(item.getItemId());
-                return true;
-            }
-        });
+        listenToDrawer(navigation, false);
     }
 
     /** The drawer of the patient a clinic acts for: Home is that patient's home. */
     public void setupDrawerContentPPPSelectedPatient(NavigationView navigation) {
+        listenToDrawer(navigation, true);
+    }
+
+    private void listenToDrawer(NavigationView navigation, final boolean actingForPatient) {
         navigation.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (item.getItemId() == R.id.navHome) getSupportFragmentManager().popBackStack("PatientTabHome", 0);
-                else openDrawerItem(item.getItemId());
+                if (item.getItemId() != R.id.navHome) openDrawerItem(item.getItemId());
+                else if (actingForPatient) getSupportFragmentManager().popBackStack("PatientTabHome", 0);
+                else clearBackStack();
                 return true;
             }
         });
@@ -652,8 +638,13 @@ public class PatientLoginMainActivity extends ParentActivity {
         data.put("byPatient", byPatient);
         data.put("isMissed", isMissed);
         data.put("doctorID", doctorID);
+        tell("patientCallNoResponse", data);
+    }
+
+    /** Sends the server something it only needs to know; its reply changes nothing here. */
+    private void tell(String method, HashMap<String, Object> data) {
         data.putAll(dataForCredentialsApproval);
-        new CallService(Services.mainUrl, "patientCallNoResponse", false, 1, new JSONObject(data), this, new VolleyMethods() {
+        new CallService(Services.mainUrl, method, false, 1, new JSONObject(data), this, new VolleyMethods() {
             @Override
             public void onResponse(Object response) {
 
