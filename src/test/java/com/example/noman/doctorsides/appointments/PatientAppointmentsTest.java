@@ -56,6 +56,7 @@ public class PatientAppointmentsTest extends AppTestBase {
         ((DoctorTabAppointment) shown(patient, "DoctorTabAppointment")).tabLayout.getTabAt(0).select();
         NewAppointmentFragment upcoming = shown(patient, "NewAppointmentFragment");
         waitFor("upcoming again", () -> Ui.row(upcoming.recyclerView, 0) != null);
+        settle(); // a change of tab may ask twice
         Ui.choose(upcoming.recyclerView, 0, "Cancel Appointment");
         Ui.answer("Travelling that week");
         waitForToast("Appointment Cancelled");

@@ -35,6 +35,7 @@ public class ActForPatientTest extends ClinicTestBase {
         // The doctor lists are asked for the patient (the backend echoes the id it was given).
         rows(home.recyclerViewOnlineDoctors, 2);
         assertEquals("9", home.onlineDoctorData1.get(0).get("patientLoginID"));
+        waitFor("all doctors", () -> !home.allDoctorData2.isEmpty());
         assertEquals("9", home.allDoctorData2.get(0).get("patientLoginID"));
 
         // Dr. Sara Khan consulted Nadia, so her profile lets Nadia write to her.

@@ -103,7 +103,8 @@ public class PatientProfileTest extends ProfilesTestBase {
         type(page.etAddressLine1, "14 Gulberg");
         waitFor("the cities", () -> page.spinnerCity.isEnabled());
         page.tvAdd.performClick();
-        waitFor("the edited address", () -> "14 Gulberg".equals(backend.store.all("addresses", "loginID", 2).get(1).get("patientAddressLine1")));
+        waitFor("the edited address", () -> "14 Gulberg".equals(page.ListData.get(1).optString("patientAddressLine1")));
+        assertEquals("14 Gulberg", backend.store.all("addresses", "loginID", 2).get(1).get("patientAddressLine1"));
         assertEquals("Islamabad", backend.store.all("addresses", "loginID", 2).get(1).get("patientAddressCity"));
 
         rowMenu(rowMore(page.recyclerView, 0), R.id.delete);
