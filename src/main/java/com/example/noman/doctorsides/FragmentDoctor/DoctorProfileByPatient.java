@@ -143,6 +143,8 @@ public class DoctorProfileByPatient extends ParentFragment {
     String doctorName = "";
     String doctorProfileURL = "";
     int doctorFee = 0;
+    /** The fee of the call being placed: 0 for a free one, else doctorFee. */
+    int callFee = 0;
     int isApproved = 0;
     int widthPic = 0;
     int heightPic = 0;
@@ -774,12 +776,12 @@ public class DoctorProfileByPatient extends ParentFragment {
         if ((category == 1 || category == 2) && PatientLoginMainActivity.noConsultation > 0
                 && whichCall == 0 || (((PatientLoginMainActivity) getActivity()).isCorporate != 0
                 && ((PatientLoginMainActivity) getActivity()).remainedConsultation > 0 && category != 3) || discountVideo == -1) {
-            // The zero is written to the field itself. Every later use of doctorFee in this
-            // fragment then sees 0: the fee sent by createSessionFinal and the appointment
-            // arguments.
-            doctorFee = 0;
-            rating = "This consultation will be charged at PKR " + doctorFee;
+            // The zero holds for this call only (callFee, sent by createSessionFinal); doctorFee
+            // keeps the doctor's fee for later calls and the appointment arguments.
+            callFee = 0;
+            rating = "This consultation will be charged at PKR " + callFee;
         } else {
+            callFee = doctorFee;
             rating = "This consultation will be charged at PKR " + doctorFee;
         }
         tvRating.setText(rating);
@@ -814,7 +816,7 @@ public class DoctorProfileByPatient extends ParentFragment {
         }
 
         params.put("profilePicture", ((PatientLoginMainActivity) getActivity()).profilePicture);
-        params.put("fee", "" + doctorFee);
+        params.put("fee", "" + callFee);
 
         PatientLoginMainActivity patientMain = (PatientLoginMainActivity) getActivity();
         params.putAll(PatientLoginMainActivity.dataForCredentialsApproval);

@@ -25,6 +25,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -209,13 +210,18 @@ public class DoctorTabChatMore extends ParentFragment {
     }
 
     public void sendChatMessage() {
+        sendChatMessage("");
+    }
+
+    /** Sends msg, with the address of a stored picture as its media (mediaType 1) when one is given. */
+    public void sendChatMessage(final String media) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("threadID", threadID);
         // The server receives the text without apostrophes. The local echo built after success
         // uses msg as typed.
         map.put("text", this.msg.replaceAll("[']", ""));
-        map.put("media", "");
-        map.put("mediaType", "0");
+        map.put("media", media);
+        map.put("mediaType", media.length() > 0 ? "1" : "0");
         map.put("senderID", doctorLoginID);
 
         if (getArguments().getString("messageToAdmin") == null) {
@@ -270,6 +276,7 @@ public class DoctorTabChatMore extends ParentFragment {
                                 JO.put("dateModified", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(s.getTime()));
                                 JO.put("senderId", doctorLoginID);
                                 JO.put("text", msg);
+                                JO.put("media", media);
 
                                 DoctorTabChat f = inbox();
 
@@ -596,6 +603,7 @@ public class DoctorTabChatMore extends ParentFragment {
 
                                     hold.vhImageViews.get(getString(R.string.ivLabel)).setVisibility(View.VISIBLE);
                                     hold.vhImageViews.get(getString(R.string.ivLabel2)).setVisibility(View.INVISIBLE);
+                                    showMedia(hold.vhImageViews.get(getString(R.string.ivMedia)), jsonO);
 
                                     // A URL of 10 characters or fewer is treated as absent, and
                                     // the default picture is shown. Spaces are sent as "+".
@@ -618,6 +626,7 @@ public class DoctorTabChatMore extends ParentFragment {
 
                                     hold.vhImageViews.get(getString(R.string.ivLabel)).setVisibility(View.INVISIBLE);
                                     hold.vhImageViews.get(getString(R.string.ivLabel2)).setVisibility(View.VISIBLE);
+                                    showMedia(hold.vhImageViews.get(getString(R.string.ivMedia2)), jsonO);
 
                                     String imgURL = ((PatientLoginMainActivity) getActivity()).profilePicture;
                                     if (imgURL != null && imgURL.length() > 10) {
@@ -681,6 +690,14 @@ public class DoctorTabChatMore extends ParentFragment {
                 }
             }
         });
+    }
+
+    /** The message's picture, when it has one ("media"). */
+    void showMedia(ImageView view, JSONObject message) {
+        view.setVisibility(message.optString("media").length() > 0 ? View.VISIBLE : View.GONE);
+        if (message.optString("media").length() > 0) {
+            Picasso.with(getActivity()).load(message.optString("media").replace(" ", "+")).into(view);
+        }
     }
 
     public void confirmDelete(final int threadID, final int position) {
@@ -976,8 +993,38 @@ public class DoctorTabChatMore extends ParentFragment {
     }
 
 
+    /**
+     * Stores the picked picture (filePath) with uploadFile, as the profile photo is stored, then
+     * sends it as a message with the stored file's address.
+     */
     public void upload() {
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put("image", getEncoded64ImageStringFromBitmap(BitmapFactory.decodeFile(filePath)));
+        map.putAll(((PatientLoginMainActivity) getActivity()).dataForCredentialsApproval);
 
+        new CallService(Services.mainUrlNew, "uploadFile", true, 1, new JSONObject(map), getActivity(), new VolleyMethods() {
+            @Override
+            public void onResponse(Object resultObj) {
+                try {
+                    JSONObject response = new JSONObject(resultObj.toString());
+                    if (response.optString("Description").equals("Invalid token")) {
+                        PatientLoginMainActivity.tokenExpired = true;
+                        ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
+                        return;
+                    }
+                    mediaArray.get(0).put("mediaURL", response.optString("fileName"));
+                    msg = "";
+                    sendChatMessage(response.optString("fileName"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        });
     }
 
 }

@@ -1,6 +1,13 @@
 package com.example.noman.doctorsides.FragmentDoctor;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +44,10 @@ public class IncomingCall extends ParentFragment {
 
     public JSONObject sessionData = new JSONObject();
 
+    /** The chosen tone, looping while the call rings, and the phone's vibrator while it vibrates. */
+    public MediaPlayer player;
+    Vibrator vibrator;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -59,14 +70,56 @@ public class IncomingCall extends ParentFragment {
                     respond(isCallAttended);
                 }
             });
+            ring();
             viewCreated = false;
         }
         ((PatientLoginMainActivity) getActivity()).toolbarTitle.setText("Incoming Call");
         return mFragView;
     }
 
+    /**
+     * Rings as chosen in SettingRingTones: vibrationType 1 plays the tone, 2 plays it and vibrates,
+     * 3 only vibrates. Without a stored tone the phone's default ringtone plays.
+     */
+    public void ring() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        int vibrationType = preferences.getInt("vibrationType", 1);
+        String tone = preferences.getString("ringToneUri", "");
+        if (vibrationType != 3) {
+            player = MediaPlayer.create(getActivity(), tone.length() > 0 ? Uri.parse(tone) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+            if (player != null) {
+                player.setLooping(true);
+                player.start();
+            }
+        }
+        if (vibrationType != 1) {
+            vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(new long[]{0, 1000, 1000}, 0);
+        }
+    }
+
+    public void stopRinging() {
+        if (player != null) {
+            player.stop();
+            player.release();
+            player = null;
+        }
+        if (vibrator != null) {
+            vibrator.cancel();
+            vibrator = null;
+        }
+    }
+
+    /** The ringing stops when the screen goes away: answered, rejected or hung up by the caller. */
+    @Override
+    public void onDestroyView() {
+        stopRinging();
+        super.onDestroyView();
+    }
+
     /** Tells the server; an answered call that is still ringing opens the call screen. */
     public void respond(final boolean isAccepted) {
+        stopRinging();
         HashMap<String, Object> data = new HashMap<>();
         data.put("prescriptionID", sessionData.optInt("prescriptionID"));
         data.putAll(PatientLoginMainActivity.dataForCredentialsApproval);

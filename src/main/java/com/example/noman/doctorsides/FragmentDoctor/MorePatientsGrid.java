@@ -254,7 +254,7 @@ public class MorePatientsGrid extends ParentFragment {
                     String itemName = item.optString("personSalutatuion") + " " + item.optString("personFirstName") + " " + item.optString("personLastName");
                     viewHolder.vhTextViews.get(getString(R.string.tvName)).setText(itemName);
 
-                    String gender = item.optString("personMediaURL").equals("F") ? "Female" : "Male";
+                    String gender = item.optString("personGender").equals("F") ? "Female" : "Male";
                     String maritalStatus = item.optString("personMaritalStatus").equals("M") ? "Married" : "Single";
 
 

@@ -57,6 +57,8 @@ public class SettingRingTones extends ParentFragment {
             getRingTones();
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             vibrationType = sharedPreferences.getInt("vibrationType", 1);
+            path = sharedPreferences.getString("ringToneUri", "");
+            ringTone = sharedPreferences.getString("ringTone", "");
             if (vibrationType == 1) {
                 soundRdb.setChecked(true);
             } else if (vibrationType == 2) {
@@ -156,8 +158,8 @@ public class SettingRingTones extends ParentFragment {
             editor.apply();
         }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        // An empty path, from the default entry or from pressing OK with no tap, removes the
-        // stored tone so the next load selects index 0.
+        // An empty path, from the default entry, removes the stored tone so the next load selects
+        // index 0. Pressing OK with no tap keeps the stored choice that path starts from.
         if (path.length() > 0) {
             editor.putString("ringTone", ringTone);
             editor.putString("ringToneUri", path);

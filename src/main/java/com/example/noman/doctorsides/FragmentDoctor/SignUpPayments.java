@@ -244,6 +244,10 @@ public void CallLambdaForData()
                             rdbYes.setChecked(true);
                         else
                             rdbNo.setChecked(true);
+                        if (jsonObj.optInt("doctorPecentage") == 1)
+                            rdbYesText.setChecked(true);
+                        else
+                            rdbNoText.setChecked(true);
                         if ( homeVisits==1)
                         {
                             rdbYesHomeVisit.setChecked(true);

@@ -44,8 +44,10 @@ public class TestOpenTok extends ParentFragment {
         return mFragView;
     }
 
+    /** Hangs up; the balance and the free consultations left are read again, as the call may have used them. */
     @onClick
     public void btnHangUp() {
+        ((PatientLoginMainActivity) getActivity()).getBalanceDetail();
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getActivity().getSupportFragmentManager().popBackStack();
         } else {

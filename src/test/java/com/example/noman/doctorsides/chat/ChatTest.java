@@ -1,11 +1,17 @@
 package com.example.noman.doctorsides.chat;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
@@ -17,6 +23,7 @@ import com.example.noman.doctorsides.FragmentDoctor.DoctorTabChatMore;
 import com.example.noman.doctorsides.FragmentDoctor.PatientDetail;
 import com.example.noman.doctorsides.FragmentDoctor.PatientTabHome;
 import com.example.noman.doctorsides.GoogleFiles.MyFirebaseInstanceIDService;
+import com.example.noman.doctorsides.MediaProvider;
 import com.example.noman.doctorsides.R;
 
 import org.json.JSONObject;
@@ -24,6 +31,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,6 +192,52 @@ public class ChatTest extends AppTestBase {
         DoctorTabChatMore again = shown(patient, "DoctorTabChatMore");
         waitFor("the message again", () -> texts(again).contains("I cannot find my prescription."));
         assertEquals(-11L, backend.store.find("chatMessages", "text", "I cannot find my prescription.").get("receiverID"));
+    }
+
+    /** The device's pictures, as the media provider lists them: one, kept in a file. */
+    public static class Pictures extends MediaProvider {
+        static File file;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor pictures = new MatrixCursor(projection);
+            pictures.addRow(new Object[]{file.getPath()});
+            return pictures;
+        }
+    }
+
+    @Test
+    public void aPictureThatThePatientSendsShowsInTheDoctorsConversation() throws Exception {
+        byte[] png = Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM4ISeHFTEMLQkAkL9BAbKfPiIAAAAASUVORK5CYII=");
+        Pictures.file = File.createTempFile("picture", ".png");
+        Pictures.file.deleteOnExit();
+        Files.write(Pictures.file.toPath(), png);
+        Robolectric.buildContentProvider(Pictures.class).create("media");
+        PatientLoginMainActivity patient = signIn("ali.raza@example.com", "patient123");
+        DoctorTabChatMore chat = messageSara(patient);
+        chat.ivAdd.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent pick = shadowOf(patient).getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_PICK.equals(pick.getAction())) pick = shadowOf(patient).getNextStartedActivityForResult().intent;
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        shadowOf(patient.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png));
+        shadowOf(patient).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        waitFor("the picture sent", () -> backend.store.find("chatMessages", "mediaType", 1) != null);
+        List<Map<String, Object>> files = backend.store.table("files");
+        String media = (String) backend.store.find("chatMessages", "mediaType", 1).get("media");
+        assertTrue(media.endsWith("/files/" + files.get(files.size() - 1).get("name")));
+        patient.signOut();
+
+        PatientLoginMainActivity doctor = signIn("sara.khan@example.com", "doctor123");
+        openInbox(doctor).recyclerView.getChildAt(0).performClick();
+        DoctorTabChatMore conversation = shown(doctor, "DoctorTabChatMore");
+        waitFor("the conversation", () -> media.equals(conversation.allData.get(0).optString("media")));
+        settle();
+        ImageView shown = conversation.recyclerView.getLayoutManager().findViewByPosition(0).findViewWithTag(doctor.getString(R.string.ivMedia));
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        waitFor("the picture loaded", () -> shown.getDrawable() != null);
     }
 
     /** From the patient's home: My doctors, Dr. Sara Khan's card, then "Message". */

@@ -99,6 +99,37 @@ public class CallTest extends ConsultationsTestBase {
     }
 
     @Test
+    public void aPaidCallAfterAFreeOneIsChargedAndTheBalanceIsReadAgain() throws Exception {
+        backend.store.find("accounts", "personLoginID", 2).put("noConsultation", 2L);
+        signInPatient();
+        DoctorProfileByPatient profile = openSarasProfile();
+        assertEquals("This consultation will be charged at PKR 0", placeAnsweredCall(profile, R.id.btnAudio, R.id.btnAudio));
+        waitFor("one free consultation left", () -> PatientLoginMainActivity.noConsultation == 1);
+
+        assertEquals("This consultation will be charged at PKR 1000", placeAnsweredCall(profile, R.id.btnVideo, R.id.btnVideo));
+        assertEquals(1000L, backend.store.find("consultations", "prescriptionID", lastCall()).get("fee"));
+        assertEquals(1000L, backend.store.find("accounts", "personLoginID", 2).get("balance"));
+        waitFor("the new balance", () -> "Balance: 1000 PKR".equals(patient.tvBalance.getText().toString()));
+    }
+
+    /** Free or paid, then audio or video; the doctor answers and the patient hangs up. Returns the charge text. */
+    private String placeAnsweredCall(DoctorProfileByPatient profile, int freeOrPaid, int audioOrVideo) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        profile.fabInsert.performClick();
+        Dialog choice = dialogAfter(before);
+        assertEquals("Choose your consultation", text(choice, R.id.tvRating));
+        choice.findViewById(freeOrPaid).performClick();
+        Dialog charge = dialogAfter(choice);
+        charge.findViewById(audioOrVideo).performClick();
+        dialogAfter(charge);
+        backend.call("callAcceptedByCallee", "{\"prescriptionID\":" + lastCall() + "}");
+        deliverLatestPush(patient, 2);
+        ((TestOpenTok) shown(patient, "TestOpenTok")).btnHangUp.performClick();
+        shown(patient, "DoctorProfileByPatient");
+        return text(charge, R.id.tvRating);
+    }
+
+    @Test
     public void callsThatAreCancelledRejectedOrRefused() throws Exception {
         signInPatient();
         DoctorProfileByPatient profile = openSarasProfile();

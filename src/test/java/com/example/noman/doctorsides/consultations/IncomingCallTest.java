@@ -1,6 +1,11 @@
 package com.example.noman.doctorsides.consultations;
 
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -11,12 +16,18 @@ import com.example.noman.doctorsides.FragmentDoctor.TestOpenTok;
 import com.example.noman.doctorsides.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A doctor answers or rejects the call of a patient on the incoming-call screen. */
 public class IncomingCallTest extends ConsultationsTestBase {
@@ -62,6 +73,37 @@ public class IncomingCallTest extends ConsultationsTestBase {
 
         call.btnHangUp.performClick();
         assertTrue(current(doctor) instanceof DoctorTab);
+    }
+
+    @Test
+    public void ringsWithTheChosenToneAndVibrationUntilAnsweredOrEnded() throws Exception {
+        Uri chime = Uri.parse("content://media/internal/audio/media/7");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ringTone", "Chime").putString("ringToneUri", chime.toString()).putInt("vibrationType", 2).apply();
+        IncomingCall screen = ring();
+        MediaPlayer player = screen.player;
+        ShadowVibrator vibrator = shadowOf((Vibrator) doctor.getSystemService(Context.VIBRATOR_SERVICE));
+        assertEquals(DataSource.toDataSource(doctor, chime), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying() && player.isLooping());
+        assertTrue(vibrator.isVibrating());
+
+        int half = doctor.getResources().getDisplayMetrics().widthPixels / 2;
+        drag(screen.slider.findViewById(R.id.slider_image), 20, half + 2, half + 4);
+        shown(doctor, "TestOpenTok");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(vibrator.isVibrating());
+
+        // vibrate only: no tone; the caller hangs up (tag 5) and the vibration stops
+        PreferenceManager.getDefaultSharedPreferences(doctor).edit().putInt("vibrationType", 3).apply();
+        Map<String, Object> session = backend.call("createSessionFinal",
+                "{\"doctorID\":\"1\",\"patientID\":\"2\",\"byPatient\":\"0\",\"isAudio\":0,\"fee\":\"1000\"}");
+        deliverLatestPush(doctor, 1);
+        assertEquals(null, ((IncomingCall) shown(doctor, "IncomingCall")).player);
+        assertTrue(vibrator.isVibrating());
+        backend.call("callCancelledByCaller", "{\"prescriptionID\":" + session.get("last_id") + "}");
+        deliverLatestPush(doctor, 1);
+        assertFalse(current(doctor) instanceof IncomingCall);
+        assertFalse(vibrator.isVibrating());
     }
 
     @Test

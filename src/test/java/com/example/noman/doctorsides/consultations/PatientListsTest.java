@@ -50,6 +50,7 @@ public class PatientListsTest extends ConsultationsTestBase {
         waitForRows(grid.recyclerViewMyPatients, 1);
         shown(doctor, "MorePatientsGrid");
         assertTrue(visibleText(row(grid.recyclerViewMyPatients, 0)).startsWith("Ms. Zainab Hussain\n"));
+        assertTrue(visibleText(row(grid.recyclerViewMyPatients, 0)).contains("Female, Married"));
         touchRow(grid.recyclerViewMyPatients, 0);
         PatientDetail detail = shown(doctor, "PatientDetail");
         assertEquals(8, (int) Double.parseDouble(detail.patientLoginID));

@@ -180,6 +180,8 @@ public class DoctorProfileTest extends ProfilesTestBase {
         assertEquals(1500L, account.get("doctorConsultingFee"));
         assertEquals(1L, account.get("doctorHomeVisit"));
         assertEquals(3000L, account.get("doctorHomeVisitFee"));
+        // messaging, on in the doctor's record, stays on
+        assertEquals(1L, account.get("doctorPecentage"));
 
         home.navigationView.getMenu().performIdentifierAction(R.id.navHome, 0);
         DoctorTabHome tab = shown(home, "DoctorTabHome");

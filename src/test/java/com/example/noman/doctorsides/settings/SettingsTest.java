@@ -1,8 +1,6 @@
 package com.example.noman.doctorsides.settings;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -22,6 +20,7 @@ import com.example.noman.doctorsides.FragmentDoctor.SettingChangePassword;
 import com.example.noman.doctorsides.FragmentDoctor.SettingDeactivateAccount;
 import com.example.noman.doctorsides.FragmentDoctor.SettingRingTones;
 import com.example.noman.doctorsides.FragmentDoctor.SignInFragment;
+import com.example.noman.doctorsides.MediaProvider;
 import com.example.noman.doctorsides.R;
 
 import org.junit.Test;
@@ -104,7 +103,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     /** The device's tones, as the media provider lists them. */
-    public static class Tones extends ContentProvider {
+    public static class Tones extends MediaProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor tones = new MatrixCursor(projection);
@@ -112,31 +111,6 @@ public class SettingsTest extends AppTestBase {
                 tones.addRow(new Object[]{7, "Chime", MediaStore.Audio.Media.INTERNAL_CONTENT_URI.toString(), "chime"});
             }
             return tones;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -167,5 +141,7 @@ public class SettingsTest extends AppTestBase {
         screen.vibrateOnlyChk.performClick();
         screen.tvOk.performClick();
         assertEquals(3, prefs.getInt("vibrationType", 0));
+        // OK without a tap keeps the chosen tone
+        assertEquals(chime.toString(), prefs.getString("ringToneUri", null));
     }
 }
