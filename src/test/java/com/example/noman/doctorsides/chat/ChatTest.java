@@ -1,8 +1,6 @@
 package com.example.noman.doctorsides.chat;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,10 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -208,22 +204,13 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void aPictureThatThePatientSendsShowsInTheDoctorsConversation() throws Exception {
-        byte[] png = Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM4ISeHFTEMLQkAkL9BAbKfPiIAAAAASUVORK5CYII=");
         Pictures.file = File.createTempFile("picture", ".png");
         Pictures.file.deleteOnExit();
-        Files.write(Pictures.file.toPath(), png);
+        Files.write(Pictures.file.toPath(), PICTURE);
         Robolectric.buildContentProvider(Pictures.class).create("media");
         PatientLoginMainActivity patient = signIn("ali.raza@example.com", "patient123");
         DoctorTabChatMore chat = messageSara(patient);
-        chat.ivAdd.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent pick = shadowOf(patient).getNextStartedActivityForResult().intent;
-        while (!Intent.ACTION_PICK.equals(pick.getAction())) pick = shadowOf(patient).getNextStartedActivityForResult().intent;
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(patient.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png));
-        shadowOf(patient).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        pickPhoto(patient, chat.ivAdd);
         waitFor("the picture sent", () -> backend.store.find("chatMessages", "mediaType", 1) != null);
         List<Map<String, Object>> files = backend.store.table("files");
         String media = (String) backend.store.find("chatMessages", "mediaType", 1).get("media");
@@ -233,7 +220,7 @@ public class ChatTest extends AppTestBase {
         PatientLoginMainActivity doctor = signIn("sara.khan@example.com", "doctor123");
         openInbox(doctor).recyclerView.getChildAt(0).performClick();
         DoctorTabChatMore conversation = shown(doctor, "DoctorTabChatMore");
-        waitFor("the conversation", () -> media.equals(conversation.allData.get(0).optString("media")));
+        waitFor("the conversation", () -> !conversation.allData.isEmpty() && media.equals(conversation.allData.get(0).optString("media")));
         settle();
         ImageView shown = conversation.recyclerView.getLayoutManager().findViewByPosition(0).findViewWithTag(doctor.getString(R.string.ivMedia));
         assertEquals(View.VISIBLE, shown.getVisibility());

@@ -1,12 +1,7 @@
 package com.example.noman.doctorsides.profiles;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -25,13 +20,10 @@ import com.example.noman.doctorsides.Files.ViewHolder;
 import com.example.noman.doctorsides.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the profile tests share: the drawer, row menus, dropdown picks, picking a photo, snackbars. */
 abstract class ProfilesTestBase extends AppTestBase {
-
-    /** A small real picture, as a gallery would hand it over. */
-    static final byte[] PICTURE = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGM4ISeHFTEMLQkAkL9BAbKfPiIAAAAASUVORK5CYII=");
 
     /** Opens a drawer item and returns the screen it shows once that screen has its view. */
     static <T extends Fragment> T open(PatientLoginMainActivity activity, int item, String tag) {
@@ -105,21 +93,6 @@ abstract class ProfilesTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("no entry " + entry);
-    }
-
-    /** Grants storage, taps the photo, chooses Gallery and hands back a picked picture. */
-    static void pickPhoto(Activity activity, View photo) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        photo.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        while (!Intent.ACTION_PICK.equals(pick.getAction())) pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("image/*", pick.getType());
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(PICTURE));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     /** The bytes the server serves at the address. */
