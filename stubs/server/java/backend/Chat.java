@@ -88,7 +88,9 @@ class Chat {
             push.put("senderID", sender);
             push.put("receiverID", receiver);
             Pushes.send(store, receiver, push);
-            return Backend.success();
+            Map<String, Object> reply = Backend.success();
+            reply.put("messageID", id);
+            return reply;
         });
 
         b.on("openChatThread", r -> {

@@ -273,6 +273,7 @@ public class DoctorTabChatMore extends ParentFragment {
                                 // serverFlag false marks a message created locally. convertTime
                                 // receives this flag when the row is bound.
                                 JO.put("serverFlag", false);
+                                JO.put("messageID", response.optInt("messageID"));
                                 JO.put("dateModified", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(s.getTime()));
                                 JO.put("senderId", doctorLoginID);
                                 JO.put("text", msg);

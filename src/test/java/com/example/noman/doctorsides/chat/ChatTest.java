@@ -190,6 +190,26 @@ public class ChatTest extends AppTestBase {
         assertEquals(-11L, backend.store.find("chatMessages", "text", "I cannot find my prescription.").get("receiverID"));
     }
 
+    @Test
+    public void aMessageDeletedRightAfterItIsSentIsGone() {
+        PatientLoginMainActivity patient = signIn("ali.raza@example.com", "patient123");
+        DoctorTabChatMore chat = messageSara(patient);
+        send(chat, "Can I take paracetamol along with the iron tablets?");
+        waitFor("the message", () -> texts(chat).contains("Can I take paracetamol along with the iron tablets?"));
+        settle();
+        chat.recyclerView.getLayoutManager().findViewByPosition(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Message has been deleted");
+        assertFalse(texts(chat).contains("Can I take paracetamol along with the iron tablets?"));
+        patient.onBackPressed();
+        patient.onBackPressed();
+        settle();
+
+        DoctorTabChatMore again = messageSara(patient);
+        settle();
+        assertFalse(texts(again).contains("Can I take paracetamol along with the iron tablets?"));
+    }
+
     /** The device's pictures, as the media provider lists them: one, kept in a file. */
     public static class Pictures extends MediaProvider {
         static File file;
