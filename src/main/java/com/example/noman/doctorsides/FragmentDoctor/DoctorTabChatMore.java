@@ -646,10 +646,10 @@ public class DoctorTabChatMore extends ParentFragment {
                                     @Override
                                     public boolean onLongClick(View v) {
                                         // The message's messageID is passed here. confirmDelete
-                                        // hands it, with the position captured at bind time, to
+                                        // hands it, with the row's current position, to
                                         // deleteChatMessage. Returning false leaves the long click
                                         // unconsumed.
-                                        confirmDelete(jsonO.optInt("messageID"), (int) position);
+                                        confirmDelete(jsonO.optInt("messageID"), hold.getAdapterPosition());
                                         return false;
                                     }
                                 });

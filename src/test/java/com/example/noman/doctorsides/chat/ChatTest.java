@@ -197,10 +197,14 @@ public class ChatTest extends AppTestBase {
         send(chat, "Can I take paracetamol along with the iron tablets?");
         waitFor("the message", () -> texts(chat).contains("Can I take paracetamol along with the iron tablets?"));
         settle();
-        chat.recyclerView.getLayoutManager().findViewByPosition(0).performLongClick();
+        send(chat, "I also feel dizzy after lunch.");
+        waitFor("the second message", () -> texts(chat).contains("I also feel dizzy after lunch."));
+        settle();
+        chat.recyclerView.getLayoutManager().findViewByPosition(1).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("Message has been deleted");
         assertFalse(texts(chat).contains("Can I take paracetamol along with the iron tablets?"));
+        assertTrue(texts(chat).contains("I also feel dizzy after lunch."));
         patient.onBackPressed();
         patient.onBackPressed();
         settle();
@@ -208,6 +212,7 @@ public class ChatTest extends AppTestBase {
         DoctorTabChatMore again = messageSara(patient);
         settle();
         assertFalse(texts(again).contains("Can I take paracetamol along with the iron tablets?"));
+        assertTrue(texts(again).contains("I also feel dizzy after lunch."));
     }
 
     /** The device's pictures, as the media provider lists them: one, kept in a file. */
