@@ -64,6 +64,8 @@ public class BillingTransactions1Debit extends ParentFragment {
     public ProgressBar sideProgress;
     boolean isEndData = false;
     int positionOfList = 0;
+    int requestGeneration = 0;
+    boolean isLoading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -103,6 +105,7 @@ public class BillingTransactions1Debit extends ParentFragment {
     }
 
     public void CallLambda() {
+        final int generation = requestGeneration;
         HashMap<String, Object> params = new HashMap<>();
         params.put("page", pageNo);
         params.put("doctorID", PatientLoginMainActivity.doctorLoginID);
@@ -116,6 +119,10 @@ public class BillingTransactions1Debit extends ParentFragment {
                 Request.Method.POST, new JSONObject(params), getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object response) {
+                if (generation != requestGeneration) {
+                    return;
+                }
+                isLoading = false;
                 try {
                     JSONObject object = new JSONObject(response.toString());
                     if (object.has("description") && object.get("description").toString().equals("Invalid token")) {
@@ -161,14 +168,31 @@ public class BillingTransactions1Debit extends ParentFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    endFailedLoad();
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (generation != requestGeneration || getActivity() == null) {
+                    return;
+                }
+                if (allData != null) {
+                    Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
+                }
+                endFailedLoad();
             }
         });
+    }
+
+    private void endFailedLoad() {
+        isLoading = false;
+        sideProgress.setVisibility(View.GONE);
+        if (pageNo == 0) {
+            FillList();
+        } else {
+            pageNo = pageNo - 1;
+        }
     }
 
     void FillList() {
@@ -201,7 +225,7 @@ public class BillingTransactions1Debit extends ParentFragment {
                     viewHolder.vhTextViews.get(getString(R.string.tvAddressLine1)).setText("Amount: " + item.optInt("paymentAmount") + " PKR");
                     viewHolder.vhTextViews.get(getString(R.string.tvCity)).setText(msg);
                     viewHolder.vhTextViews.get(getString(R.string.tvContactTime)).setText(item.optString("Remarks"));
-                    positionOfList++;
+                    positionOfList = position + 1;
                     viewHolder.vhImageViews.get(getString(R.string.ivLabel)).
                             setImageDrawable(getTextDrawable("" + positionOfList));
                     viewHolder.view.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +280,8 @@ public class BillingTransactions1Debit extends ParentFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Load the next page once the last item is fully visible
                 if (allData.size() == layoutManager.findLastCompletelyVisibleItemPosition() + 1
-                        && isEndData == false) {
+                        && isEndData == false && !isLoading) {
+                    isLoading = true;
                     sideProgress.setVisibility(View.VISIBLE);
                     // pageNo is raised before CallLambda reads it, so the request asks for the
                     // next page.
@@ -293,6 +318,8 @@ public class BillingTransactions1Debit extends ParentFragment {
         recyclerView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         isEndData = false;
+        isLoading = false;
+        requestGeneration++;
         pageNo = 0;
         allData = new ArrayList<>();
     }
