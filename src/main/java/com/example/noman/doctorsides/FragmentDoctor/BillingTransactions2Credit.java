@@ -70,6 +70,7 @@ public class BillingTransactions2Credit extends ParentFragment {
     int heightPic = 0;
     int pageNo = 0;
     boolean isEndData = false;
+    boolean isLoading = false;
     int positionOfList = 0 ;
 
 
@@ -143,6 +144,8 @@ public class BillingTransactions2Credit extends ParentFragment {
 
     public void CallLambda() {
         HashMap<String, Object> hashMap = new HashMap<>();
+        final ArrayList<JSONObject> requestList = allData;
+        isLoading = true;
         hashMap.put("page", pageNo);
         hashMap.put("doctorID", PatientLoginMainActivity.doctorLoginID);
 
@@ -163,6 +166,9 @@ public class BillingTransactions2Credit extends ParentFragment {
                 new JSONObject(hashMap), getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object result) {
+                if (requestList != allData)
+                    return;
+                isLoading = false;
                 try {
                     JSONObject jsonObject = new JSONObject(result.toString());
                     // The server may send either key casing, so both are checked. Returning here
@@ -204,16 +210,31 @@ public class BillingTransactions2Credit extends ParentFragment {
                         recyclerView.getAdapter().notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onLoadFailed();
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError result) {
-
+                if (requestList != allData)
+                    return;
+                onLoadFailed();
 
 
             }
         });
+    }
+
+    private void onLoadFailed() {
+        isLoading = false;
+        sideProgress.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        if (pageNo > 0) {
+            pageNo--;
+        } else {
+            recyclerView.setAdapter(null);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
     }
 
     void FillList() {
@@ -287,6 +308,7 @@ public class BillingTransactions2Credit extends ParentFragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -299,7 +321,7 @@ public class BillingTransactions2Credit extends ParentFragment {
                 // This asks for the next page once the last row is fully visible. For example,
                 // with 25 rows loaded and index 24 visible, page 1 is requested.
                 if (allData.size() == layoutManager.findLastCompletelyVisibleItemPosition() + 1) {
-                    if (!isEndData) {
+                    if (!isEndData && !isLoading) {
                         sideProgress.setVisibility(View.VISIBLE);
                         pageNo++;
                         CallLambda();
