@@ -64,6 +64,7 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
     int pageNo = 0;
     boolean isEndData = false;
     boolean isloading = true;
+    private RecyclerView.OnScrollListener scrollListener;
 
     /*for spinner type filters*/
     ArrayList<String> filterType;
@@ -166,9 +167,9 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
     }
 
     public void CallLambda(int type) {
-        // This acts as the paging gate: it stays false until a successful response arrives, so
-        // scrolling cannot start a second request meanwhile. If the token has expired, it stays
-        // false and paging stops.
+        // This acts as the paging gate: it stays false until a successful response or an error
+        // arrives, so scrolling cannot start a second request meanwhile. If the token has expired,
+        // it stays false and paging stops.
         isloading = false;
         HashMap<String, Object> map = new HashMap<>();
         map.put("page", pageNo);
@@ -195,10 +196,14 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
         } else if (type == 5) {
             map.put("method", "Prepaid Card");
         }
+        final ArrayList<JSONObject> requestData = allData;
         new CallService(Services.mainUrl, "getInputBalanceDetail", false, 1, new JSONObject(map), getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object object) {
 
+                // A response to a query that was replaced by a newer one is ignored.
+                if (requestData != allData)
+                    return;
                 try {
                     JSONObject jsonObject = new JSONObject(object.toString());
                     // Both key spellings are checked because either may carry the token error.
@@ -247,6 +252,12 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() == null)
+                        return;
+                    sideProgress.setVisibility(View.GONE);
+                    if (pageNo == 0)
+                        FillList();
+                    Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -254,7 +265,15 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                if (requestData != allData || getActivity() == null)
+                    return;
+                isloading = true;
+                sideProgress.setVisibility(View.GONE);
+                if (pageNo > 0)
+                    pageNo--;
+                else
+                    FillList();
+                Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -304,7 +323,7 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
                     if (jo.optString("method").equalsIgnoreCase("Wire Transfer") || jo.optString("method").equalsIgnoreCase("wireTransfer")) {
 
                         // An empty or "0" requested amount falls back to the paid amount.
-                        if (jo.optString("requestedAmount").length() > 0 && !(jo.optString("requestedAmount").equals("0")))
+                        if (jo.optString("requestedAmount").length() > 0 && jo.optInt("requestedAmount") != 0)
                             vh.vhTextViews.get(getString(R.string.tvContactTime)).setText("Amount Requested: " + jo.optInt("requestedAmount") + " PKR");
                         else
                             vh.vhTextViews.get(getString(R.string.tvContactTime)).setText("Amount Requested: " + jo.optInt("paymentAmount") + " PKR");
@@ -335,7 +354,9 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(rv);
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null)
+            recyclerView.removeOnScrollListener(scrollListener);
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -360,7 +381,8 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
                 }
 
             }
-        });
+        };
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     public void AddSpinnerFilterType() {
