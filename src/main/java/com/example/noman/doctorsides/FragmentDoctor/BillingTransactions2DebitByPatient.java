@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amazonaws.com.google.gson.Gson;
 import com.amazonaws.com.google.gson.reflect.TypeToken;
@@ -63,6 +64,7 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
   int widthPic = 0,heightPic=0;
   int pageNo = 0;
   boolean isEndData=false;
+  boolean isLoading=false;
 
   public BillingTransactions2DebitByPatient() {
   }
@@ -156,10 +158,13 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
     }
 
 
+    final ArrayList<JSONObject> requestList = allData;
     CallService obj = new CallService(Services.mainUrl,"getOutputBalanceDetail", false, Request.Method.POST, new JSONObject(postData),getActivity(), new VolleyMethods() {
       @Override
       public void onErrorResponse(VolleyError error) {
-
+        if (requestList == allData) {
+          showLoadError();
+        }
       }
 
       @Override
@@ -178,6 +183,11 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
             ((PatientLoginMainActivity)getActivity()).showInvalidTokenMsg();
             return;
           }
+          // A reply for a list that a newer filter has replaced is dropped.
+          if (requestList != allData) {
+            return;
+          }
+          isLoading=false;
           ((NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4);
           PatientLoginMainActivity.transactionNotifications = new ArrayList<>();
           sideProgress.setVisibility(View.GONE);
@@ -210,6 +220,9 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
 
         } catch (Exception ex) {
           ex.printStackTrace();
+          if (requestList == allData) {
+            showLoadError();
+          }
         }
       }
     });
@@ -251,6 +264,7 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
             fullName=jsonObject.optString("personFirstName");
             hold.vhTextViews.get(getString(R.string.tvCity2)).setText("Package Subscription");
           }else{
+          hold.vhTextViews.get(getString(R.string.tvCity2)).setText("");
           if(jsonObject.optString("personMiddleName").length()>0 && !jsonObject.optString("personMiddleName").equals("null")  && !jsonObject.optString("personMiddleName").equals("undefined")){
             fullName+=capFirst(jsonObject.optString("personFirstName"))+" "+
                 capFirst(jsonObject.optString("personMiddleName"))+" "+
@@ -291,6 +305,7 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);
+    recyclerView.clearOnScrollListeners();
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -302,7 +317,8 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
         super.onScrolled(recyclerView, dx, dy);
         // Requests the next page once the last row is fully visible. With 25 rows the last visible
         // position is 24, and 24 + 1 == 25 triggers page 1.
-        if(allData.size()==layoutManager.findLastCompletelyVisibleItemPosition()+1 && !isEndData){
+        if(allData.size()==layoutManager.findLastCompletelyVisibleItemPosition()+1 && !isEndData && !isLoading){
+          isLoading=true;
           sideProgress.setVisibility(View.VISIBLE);
           pageNo+=1;
           CallLambda();
@@ -318,7 +334,19 @@ public class BillingTransactions2DebitByPatient extends ParentFragment {
     recyclerView.setVisibility(View.INVISIBLE);
     progressBar.setVisibility(View.VISIBLE);
     isEndData=false;
+    isLoading=false;
     pageNo=0;
     allData=new ArrayList<>();
+  }
+
+  private void showLoadError() {
+    isLoading=false;
+    sideProgress.setVisibility(View.GONE);
+    progressBar.setVisibility(View.GONE);
+    if (pageNo > 0) pageNo--; else recyclerView.setAdapter(null);
+    recyclerView.setVisibility(View.VISIBLE);
+    if (getActivity() != null) {
+      Toast.makeText(getActivity(), "Could not load transactions", Toast.LENGTH_SHORT).show();
+    }
   }
 }
