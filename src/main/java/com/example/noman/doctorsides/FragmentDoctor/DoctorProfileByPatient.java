@@ -426,7 +426,7 @@ public class DoctorProfileByPatient extends ParentFragment {
                                     tvChat.setTextColor(ContextCompat.getColor(getContext(), R.color.grayColor));
                                     tvChat.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
                                 } else {
-                                    tvSendMsg.setEnabled(true);
+                                    tvSendMsg.setEnabled(PatientLoginMainActivity.loginFlag);
                                     ivComposeMessage.setImageResource(R.mipmap.message6);
                                     tvChat.setTextColor(ContextCompat.getColor(getContext(), R.color.blackColor));
                                     tvChat.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
@@ -435,7 +435,7 @@ public class DoctorProfileByPatient extends ParentFragment {
                                 // Appointments are possible when the doctor has at least one
                                 // radSchedule or clinicSchedule entry.
                                 if (obj.optInt("radSchedule") > 0 || obj.optInt("clinicSchedule") > 0) {
-                                    tvSetAppointment.setEnabled(true);
+                                    tvSetAppointment.setEnabled(PatientLoginMainActivity.loginFlag);
                                     ivSetAppointment.setImageResource(R.mipmap.appointment6);
                                     tvAppointment.setTextColor(ContextCompat.getColor(getContext(), R.color.blackColor));
                                     tvAppointment.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
@@ -545,7 +545,10 @@ public class DoctorProfileByPatient extends ParentFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if (getActivity() == null) return;
+                        isLoadData = true;
+                        setLayoutVisibility();
+                        showToast("Check your Internet Connection");
                     }
                 });
     }
@@ -977,8 +980,12 @@ public class DoctorProfileByPatient extends ParentFragment {
         }
 
         // The ring tone is looped. Every teardown path stops it.
+        if (player != null) {
+            player.release();
+        }
         player = MediaPlayer.create(getActivity(), R.raw.call);
         player.setLooping(true);
+        player.start();
 
         if (doctorProfileURL != null && doctorProfileURL.length() > 10) {
             Picasso.with(getActivity()).load(doctorProfileURL).resize(widthPic2, heightPic2).placeholder(R.drawable.download).into(ivProfile);
