@@ -51,6 +51,7 @@ public class DoctorProfileReviews extends ParentFragment {
   public ArrayList<HashMap<String, Object>> allDoctorData;
   int pageOnlineDoc = 0;
   boolean isEndOnlineDoc = false;
+  boolean isLoadingOnlineDoc = false;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,12 +94,19 @@ public class DoctorProfileReviews extends ParentFragment {
     CallService obj = new CallService(Services.mainUrl, "getReviews", false, Request.Method.POST, new JSONObject(postData), getActivity(), new VolleyMethods() {
       @Override
       public void onErrorResponse(VolleyError error) {
-
+        isLoadingOnlineDoc = false;
+        centerProgressCard.setVisibility(View.GONE);
+        sideProgressDoc.setVisibility(View.GONE);
+        if (pageOnlineDoc > 0) {
+          pageOnlineDoc -= 1;
+        }
+        if (getActivity() != null) Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
       }
 
       @Override
       public void onResponse(Object result) {
         try {
+          isLoadingOnlineDoc = false;
           JSONObject jsonObject = new JSONObject(result.toString());
           if (jsonObject.has("description") && jsonObject.get("description").toString().equals("Invalid token")) {
             PatientLoginMainActivity.tokenExpired = true;
@@ -134,6 +142,9 @@ public class DoctorProfileReviews extends ParentFragment {
 
         } catch (Exception ex) {
           ex.printStackTrace();
+          centerProgressCard.setVisibility(View.GONE);
+          sideProgressDoc.setVisibility(View.GONE);
+          if (getActivity() != null) Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -203,7 +214,7 @@ public class DoctorProfileReviews extends ParentFragment {
           if (jsonObject.optString("prescriptionStarsByPatient").length() > 0) {
             hold.vhRatingBar.get(getString(R.string.tvRating2)).setRating(Float.parseFloat(jsonObject.optString("prescriptionStarsByPatient")));
           } else {
-            hold.vhRatingBar.get(getString(R.string.tvRating2)).setRating(Float.parseFloat((jsonObject.optString("prescriptionStarsByPatient"))));
+            hold.vhRatingBar.get(getString(R.string.tvRating2)).setRating(0f);
           }
         } catch (JSONException ex) {
           ex.printStackTrace();
@@ -226,7 +237,8 @@ public class DoctorProfileReviews extends ParentFragment {
         super.onScrolled(recyclerView, dx, dy);
         // Same trigger as the other lists: the last row fully visible and the end not yet reached.
         // Scrolling to the last row keeps it in view while the side spinner shows.
-        if (allDoctorData.size() == layoutManager.findLastCompletelyVisibleItemPosition() + 1 && !isEndOnlineDoc) {
+        if (allDoctorData.size() == layoutManager.findLastCompletelyVisibleItemPosition() + 1 && !isEndOnlineDoc && !isLoadingOnlineDoc) {
+          isLoadingOnlineDoc = true;
           sideProgressDoc.setVisibility(View.VISIBLE);
           layoutManager.scrollToPosition(allDoctorData.size() - 1);
           pageOnlineDoc += 1;
