@@ -1,5 +1,7 @@
 package com.example.noman.doctorsides.FragmentDoctor;
 
+import android.widget.Toast;
+
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
@@ -66,7 +68,9 @@ public class DoctorProfileStep extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Could not save. Please try again.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
