@@ -354,7 +354,7 @@ public class DoctorProfileVisit extends ParentFragment {
                             ivOnline.setImageResource(R.drawable.presence_offline);
                         }
                         if (data.optString("personMediaURL") != null && data.optString("personMediaURL").length() > 10) {
-                            String temp = dataDo.optString("personMediaURL").replace(" ", "+");
+                            String temp = data.optString("personMediaURL").replace(" ", "+");
                             Picasso.with(getActivity()).load(temp).placeholder(R.drawable.download).into(ivProfile);
                         } else {
                             ivProfile.setImageResource(R.drawable.download);
