@@ -366,38 +366,59 @@ public class DoctorScheduleInsert1RaD extends ParentFragment
             if(intDaysName.contains(1))
                 chk1.setEnabled(true);
             else
+            {
                 chk1.setEnabled(false);
+                chk1.setChecked(false);
+            }
 
             if(intDaysName.contains(2))
                 chk2.setEnabled(true);
             else
+            {
                 chk2.setEnabled(false);
+                chk2.setChecked(false);
+            }
 
             if(intDaysName.contains(3))
                 chk3.setEnabled(true);
             else
+            {
                 chk3.setEnabled(false);
+                chk3.setChecked(false);
+            }
 
             if(intDaysName.contains(4))
                 chk4.setEnabled(true);
             else
+            {
                 chk4.setEnabled(false);
+                chk4.setChecked(false);
+            }
 
             if(intDaysName.contains(5))
                 chk5.setEnabled(true);
             else
+            {
                 chk5.setEnabled(false);
+                chk5.setChecked(false);
+            }
 
             if(intDaysName.contains(6))
                 chk6.setEnabled(true);
             else
+            {
                 chk6.setEnabled(false);
+                chk6.setChecked(false);
+            }
 
             // Day value 0 stands for Sunday and maps to chk7.
             if(intDaysName.contains(0))
                 chk7.setEnabled(true);
             else
+            {
                 chk7.setEnabled(false);
+                chk7.setChecked(false);
+            }
         }
     }
     /**
@@ -561,9 +582,9 @@ public class DoctorScheduleInsert1RaD extends ParentFragment
     }
 
     /**
-     * Both dates go through Calendar.set with the month number exactly as written, and the time of
+     * Both dates go through Calendar.set with the month number made zero-based, and the time of
      * day is the current time for both, so it mostly cancels out. The division truncates to whole
-     * days. One day is taken off when the month numbers differ. For example, "2020-3-5" to
+     * days. For example, "2020-3-5" to
      * "2020-3-12" gives 7.
      */
     public long daysDifference(String mi, String ma)
@@ -576,18 +597,13 @@ public class DoctorScheduleInsert1RaD extends ParentFragment
         String[] minArr = min.split("-");
         String[] maxArr = max.split("-");
 
-        miDate.set(Integer.parseInt(minArr[0]), Integer.parseInt(minArr[1]), Integer.parseInt(minArr[2]));
-        maDate.set(Integer.parseInt(maxArr[0]), Integer.parseInt(maxArr[1]), Integer.parseInt(maxArr[2]));
+        miDate.set(Integer.parseInt(minArr[0]), Integer.parseInt(minArr[1]) - 1, Integer.parseInt(minArr[2]));
+        maDate.set(Integer.parseInt(maxArr[0]), Integer.parseInt(maxArr[1]) - 1, Integer.parseInt(maxArr[2]));
 
         long miDateInMillis = miDate.getTimeInMillis();
         long maDateInMillis = maDate.getTimeInMillis();
 
         long diff = (maDateInMillis - miDateInMillis) / (1000 * 60 * 60 * 24);
-
-        if(Integer.parseInt(minArr[1]) != Integer.parseInt(maxArr[1]))
-        {
-            diff = diff-1;
-        }
 
         return diff;
     }
@@ -640,7 +656,7 @@ public class DoctorScheduleInsert1RaD extends ParentFragment
             removeError(tiMaxDate);
             removeError(tiStartTime);
             tiEndTime.setError("Enter End Time");
-        } else if (StartTime.compareTo(EndTime) > 0 && !EndTime.equals("00:00:00"))
+        } else if (StartTime.compareTo(EndTime) > 0 && !EndTime.startsWith("00:00"))
         {
             removeError(tiMinDate);
             removeError(tiMaxDate);
