@@ -197,10 +197,10 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
                         }
                         else{
                             // For a range under a week, only the weekdays inside it stay
-                            // selectable. Codes count forward from the weekday of MaxDate and wrap
+                            // selectable. Codes count forward from the weekday of MinDate and wrap
                             // modulo 7.
                             ArrayList<Integer> con = new ArrayList<>();
-                            String maxDate = dayName(MaxDate);
+                            String maxDate = dayName(MinDate);
                             con.add(dayNumber(maxDate));
 
                             for (int x=1; x<=dayDiff; x++){
@@ -528,21 +528,16 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
         String[] minDate = dateStart.split("-");
         String[] maxDate = dateStop.split("-");
 
-        // The month part goes straight into Calendar.set and the difference is whole 24-hour
-        // blocks, so days 10 and 15 of the same month give 5. When the month parts differ, one is
-        // subtracted from the result.
-        startDate.set(Integer.parseInt(minDate[0]),Integer.parseInt(minDate[1]),Integer.parseInt(minDate[2]));
-        endDate.set(Integer.parseInt(maxDate[0]),Integer.parseInt(maxDate[1]),Integer.parseInt(maxDate[2]));
+        // The month part is shifted to Calendar's zero-based month and the difference is whole
+        // 24-hour blocks, so days 10 and 15 of the same month give 5.
+        startDate.set(Integer.parseInt(minDate[0]),Integer.parseInt(minDate[1]) - 1,Integer.parseInt(minDate[2]));
+        endDate.set(Integer.parseInt(maxDate[0]),Integer.parseInt(maxDate[1]) - 1,Integer.parseInt(maxDate[2]));
 
         long start = startDate.getTimeInMillis();
         long end = endDate.getTimeInMillis();
 
         // Integer division truncates toward zero, so a span shorter than a full day counts as 0.
         long dayCount = ((end - start)/(1000*60*60*24));
-
-        if (Integer.parseInt(minDate[1]) != Integer.parseInt(maxDate[1])){
-            dayCount = dayCount-1;
-        }
 
         return dayCount;
     }
@@ -601,7 +596,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             removeError(tiStartTime);
             tiEndTime.setError("Enter End Time");
         }
-        else if (StartTime.compareTo(EndTime) > 0 && !EndTime.equals("00:00:00")){
+        else if (StartTime.compareTo(EndTime) > 0 && !EndTime.equals("00:00:00") && !EndTime.equals("00:00")){
             removeError(tiMinDate);
             removeError(tiMaxDate);
             removeError(tiStartTime);
