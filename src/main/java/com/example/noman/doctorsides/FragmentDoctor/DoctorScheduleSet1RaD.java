@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -109,8 +110,8 @@ public class DoctorScheduleSet1RaD extends ParentFragment {
                     else {
 
 
-                        // The progress card is hidden only on this path. After a token failure, a
-                        // parse exception or a network error it stays visible.
+                        // The progress card is hidden on this path and on a network error. After a
+                        // token failure or a parse exception it stays visible.
                         centerProgressCard.setVisibility(View.GONE);
 
                         // getJSONObject throws if "data" is missing. The catch below then leaves
@@ -135,7 +136,9 @@ public class DoctorScheduleSet1RaD extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                centerProgressCard.setVisibility(View.GONE);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Could not load the schedule. Please try again.", Toast.LENGTH_LONG).show();
             }
         });
     }
