@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -49,8 +50,8 @@ public class DoctorScheduleSet2Clinic extends ParentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // The data is fetched only on the first view creation. Returning to this fragment reuses
-        // the stored headers and itemsData.
+        // The data is fetched on the first view creation, and again after a failed load. Returning
+        // to this fragment after a successful load reuses the stored headers and itemsData.
         if (viewCreated) {
             headers = new ArrayList<>();
             itemsData = new HashMap<>();
@@ -95,8 +96,7 @@ public class DoctorScheduleSet2Clinic extends ParentFragment {
                         ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
                     }
                     else {
-                        // The progress card stays visible on a token failure, a parse exception or
-                        // a network error. onErrorResponse does nothing.
+                        // The progress card stays visible on a token failure.
                         centerProgressCard.setVisibility(View.GONE);
 
                         // A missing "data" object throws and is caught below. A non-array value is
@@ -115,14 +115,22 @@ public class DoctorScheduleSet2Clinic extends ParentFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoadError();
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                showLoadError();
             }
         });
+    }
+
+    private void showLoadError() {
+        centerProgressCard.setVisibility(View.GONE);
+        viewCreated = true;
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), "Could not load the schedule. Please try again.", Toast.LENGTH_LONG).show();
     }
 
     public void fillExpandable() {
