@@ -170,6 +170,7 @@ public class DoctorTabChat extends ParentFragment {
                 new VolleyMethods() {
                     @Override
                     public void onResponse(Object response) {
+                        isLoadingData = false;
                         try {
                             JSONObject js = new JSONObject(response.toString());
 
@@ -251,6 +252,10 @@ public class DoctorTabChat extends ParentFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        isLoadingData = false;
+                        if (getActivity() == null) return;
+                        FillList();
+                        showToast("Could not load chats");
                     }
                 });
 
@@ -332,7 +337,7 @@ public class DoctorTabChat extends ParentFragment {
                             String []date = obj.optString("dateModified").split("T");
                             String d = date[0];
                             String t = "";
-                            if(d.length() > 1){
+                            if(date.length > 1){
 
                                 t = date[1].substring(0,8);
 
