@@ -45,6 +45,7 @@ import com.example.noman.doctorsides.Utils.CircleTransformation;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -165,7 +166,7 @@ public class DoctorTabChatMore extends ParentFragment {
      * exists.
      */
     public void updateChatThreads(String text) {
-        DoctorTabChat f = (DoctorTabChat) getActivity().getSupportFragmentManager().findFragmentByTag("DoctorTabChat");
+        DoctorTabChat f = inbox();
 
         if (f != null) {
             Calendar s = Calendar.getInstance();
@@ -340,7 +341,10 @@ public class DoctorTabChatMore extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (etMsg.getText().length() == 0) {
+                    etMsg.setText(msg);
+                }
+                if (getActivity() != null) showToast("Message could not be sent");
             }
         });
 
@@ -539,7 +543,11 @@ public class DoctorTabChatMore extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                isloading = true;
+                sideProgress.setVisibility(View.GONE);
+                if (pageNo > 0) {
+                    pageNo = pageNo - 1;
+                }
             }
         });
 
@@ -757,8 +765,8 @@ public class DoctorTabChatMore extends ParentFragment {
 
                             // The removal above shifted later items down by one, so the item now
                             // at position is the one that followed the deleted message. The
-                            // cleanup runs only when more than two items remain.
-                            if (allData.size() > 2) {
+                            // cleanup runs only when items remain.
+                            if (allData.size() > 0) {
                                 if (position == 0) {
                                     // The deleted message was the newest. If a header now sits at
                                     // 0, that day has no messages left, so the header is removed
@@ -948,6 +956,11 @@ public class DoctorTabChatMore extends ParentFragment {
                         // The decoded bitmap is not kept. openInputStream throws
                         // FileNotFoundException for an unreadable uri, which skips the upload.
                         BitmapFactory.decodeStream(imageStream);
+                        try {
+                            imageStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         uploadImage(imageUri);
                         upload();
 
@@ -984,6 +997,7 @@ public class DoctorTabChatMore extends ParentFragment {
 
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         filePath = cursor.getString(columnIndex);
+        cursor.close();
         pathArray = filePath.split("/");
 
         mediaArray = new ArrayList<HashMap<String, String>>();
