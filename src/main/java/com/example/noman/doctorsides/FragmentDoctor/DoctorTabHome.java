@@ -151,7 +151,8 @@ public class DoctorTabHome extends ParentFragment {
 
             // The blocking first-run dialog appears only when nothing is cached for any of the six
             // lists. If any list has cached rows, those rows are shown while the requests run.
-            if (requestedCallsData.size()<1 && allData.size()<1 && myPatientData.size()<1 && onlineDoctorData.size()<1 && allDocData.size()<1 && homeCareDocData.size()<1)
+            if (requestedCallsData.size()<1 && allData.size()<1 && myPatientData.size()<1 && onlineDoctorData.size()<1 && allDocData.size()<1 && homeCareDocData.size()<1
+                    && (getArguments() == null || !getArguments().containsKey("isIncomingCall")))
                 initializeData();
 
             FillRequestedCallsList();
@@ -190,8 +191,9 @@ public class DoctorTabHome extends ParentFragment {
     }
 
     public void setLayoutVisibility() {
-        // The first-run dialog stays up until all six lists have had one successful response. Each
-        // loader sets its own isLoadedN flag before calling this.
+        // The first-run dialog stays up until all six lists have had one successful response, unless
+        // the appointments request fails first. Each loader sets its own isLoadedN flag before
+        // calling this.
         if (isLoaded1 && isLoaded2 && isLoaded3 && isLoaded4 && isLoaded5 &&isLoaded6) {
             if (dialogueFirstTime != null && dialogueFirstTime.isShowing()) {
                 dialogueFirstTime.dismiss();
@@ -526,7 +528,16 @@ public class DoctorTabHome extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                progressBar7.setVisibility(View.GONE);
+                sideProgress7.setVisibility(View.GONE);
+                if (!isFirstTime && pageNo > 0)
+                    pageNo = pageNo - 1;
+                isLoaded = true;
+                if (dialogueFirstTime != null && dialogueFirstTime.isShowing()) {
+                    dialogueFirstTime.dismiss();
+                    dialogueFirstTime = null;
+                }
+                if (getActivity() != null) showToast("Check your Internet Connection");
             }
         });
     }
@@ -694,6 +705,7 @@ public class DoctorTabHome extends ParentFragment {
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerViewAppointments.setLayoutManager(linearLayoutManager);
         recyclerViewAppointments.setAdapter(recyclerAdapter);
+        recyclerViewAppointments.clearOnScrollListeners();
         recyclerViewAppointments.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -713,9 +725,8 @@ public class DoctorTabHome extends ParentFragment {
                         if (!isEndData) {
                             // isLoaded is false while a request is in flight, which stops repeated
                             // scroll callbacks from asking for the same page twice.
-                            // onErrorResponse leaves it false, so after a failed request scrolling
-                            // loads nothing more until the refresh button calls
-                            // GetNewAppointmentsLambda again.
+                            // onErrorResponse sets it back to true and steps pageNo back, so a
+                            // later scroll asks for the failed page again.
                             if (isLoaded) {
                                 sideProgress7.setVisibility(View.VISIBLE);
                                 pageNo = pageNo + 1;
@@ -1232,15 +1243,14 @@ public class DoctorTabHome extends ParentFragment {
         setClickRecycler(recyclerViewHomeCareDoctors);
     }
 
-    boolean isEndRequestedCalls = false;
+    boolean isEndRequestedCalls = false, isLoadedRequestedCalls = false;
     int pageRequestedCalls = 0;
 
     public void GetRequestedCallsLambda(final boolean isFirstTime) {
 
-        // This flag is shared with GetMyPatientsLambda. While either request is pending, scrolling
-        // to the end of neither the requested-calls list nor the my-patients list fetches another
-        // page.
-        isLoadedMyPatients = false;
+        // While this request is pending, scrolling to the end of the requested-calls list fetches
+        // no other page.
+        isLoadedRequestedCalls = false;
         HashMap<String, Object> data = new HashMap<>();
         data.put("page", pageRequestedCalls);
         data.put("doctorID", doctorLoginID);
@@ -1265,7 +1275,7 @@ public class DoctorTabHome extends ParentFragment {
                         if (isFirstTime)
                             requestedCallsData = new ArrayList<>();
 
-                        isLoadedMyPatients = true;
+                        isLoadedRequestedCalls = true;
 
                         Type type = new TypeToken<ArrayList<HashMap<String, Object>>>() {
                         }.getType();
@@ -1390,7 +1400,7 @@ public class DoctorTabHome extends ParentFragment {
                 if (requestedCallsData != null) {
                     if (requestedCallsData.size() == linearLayoutManager.findLastVisibleItemPosition() + 1) {
                         if (!isEndRequestedCalls) {
-                            if (isLoadedMyPatients) {
+                            if (isLoadedRequestedCalls) {
                                 sideProgress0.setVisibility(View.VISIBLE);
                                 pageRequestedCalls = pageRequestedCalls + 1;
                                 GetRequestedCallsLambda(false);
@@ -1888,10 +1898,8 @@ public class DoctorTabHome extends ParentFragment {
                 holder.vhTextViews.get(getString(R.string.tvExperience)).setText(jsonObject.optInt("totalExp")+"+ Years");
             }
 
-            // ratingAverage must parse as a float. Empty or non-numeric text throws here, and the
-            // catch at the end skips the rest of this card, so a reused card keeps its previous
-            // fee, home-visit and image values.
-            holder.vhRatingBar.get(getString(R.string.tvRating1)).setRating(Float.parseFloat(jsonObject.optString("ratingAverage")));
+            // ratingAverage is read as a number; a missing or non-numeric value shows as 0.
+            holder.vhRatingBar.get(getString(R.string.tvRating1)).setRating((float) jsonObject.optDouble("ratingAverage", 0));
             holder.vhTextViews.get(getString(R.string.tvRating2)).setText("/ " + jsonObject.optInt("numberOfPrescriptions"));
             holder.vhTextViews.get(getString(R.string.tvRating2)).setVisibility(View.GONE);
 
