@@ -153,7 +153,9 @@ public class IncomingCall extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (!isAccepted || !isAdded()) return;
+                showToast("The call could not be connected");
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         if (!isAccepted) getActivity().getSupportFragmentManager().popBackStack();
