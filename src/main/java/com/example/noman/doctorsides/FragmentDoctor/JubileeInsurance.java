@@ -2,6 +2,7 @@ package com.example.noman.doctorsides.FragmentDoctor;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -188,7 +189,9 @@ public class JubileeInsurance extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError result) {
-
+                if (getActivity() == null) return;
+                centerProgressCard.setVisibility(View.GONE);
+                showToast("Check your internet connection");
             }
         });
 
@@ -419,7 +422,11 @@ public class JubileeInsurance extends ParentFragment {
 
                     // The "info" value is handed to an ACTION_VIEW intent as it stands.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(obj.optString("info")));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
 
