@@ -56,6 +56,7 @@ public class JubileeInsuranceDetail1 extends ParentFragment {
     @view
     public AppCompatSpinner spinnerGender, spinnerReferredBy, spinnerOccupation;
     public JSONObject paramsData, formData, initialFormData;
+    Integer untaxedPrice;
     String name = "", firstName = "", lastName = "", cnic = "", cnicIssueDate = "", residentialAddress = "";
     String selectedGender = "", selectedReferredBy = "", selectedOccupation = "";
     ArrayList<String> degree, referredBy, occupation;
@@ -301,7 +302,12 @@ public class JubileeInsuranceDetail1 extends ParentFragment {
         // Not cancelable, so the dialog can only be closed with YES or NO.
         alert.setCancelable(false);
 
-        int basePrice = paramsData.optInt("selection_price");
+        // The untaxed price is kept from the first read, since YES replaces selection_price with
+        // the taxed total.
+        if (untaxedPrice == null) {
+            untaxedPrice = paramsData.optInt("selection_price");
+        }
+        int basePrice = untaxedPrice;
         // Integer math truncates. A base of 1250 gives a tax of 50 and a total of 1300. A base of
         // 999 gives a tax of 39 (not 39.96) and a total of 1038. A missing selection_price gives
         // 0.
