@@ -140,6 +140,7 @@ public class JubileeInsuranceDetail2 extends ParentFragment {
     public JSONObject paramsData;
     public JSONObject formData;
     public JSONObject initialFormData;
+    Integer untaxedPrice;
     String name = "";
     int selectedPosition = 0;
 
@@ -695,8 +696,12 @@ public class JubileeInsuranceDetail2 extends ParentFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AppCompatAlertDialogStyle);
         builder.setCancelable(false);
-        // A missing selection_price reads as 0, which makes the amount 0.
-        int price = paramsData.optInt("selection_price");
+        // A missing selection_price reads as 0, which makes the amount 0. The untaxed price is
+        // kept from the first read, since YES replaces selection_price with the taxed amount.
+        if (untaxedPrice == null) {
+            untaxedPrice = paramsData.optInt("selection_price");
+        }
+        int price = untaxedPrice;
         // Multiplying before dividing keeps integer precision, and the division truncates. For
         // example, 2550 gives 2550 + 10200/100 = 2652, while 99 gives 99 + 396/100 = 99 + 3 = 102.
         // Above about 536 million, price * 4 overflows int.
