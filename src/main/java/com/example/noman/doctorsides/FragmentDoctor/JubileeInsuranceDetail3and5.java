@@ -50,6 +50,7 @@ public class JubileeInsuranceDetail3and5 extends ParentFragment
               int selectedPosition = 0;
               String name = "";
               public JSONObject paramsData, formData, initialFormData;
+              Integer untaxedPrice;
 
               @view public AppCompatEditText etFirstName, etLastName, etCNIC, etCNICIssueDate, etResidentialAddress, etNICOP, etFirstName2, etLastName2, etPhoneNumber2, etCNIC2, etCNICIssueDate2, etAddress2;
               @view public AppCompatTextView btnSignIn, tvTerms, tvTax;
@@ -422,7 +423,12 @@ public class JubileeInsuranceDetail3and5 extends ParentFragment
                         // Back and outside taps do not close the dialog, so the user must pick YES
                         // or NO.
                         alertDialog.setCancelable(false);
-                        int amount = paramsData.optInt("selection_price");
+                        // The untaxed price is kept from the first read, since YES replaces
+                        // selection_price with the taxed amount.
+                        if (untaxedPrice == null) {
+                            untaxedPrice = paramsData.optInt("selection_price");
+                        }
+                        int amount = untaxedPrice;
                         // Integer arithmetic, so the 4% is truncated before it is added. For
                         // example, 1000 gives 1000 + 40 = 1040, and 1999 gives 1999 + 7996/100 =
                         // 1999 + 79 = 2078. A missing selection_price reads as 0, so the quoted
@@ -553,7 +559,7 @@ public class JubileeInsuranceDetail3and5 extends ParentFragment
                             else
                                 jsonObject2.put("gender", "Male");
                             jsonObject2.put("type", "Beneficiary");
-                            if (selectedPosition == 5) {
+                            if (selectedPosition == 3 || selectedPosition == 5) {
                                 jsonObject2.put("relationship", selectedRelationship2);
                             }
 
