@@ -90,7 +90,7 @@ public class JubileeInsuranceFormComplete extends ParentFragment {
         Calendar minDate = Calendar.getInstance();
         minDate.setTime(new Date());
         minDate.add(Calendar.DATE, -1);
-        ((ParentActivity)getActivity()).showDateDialogue(etDate,null,null);
+        ((ParentActivity)getActivity()).showDateDialogue(etDate,null,minDate);
     }
 
     @onClick
@@ -131,7 +131,7 @@ public class JubileeInsuranceFormComplete extends ParentFragment {
         }else if(!isEntered(Amount)){
             removeError(tiName);
             tiAmount.setError("Enter Amount");
-        }else if(Integer.parseInt(Amount)<3000 || Integer.parseInt(Amount)>10000){
+        }else if(!isAmountInRange(Amount)){
             showToast("Amount should be greater than 3,000 PKR and less than 10,000 PKR");
         }else if(!isEntered(Address)){
             removeError(tiName);
@@ -163,6 +163,14 @@ public class JubileeInsuranceFormComplete extends ParentFragment {
                 removeError(tiTime);
                 removeError(tiDate);
                 InsertLambda();
+        }
+    }
+    private boolean isAmountInRange(String amount){
+        try {
+            int value = Integer.parseInt(amount);
+            return value >= 3000 && value <= 10000;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
     /**
