@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -579,9 +580,10 @@ public class JubileeInsuranceInitialForm extends ParentFragment {
 
 
 
-                    // A missing "data" object or "products" array throws here. The catch below
-                    // then handles it with no message to the user.
-                    if(jsonObjectFull.optJSONObject("data").optJSONArray("products").length()>0){
+                    // A missing "data" object or "products" array is reported to the user below.
+                    JSONObject data = jsonObjectFull.optJSONObject("data");
+                    JSONArray products = data != null ? data.optJSONArray("products") : null;
+                    if(products != null && products.length()>0){
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("firstName",firstName);
@@ -626,6 +628,8 @@ public class JubileeInsuranceInitialForm extends ParentFragment {
                         JubileeInsurancePlans jubileeInsurancePlans = new JubileeInsurancePlans();
                         jubileeInsurancePlans.setArguments(args);
                         ((PatientLoginMainActivity) getActivity()).startFragment(jubileeInsurancePlans, "JubileeInsurancePlans");
+                    }else if (products == null) {
+                        showToast("Unable to load products. Please try again");
                     }else {
                         // An empty product list is reported as an age-range mismatch for the known
                         // categories. Any other category id gets no message.
