@@ -100,8 +100,8 @@ public class MedicalConditionFragment extends ParentFragment {
                     } else {
                         Type listType = new TypeToken<ArrayList<HashMap<String, Object>>>() {
                         }.getType();
-                        // If "data" is missing, getJSONArray throws and the catch leaves the
-                        // progress card showing.
+                        // If "data" is missing, getJSONArray throws and the catch hides the
+                        // progress card and shows a toast.
                         ListData = new Gson().fromJson(temp.getJSONArray("data").toString(), listType);
                         isLoadData = true;
                         // The layout is made visible before the adapter is attached, so a null
@@ -111,11 +111,17 @@ public class MedicalConditionFragment extends ParentFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() == null) return;
+                    centerProgressCard.setVisibility(View.GONE);
+                    showToast("Network Error");
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
+                centerProgressCard.setVisibility(View.GONE);
+                showToast("Network Error");
             }
         });
     }
