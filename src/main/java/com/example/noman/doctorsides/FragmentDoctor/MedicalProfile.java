@@ -168,7 +168,9 @@ public class MedicalProfile extends ParentFragment
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (getActivity() == null) return;
+                centerProgressCard.setVisibility(View.GONE);
+                showToast("Unable to load medical profile");
             }
         });
     }
