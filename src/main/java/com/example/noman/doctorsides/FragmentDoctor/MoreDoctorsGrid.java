@@ -75,6 +75,7 @@ public class MoreDoctorsGrid extends ParentFragment {
 
     private int mLastPosition = -1;
     boolean isLoadData2 =false;
+    private RecyclerView.OnScrollListener scrollListener;
 
 
     @Override
@@ -280,14 +281,23 @@ public class MoreDoctorsGrid extends ParentFragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showLoadError();
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError err) {
-
+                showLoadError();
             }
         });
+    }
+
+    private void showLoadError() {
+        if (getActivity() == null) return;
+        centerProgressCard.setVisibility(View.GONE);
+        sideProgressDoc.setVisibility(View.GONE);
+        mainLayout.setVisibility(View.VISIBLE);
+        showToast("Unable to load doctors");
     }
 
     protected Animator[] getAnimators(View view) {
@@ -342,7 +352,9 @@ public class MoreDoctorsGrid extends ParentFragment {
         sideProgressDoc.setVisibility(View.GONE);
         recyclerViewAllDoctors.setLayoutManager(layoutManager);
         recyclerViewAllDoctors.setAdapter(recyclerAdapter);
-        recyclerViewAllDoctors.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null)
+            recyclerViewAllDoctors.removeOnScrollListener(scrollListener);
+        recyclerViewAllDoctors.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -435,7 +447,7 @@ public class MoreDoctorsGrid extends ParentFragment {
             }
 
 
-            vh.vhRatingBar.get(getString(R.string.tvRating1)).setRating(Float.parseFloat(JObj.optString("ratingAverage")));
+            vh.vhRatingBar.get(getString(R.string.tvRating1)).setRating((float) JObj.optDouble("ratingAverage", 0));
             vh.vhTextViews.get(getString(R.string.tvRating2)).setText("/ " + JObj.optInt("numberOfPrescriptions"));
             // The prescriptions count is filled in but kept hidden.
             vh.vhTextViews.get(getString(R.string.tvRating2)).setVisibility(View.GONE);
