@@ -247,6 +247,8 @@ public class MoreDoctorsGridFilter extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                spinnerCity.setEnabled(true);
+                progressBar2.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -392,6 +394,8 @@ public class MoreDoctorsGridFilter extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoadDataLanguage = true;
+                setLayoutVisibility();
             }
         });
     }
@@ -441,6 +445,8 @@ public class MoreDoctorsGridFilter extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoadDataSpeciality = true;
+                setLayoutVisibility();
             }
         });
     }
