@@ -160,7 +160,9 @@ public class MorePatientsGrid extends ParentFragment {
      * values. The response's "data" array becomes the list.
      */
     public void GetMyPatientsLambda() {
-        hidOnFirstCall();
+        if (isLoaded || pageMyPatients == 0) {
+            hidOnFirstCall();
+        }
 
          HashMap<String , Object> data = new HashMap<>();
          data.put("page",pageMyPatients);
@@ -218,22 +220,32 @@ public class MorePatientsGrid extends ParentFragment {
                               recyclerViewMyPatients.getAdapter().notifyDataSetChanged();
 
                           }
+                          isLoaded = true;
 
                       }
 
                   } catch (Exception e) {
-                      // Any parse failure, including a missing "data" array, is only logged, and
-                      // the progress views stay as they were.
+                      // Any parse failure, including a missing "data" array, is logged and the
+                      // progress views are hidden.
                       e.printStackTrace();
+                      hideProgressOnFailure();
                   }
 
               }
 
               @Override
               public void onErrorResponse(VolleyError error) {
-
+                  hideProgressOnFailure();
               }
           });
+    }
+
+    private void hideProgressOnFailure() {
+        if (getActivity() == null) return;
+        centerProgressCard.setVisibility(View.GONE);
+        sideProgressDoc.setVisibility(View.GONE);
+        recyclerViewMyPatients.setVisibility(View.VISIBLE);
+        showToast("Check your internet connection");
     }
 
     void FillMyPatientList() {
@@ -293,6 +305,7 @@ public class MorePatientsGrid extends ParentFragment {
         recyclerViewMyPatients.setAdapter(rawi);
 
 
+        recyclerViewMyPatients.clearOnScrollListeners();
         recyclerViewMyPatients.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

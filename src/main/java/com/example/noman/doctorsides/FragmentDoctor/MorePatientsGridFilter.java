@@ -87,6 +87,7 @@ public class MorePatientsGridFilter extends ParentFragment {
 
         // The fetch starts before popBackStack. The grid reuses its cached view, so the filtered
         // result shows once it is visible again.
+        morePatientsGrid.pageMyPatients = 0;
         morePatientsGrid.GetMyPatientsLambda();
         getActivity().getSupportFragmentManager().popBackStack();
 
