@@ -100,7 +100,9 @@ public class MorePatientsMissedCalls extends ParentFragment {
     }
 
     public void GetPatientsMissCalls() {
-        hidOnFirstCall();
+        if (pageMyPatients == 0) {
+            hidOnFirstCall();
+        }
         HashMap<String, Object> request = new HashMap<>();
         request.put("page", pageMyPatients);
         request.put("doctorID", doctorLoginID);
@@ -149,22 +151,31 @@ public class MorePatientsMissedCalls extends ParentFragment {
                                     // then notifying is enough.
                                     recyclerViewMyPatients.getAdapter().notifyDataSetChanged();
                                 }
+                                isLoaded = true;
                             }
 
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showLoadError();
                         }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        showLoadError();
                     }
                 });
 
 
     }
+    private void showLoadError() {
+        if (getActivity() == null) return;
+        centerProgressCard.setVisibility(View.GONE);
+        sideProgressDoc.setVisibility(View.GONE);
+        showToast("Check your internet connection");
+    }
+
     void FillMyPatientList() {
         if (myPatientData == null) {
             showToast("Check your internet connection");
