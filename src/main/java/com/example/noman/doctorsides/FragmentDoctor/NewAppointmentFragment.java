@@ -118,6 +118,7 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
      */
     boolean isFirstTime = true;
     int pageNo = 0;
+    int requestId = 0;
     /**
      * Set once the server returns fewer than 25 rows. It stops scroll paging until hidOnFirstCall
      * clears it.
@@ -165,7 +166,7 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // A change of appointment type first shows the SQLite cache for that type,
-                    // then fetches page 0 from the server with no status filter.
+                    // then fetches page 0 from the server with the current status filter.
                     selectedDate = etDate.getText().toString();
                     selectedPosition = spinnerType.getSelectedItemPosition();
                     selectedPositionAppointment = spinnerAppointmentType.getSelectedItemPosition();
@@ -182,7 +183,7 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
                     // type.
                     isFirstTime = true;
 
-                    CallLambda(5);
+                    CallAgain();
                 }
 
                 @Override
@@ -310,9 +311,13 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
                 url = "getPatientAppointmentOldFilter";
             }
         }
+        final int thisRequest = requestId;
         new CallService(Services.mainUrl, url, false, 1, new JSONObject(map), getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object response) {
+                if (thisRequest != requestId) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     // The server may send the token error under either "description" or
@@ -380,7 +385,15 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (thisRequest != requestId) {
+                    return;
+                }
+                centerProgressCard.setVisibility(View.GONE);
+                sideProgress.setVisibility(View.GONE);
+                if (pageNo > 0) {
+                    pageNo--;
+                    isLoaded = true;
+                }
             }
         });
 
@@ -623,6 +636,7 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
             recyclerView.setAdapter(adapter);
 
 
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -643,8 +657,8 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
                             isLoaded = false;
                             sideProgress.setVisibility(View.VISIBLE);
                             // The page number is bumped before CallAgain so the request asks for
-                            // the next page. That request uses the status spinner mapping, not the
-                            // fixed 5 used when the appointment type changes.
+                            // the next page. That request uses the status spinner mapping, as the
+                            // first page does.
                             pageNo++;
 
                             CallAgain();
@@ -993,6 +1007,7 @@ public class NewAppointmentFragment extends ParentFragment implements TimePicker
      * paging wait for the first response. isFirstTime is not touched here.
      */
     public void hidOnFirstCall() {
+        requestId++;
         isLoaded = false;
         isEndData = false;
         recyclerView.setVisibility(View.INVISIBLE);
