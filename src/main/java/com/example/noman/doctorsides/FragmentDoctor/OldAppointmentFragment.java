@@ -113,6 +113,10 @@ public class OldAppointmentFragment extends ParentFragment implements TimePicker
     int  pageNo = 0;
     boolean isEndData = false;
     boolean isLoaded = false;
+    /**
+     * Bumped by hidOnFirstCall; list responses from an earlier value are dropped.
+     */
+    int requestId = 0;
 
     private MySQLiteHelper mySQLiteHelper;
 
@@ -171,7 +175,7 @@ public class OldAppointmentFragment extends ParentFragment implements TimePicker
                     // Set after the cache is shown so the page-0 response replaces allData rather
                     // than appending to it, and rewrites the cache.
                     isFirstTime = true;
-                    CallLambda(5);
+                    CallAgain();
 
                 }
 
@@ -459,6 +463,7 @@ public class OldAppointmentFragment extends ParentFragment implements TimePicker
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -495,6 +500,7 @@ public class OldAppointmentFragment extends ParentFragment implements TimePicker
 
         selectedDate = etDate.getText().toString();
         tvAppointmentEmpty.setVisibility(View.GONE);
+        final int request = requestId;
 
         Map<String, Object> map6 = new HashMap<>();
         map6.put("page", pageNo);
@@ -552,6 +558,9 @@ public class OldAppointmentFragment extends ParentFragment implements TimePicker
         new CallService(Services.mainUrl, serviceName, false, 1, jsonObject, getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object result) {
+                if (request != requestId) {
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(result.toString());
                     // The server may report an expired token under either "description" or
@@ -624,7 +633,16 @@ public class OldAppointmentFragment extends ParentFragment implements TimePicker
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (request != requestId) {
+                    return;
+                }
+                centerProgressCard.setVisibility(View.GONE);
+                sideProgress.setVisibility(View.GONE);
+                if (pageNo > 0) {
+                    pageNo--;
+                    isLoaded = true;
+                }
+                if (getActivity() != null) showToast("Check your Internet Connection");
             }
         });
 
@@ -992,6 +1010,7 @@ public class OldAppointmentFragment extends ParentFragment implements TimePicker
         recyclerView.setVisibility(View.INVISIBLE);
         centerProgressCard.setVisibility(View.VISIBLE);
         pageNo = 0;
+        requestId++;
 
         allData = new ArrayList<>();
 
