@@ -163,7 +163,11 @@ public class PackagesFragment extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                isLoadingData = false;
+                sideProgress.setVisibility(View.GONE);
+                centerProgressCard.setVisibility(View.GONE);
+                if (getActivity() == null) return;
+                showToast("Could not load packages. Please try again.");
             }
         });
     }
