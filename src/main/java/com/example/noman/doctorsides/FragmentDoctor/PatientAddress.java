@@ -378,7 +378,6 @@ public class PatientAddress extends ParentFragment
         });
         layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -415,6 +414,7 @@ public class PatientAddress extends ParentFragment
                         // The position was taken at click time. If the list changes before this
                         // response arrives, it may point at a different row.
                         ListData.remove(position);
+                        update = false;
 
                         adapter.notifyDataSetChanged();
                         setBackFragmentData();
@@ -507,7 +507,8 @@ public class PatientAddress extends ParentFragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
-
+                isLoadDataCountry=true;
+                setLayoutVisibility();
             }
         });
     }
@@ -562,7 +563,10 @@ public class PatientAddress extends ParentFragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
-
+                spinnerCity.setEnabled(true);
+                progressBar2.setVisibility(View.INVISIBLE);
+                if (getActivity() == null) return;
+                showToast("Check your Internet Connection");
             }
         });
     }
@@ -575,9 +579,10 @@ public class PatientAddress extends ParentFragment
         spinnerCountry.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Clearing the city text does not clear selectedCity, because the city watcher
-                // does nothing.
+                // The city watcher does nothing, so selectedCity is cleared here along with the
+                // city text.
                 spinnerCity.setText("");
+                selectedCity = "";
                 // The dropdown writes the picked text before calling this listener. The watcher's
                 // reset is then overwritten here with the picked name.
                 selectedCountry = adapterSpinnerCountry.getItem(position);
