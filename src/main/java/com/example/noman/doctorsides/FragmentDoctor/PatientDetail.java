@@ -324,8 +324,8 @@ public class PatientDetail extends ParentFragment {
                     sessionData = rootObject;
 
                     sessionData.put("salutation","");
-                    sessionData.put("firstName",capFirst(userData.optString("personFirstName")));
-                    sessionData.put("lastName",capFirst(userData.optString("personLastName")));
+                    sessionData.put("firstName",userData != null ? capFirst(userData.optString("personFirstName")) : "");
+                    sessionData.put("lastName",userData != null ? capFirst(userData.optString("personLastName")) : "");
                     // busy == 2: the patient's balance is too low for the call
                     if(sessionData.optInt("busy") == 2){
 
@@ -415,6 +415,7 @@ public class PatientDetail extends ParentFragment {
 
         player = MediaPlayer.create(getActivity(), R.raw.call);
         player.setLooping(true);
+        player.start();
 
         // Picasso is used only for URLs longer than 10 characters. Shorter or null values show the
         // default patient image.
@@ -447,6 +448,7 @@ public class PatientDetail extends ParentFragment {
                 // from firing after a reject.
                 dialog = null;
                 player.stop();
+                player.release();
                 handler.removeCallbacks(runnable);
                 handler = null;
             }
@@ -467,6 +469,7 @@ public class PatientDetail extends ParentFragment {
                     dialog.hide();
                     dialog = null;
                     player.stop();
+                    player.release();
                     showToast("Patient is not available at the moment");
                     ((PatientLoginMainActivity) getActivity()).patientCallNoResponse(patientLoginID, 0, 0, 1, Integer.parseInt(doctorLoginID));
                 }
@@ -488,6 +491,7 @@ public class PatientDetail extends ParentFragment {
             dialog.cancel();
             dialog.hide();
             player.stop();
+            player.release();
             dialog = null;
             handler.removeCallbacks(runnable);
             handler = null;
@@ -526,6 +530,7 @@ public class PatientDetail extends ParentFragment {
             dialog.cancel();
             dialog.hide();
             player.stop();
+            player.release();
             dialog = null;
             handler.removeCallbacks(runnable);
             handler = null;
@@ -628,6 +633,8 @@ public class PatientDetail extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mainLayout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
