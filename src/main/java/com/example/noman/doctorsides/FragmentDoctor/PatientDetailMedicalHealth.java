@@ -592,7 +592,13 @@ public class PatientDetailMedicalHealth extends ParentFragment{
             }
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                progressBar.setVisibility(View.GONE);
+                progressBar0.setVisibility(View.GONE);
+                progressBar1.setVisibility(View.GONE);
+                progressBar2.setVisibility(View.GONE);
+                progressBar3.setVisibility(View.GONE);
+                if (getActivity() == null) return;
+                showToast("Network Error");
             }
         });
     }
