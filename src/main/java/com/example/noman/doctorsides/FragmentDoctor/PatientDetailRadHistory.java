@@ -77,8 +77,7 @@ public class PatientDetailRadHistory extends ParentFragment {
 
     /**
      * isLoading is true when another page may be requested. It is cleared before the request and
-     * set again only after a response is handled, so a failed or error response leaves paging
-     * stopped.
+     * set again after a response or an error is handled.
      */
     public void CallLambda() {
         isLoading = false;
@@ -142,7 +141,14 @@ public class PatientDetailRadHistory extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError responseError) {
-
+                progressBar.setVisibility(View.GONE);
+                sideProgress.setVisibility(View.GONE);
+                if (getActivity() != null) Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
+                // keep the same page so the next scroll requests it again
+                if (pageNo > 0) {
+                    pageNo = pageNo - 1;
+                }
+                isLoading = true;
             }
         });
     }
@@ -267,10 +273,10 @@ public class PatientDetailRadHistory extends ParentFragment {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    // The +1 turns the index into a count. A page loads only when the first
-                    // visible row is the last item. For example, with 25 rows a first visible
+                    // The +1 turns the index into a count. A page loads only when the last
+                    // visible row is the last item. For example, with 25 rows a last visible
                     // index of 24 gives 25, which equals the size and requests page 1.
-                    int position = layoutManager.findFirstVisibleItemPosition() + 1;
+                    int position = layoutManager.findLastVisibleItemPosition() + 1;
                     if (allData.size() == position) {
                         if (!isEndData && isLoading) {
                             sideProgress.setVisibility(View.VISIBLE);
