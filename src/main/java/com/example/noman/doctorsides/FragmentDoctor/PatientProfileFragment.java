@@ -39,6 +39,8 @@ import com.example.noman.doctorsides.Utils.CircleTransformation;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -191,11 +193,13 @@ public class PatientProfileFragment extends ParentFragment  {
                         userData = jResult.optJSONObject("data");
 
                         addressArray = jResult.optJSONArray("addresses");
-                        // "phones" is read with getJSONArray, so a response without it throws
-                        // here. The catch below then skips building the tabs, although the main
-                        // view has already been made visible. "addresses" uses optJSONArray and
-                        // becomes null instead.
-                        phonesArray = jResult.getJSONArray("phones");
+                        // "addresses" and "phones" are read with optJSONArray; a response without
+                        // either keeps an empty array, so the tabs are still built.
+                        if (addressArray == null)
+                            addressArray = new JSONArray();
+                        phonesArray = jResult.optJSONArray("phones");
+                        if (phonesArray == null)
+                            phonesArray = new JSONArray();
                         setUserInformation();
                         setUserAddress();
 
@@ -212,12 +216,15 @@ public class PatientProfileFragment extends ParentFragment  {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() != null) showToast("Could not load personal information");
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (!isAdded()) return;
+                showToast("Check your Internet Connection");
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -471,13 +478,15 @@ public class PatientProfileFragment extends ParentFragment  {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         Uri imageUri = data.getData();
-                        Bitmap selectedImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
+                        InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
+                        Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
 
                         Picasso.with(getActivity()).load(imageUri).transform(new CircleTransformation()).into(ivUserProfilePhoto);
                         Picasso.with(getActivity()).load(imageUri).transform(new CircleTransformation()).into(((PatientLoginMainActivity)getActivity()).imageView);
                         encodedImage = getEncoded64ImageStringFromBitmap(selectedImage);
                         tvUpload();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -528,11 +537,14 @@ public class PatientProfileFragment extends ParentFragment  {
                     if(PatientLoginMainActivity.tokenExpired == true){
                         ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
                     }
-                    else{
+                    else if (jResult.optString("fileName").length() > 0) {
                         uploadUserImage(jResult.optString("fileName"));
                         // This toast appears as soon as the second request is started, before
                         // uploadProfilePicture has replied.
                         showToast("Successfully Uploaded");
+                    }
+                    else {
+                        showToast("Upload failed");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
