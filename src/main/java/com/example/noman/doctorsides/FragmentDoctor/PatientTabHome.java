@@ -127,6 +127,7 @@ public class PatientTabHome extends ParentFragment {
     String email = "";
     int widthPic = 0, heightPic = 0;
     private MySQLiteHelper mySQLiteHelper;
+    private final ArrayList<RecyclerView> clickRecyclers = new ArrayList<>();
     public ArrayList<HashMap<String, Object>> homeCareDocData;
     boolean isLoaded1 = false;
     boolean isLoaded2 = false;
@@ -175,13 +176,14 @@ public class PatientTabHome extends ParentFragment {
 
             // Cache categories are 4 online, 1 all, 2 my doctors and 3 home care, matching the
             // numbers passed to insertAllDoctors. The blocking first-time dialog appears only when
-            // all four caches are empty for this email.
+            // all four caches are empty for this email and the initial requests are sent.
             if (((PatientLoginMainActivity) getActivity()).isRaDApp == 1) {
                 onlineDoctorData1 = mySQLiteHelper.getDoctors(4, email);
                 allDoctorData2 = mySQLiteHelper.getDoctors(1, email);
                 myDoctorData3 = mySQLiteHelper.getDoctors(2, email);
                 homeCareDocData = mySQLiteHelper.getDoctors(3, email);
-                if (onlineDoctorData1.size() < 1 && allDoctorData2.size() < 1 && myDoctorData3.size() < 1 && homeCareDocData.size() < 1) {
+                if (onlineDoctorData1.size() < 1 && allDoctorData2.size() < 1 && myDoctorData3.size() < 1 && homeCareDocData.size() < 1
+                        && (getArguments() == null || !getArguments().containsKey("isIncomingCall"))) {
                     initializeData();
                 }
 
@@ -524,6 +526,14 @@ public class PatientTabHome extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoaded1 = true;
+                setLayoutVisibility();
+                progressBar1.setVisibility(View.GONE);
+                sideProgress1.setVisibility(View.GONE);
+                if (pageOnlineDoc1 > 0) {
+                    pageOnlineDoc1--;
+                }
+                onlineDoc1 = true;
             }
         });
 
@@ -570,6 +580,7 @@ public class PatientTabHome extends ParentFragment {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerViewOnlineDoctors.setLayoutManager(layoutManager);
         recyclerViewOnlineDoctors.setAdapter(adapter);
+        recyclerViewOnlineDoctors.clearOnScrollListeners();
         recyclerViewOnlineDoctors.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -664,6 +675,14 @@ public class PatientTabHome extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoaded2 = true;
+                setLayoutVisibility();
+                progressBar2.setVisibility(View.GONE);
+                sideProgress2.setVisibility(View.GONE);
+                if (pageAllDoctor2 > 0) {
+                    pageAllDoctor2--;
+                }
+                allDoc2 = true;
             }
         });
 
@@ -706,6 +725,7 @@ public class PatientTabHome extends ParentFragment {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerViewAllDoctors.setLayoutManager(layoutManager);
         recyclerViewAllDoctors.setAdapter(adapter);
+        recyclerViewAllDoctors.clearOnScrollListeners();
         recyclerViewAllDoctors.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -800,6 +820,14 @@ public class PatientTabHome extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoaded3 = true;
+                setLayoutVisibility();
+                progressBar3.setVisibility(View.GONE);
+                sideProgress3.setVisibility(View.GONE);
+                if (pageMyDoctor3 > 0) {
+                    pageMyDoctor3--;
+                }
+                myDoc3 = true;
             }
         });
 
@@ -840,6 +868,7 @@ public class PatientTabHome extends ParentFragment {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerViewMyDoctors.setLayoutManager(layoutManager);
         recyclerViewMyDoctors.setAdapter(adapter);
+        recyclerViewMyDoctors.clearOnScrollListeners();
         recyclerViewMyDoctors.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -872,7 +901,11 @@ public class PatientTabHome extends ParentFragment {
 
         Map<String, Object> jsonParams = new HashMap<>();
         jsonParams.put("page", pageHomeCareDoc);
-        jsonParams.put("patientID", PatientLoginMainActivity.doctorLoginID);
+        if (((PatientLoginMainActivity) getActivity()).isRaDApp == 2) {
+            jsonParams.put("patientID", PatientLoginMainActivity.doctorLoginIDPPP);
+        } else {
+            jsonParams.put("patientID", PatientLoginMainActivity.doctorLoginID);
+        }
         jsonParams.putAll(((PatientLoginMainActivity) getActivity()).dataForCredentialsApproval);
         new CallService(Services.mainUrl,
                 "getHomeCareDoctorsListPatient", false, 1, new JSONObject(jsonParams),
@@ -927,6 +960,14 @@ public class PatientTabHome extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoaded4 = true;
+                setLayoutVisibility();
+                progressBar8.setVisibility(View.GONE);
+                sideProgress8.setVisibility(View.GONE);
+                if (pageHomeCareDoc > 0) {
+                    pageHomeCareDoc--;
+                }
+                myDoc4 = true;
             }
         });
 
@@ -958,6 +999,7 @@ public class PatientTabHome extends ParentFragment {
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerViewHomeCareDoctors.setLayoutManager(layoutManager);
             recyclerViewHomeCareDoctors.setAdapter(adapter);
+            recyclerViewHomeCareDoctors.clearOnScrollListeners();
             recyclerViewHomeCareDoctors.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1220,6 +1262,10 @@ public class PatientTabHome extends ParentFragment {
      * flings fall through to scrolling.
      */
     public void setClickRecycler(final RecyclerView recycle) {
+        if (clickRecyclers.contains(recycle)) {
+            return;
+        }
+        clickRecyclers.add(recycle);
         final GestureDetector mGestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
