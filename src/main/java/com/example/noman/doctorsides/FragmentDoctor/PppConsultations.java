@@ -102,6 +102,7 @@ public class PppConsultations extends ParentFragment{
      * before starting another request.
      */
     public boolean isLoaded = true;
+    boolean pendingSearch = false;
     int countrySelectedID = -1;
     String selectedCountry = "", selectedCity = "";
     AppCompatEditText etAddress, etContact;
@@ -197,13 +198,15 @@ public class PppConsultations extends ParentFragment{
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     // This also fires when ivRemove clears the date, so clearing it reruns the
-                    // search with no date. The request is skipped while another one is still
-                    // loading, but the list is cleared either way.
+                    // search with no date. While another request is still loading, this one is
+                    // sent once that one returns. The list is cleared either way.
                     hidOnFirstCall();
                     searchNameDoctor = etNameDoctor.getText().toString();
                     selectedDate = etDate.getText().toString();
                     if (isLoaded) {
                         CallLambda(false);
+                    } else {
+                        pendingSearch = true;
                     }
                 }
 
@@ -274,6 +277,11 @@ public class PppConsultations extends ParentFragment{
                     }
 
                     isLoaded = true;
+                    if (pendingSearch) {
+                        pendingSearch = false;
+                        CallLambda(false);
+                        return;
+                    }
                     centerProgressCard.setVisibility(View.GONE);
                     sideProgress.setVisibility(View.GONE);
                     Type listType = new TypeToken<ArrayList<HashMap<String, Object>>>() {
@@ -316,7 +324,17 @@ public class PppConsultations extends ParentFragment{
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                isLoaded = true;
+                if (pendingSearch) {
+                    pendingSearch = false;
+                    CallLambda(false);
+                    return;
+                }
+                centerProgressCard.setVisibility(View.GONE);
+                sideProgress.setVisibility(View.GONE);
+                if (pageNo > 0) {
+                    pageNo--;
+                }
             }
         });
     }
@@ -435,6 +453,7 @@ public class PppConsultations extends ParentFragment{
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), OrientationHelper.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -634,6 +653,8 @@ public class PppConsultations extends ParentFragment{
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                spinnerCity.setEnabled(true);
+                progressBar2.setVisibility(View.INVISIBLE);
             }
         });
     }
