@@ -99,8 +99,8 @@ public class PppPatients extends ParentFragment
     public AppCompatTextView tvConsultationsEmpty;
     /**
      * False while a patient-page request is in flight, which stops the scroll listener from
-     * sending the same page twice. Only a successful, non-expired-token response sets it back to
-     * true.
+     * sending the same page twice. A non-expired-token response, or a failed request, for the
+     * current list sets it back to true.
      */
     public boolean isLoaded = true;
 
@@ -113,8 +113,8 @@ public class PppPatients extends ParentFragment
     public CardView centerProgressCard;
 
     /**
-     * One map is reused by every addPatient call. Each call overwrites the same keys, and the row
-     * it inserts is built from the map's contents at that moment.
+     * addPatient builds its own map for each call, so the row it inserts holds only that call's
+     * fields.
      */
     HashMap<String, Object> dataForLambda = new HashMap<>();
     public JSONArray countryListData, cityListData;
@@ -276,13 +276,14 @@ public class PppPatients extends ParentFragment
     /**
      * Requests page pageNo of the clinic's patients with the current filters and appends the rows
      * to allData. With isFirstTime true, allData is emptied first when the response arrives.
-     * Nothing happens on an error response, and isLoaded then stays false.
+     * On an error response, isLoaded is set back to true and the list is shown again.
      */
     public void CallLambda(boolean isFirstTime)
     {
         tvConsultationsEmpty.setVisibility(View.GONE);
 
         isLoaded = false;
+        final ArrayList<JSONObject> requestList = allData;
         HashMap<String, Object> data = new HashMap<>();
         data.put("page", pageNo);
         data.put("clinicId", doctorLoginID);
@@ -333,6 +334,11 @@ public class PppPatients extends ParentFragment
                     if (PatientLoginMainActivity.tokenExpired)
                     {
                         ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
+                        return;
+                    }
+
+                    if (requestList != allData)
+                    {
                         return;
                     }
 
@@ -391,7 +397,20 @@ public class PppPatients extends ParentFragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
-
+                if (requestList != allData)
+                {
+                    return;
+                }
+                isLoaded = true;
+                if (pageNo == 0)
+                {
+                    FillList();
+                }
+                else
+                {
+                    pageNo = pageNo - 1;
+                    sideProgress.setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -491,6 +510,7 @@ public class PppPatients extends ParentFragment
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(adapter);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
@@ -1051,6 +1071,7 @@ public class PppPatients extends ParentFragment
      */
     public void addPatient(String name, String cnic, String phone)
     {
+        final HashMap<String, Object> dataForLambda = new HashMap<>();
         dataForLambda.put("clinicId", doctorLoginID);
         dataForLambda.put("name", name);
         dataForLambda.put("cnic", cnic);
