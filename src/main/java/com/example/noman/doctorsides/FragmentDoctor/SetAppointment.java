@@ -94,7 +94,7 @@ public class SetAppointment extends ParentFragment {
         // every resume.
         if(statusUpdate){
             Fragment fragment=new NewAppointmentFragment();
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             fragmentTransaction.replace(R.id.containerAppointment, fragment);
@@ -131,7 +131,7 @@ public class SetAppointment extends ParentFragment {
 
     public void changeTab(AppCompatDialogFragment parentFragment, String tab) {
         // The tag lets the fragment be looked up later by name.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerAppointment, parentFragment, tab).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.containerAppointment, parentFragment, tab).commit();
 
 
     }
