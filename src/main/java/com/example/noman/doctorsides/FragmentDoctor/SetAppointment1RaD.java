@@ -78,6 +78,7 @@ public class SetAppointment1RaD extends ParentFragment {
     public RecyclerAdapterWithInterface adapter;
     int positionOfList = 0;
     boolean isLoadData=false;
+    private boolean isLoadingArticles = false;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -112,6 +113,7 @@ public class SetAppointment1RaD extends ParentFragment {
         new CallService(Services.mainUrl, "getDoctorSchedule2", false, 1, new JSONObject(conDetail), getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object response) {
+                isLoadingArticles = false;
                 try {
 
                     JSONObject object = new JSONObject(response.toString());
@@ -157,7 +159,13 @@ public class SetAppointment1RaD extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError result) {
-
+                isLoadingArticles = false;
+                if (pageAllArticles > 0)
+                    pageAllArticles--;
+                centerProgressCard.setVisibility(View.GONE);
+                progressBar5.setVisibility(View.GONE);
+                sideProgress5.setVisibility(View.GONE);
+                if (getActivity() != null) showToast("Network Error");
             }
         });
     }
@@ -226,7 +234,8 @@ public class SetAppointment1RaD extends ParentFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Fires once the last item is fully visible and more pages may exist. The page
                 // counter is advanced before the request, so the request asks for the next page.
-                if (allArticlesData.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1 && !isEndAllArticles) {
+                if (allArticlesData.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1 && !isEndAllArticles && !isLoadingArticles) {
+                    isLoadingArticles = true;
                     sideProgress5.setVisibility(View.VISIBLE);
                     linearLayoutManager.scrollToPosition(allArticlesData.size() - 1);
                     pageAllArticles++;
@@ -315,7 +324,8 @@ public class SetAppointment1RaD extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError result) {
-
+                centerProgressCard.setVisibility(View.GONE);
+                if (getActivity() != null) showToast("Network Error");
             }
         });
     }
@@ -387,7 +397,8 @@ public class SetAppointment1RaD extends ParentFragment {
         });
         layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        if (recyclerView.getAdapter() == null)
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -464,7 +475,7 @@ public class SetAppointment1RaD extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError result) {
-
+                showToast("Network Error");
             }
         });
     }
