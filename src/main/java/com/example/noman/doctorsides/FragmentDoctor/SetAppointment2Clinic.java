@@ -66,6 +66,8 @@ public class SetAppointment2Clinic extends ParentFragment {
     public RecyclerAdapterWithInterface adapter;
     int positionOfList = 0;
     boolean isLoadData = false;
+    boolean isLoadingArticles = false;
+    boolean dividerAdded = false;
     @view
     public RelativeLayout layout1;
 
@@ -184,6 +186,7 @@ public class SetAppointment2Clinic extends ParentFragment {
             @Override
             public void onResponse(Object response) {
                 JSONObject jSONObject=null;
+                isLoadingArticles = false;
                 try {
                     jSONObject=new JSONObject(response.toString());
                     if(jSONObject.has("description") && jSONObject.get("description").toString().equals("Invalid token")){
@@ -232,7 +235,10 @@ public class SetAppointment2Clinic extends ParentFragment {
             // were.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (pageAllArticles > 0) {
+                    pageAllArticles = pageAllArticles - 1;
+                }
+                isLoadingArticles = false;
             }
         });
 
@@ -308,7 +314,8 @@ public class SetAppointment2Clinic extends ParentFragment {
                 // Load the next page once the last date is fully visible
                 if (allArticlesData.size() == linearLayoutManager.findLastCompletelyVisibleItemPosition() + 1) {
                     // Paging stops once a page came back with fewer than 25 dates.
-                    if (!isEndAllArticles) {
+                    if (!isEndAllArticles && !isLoadingArticles) {
+                        isLoadingArticles = true;
                         sideProgress5.setVisibility(View.VISIBLE);
                         // The page counter moves on before the request is sent, so the response is
                         // handled as a later page.
@@ -404,7 +411,8 @@ public class SetAppointment2Clinic extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                centerProgressCard.setVisibility(View.GONE);
+                if (getActivity() != null) showToast("Network Error");
             }
         });
     }
@@ -472,7 +480,10 @@ public class SetAppointment2Clinic extends ParentFragment {
         });
         layoutManager = new android.support.v7.widget.LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        if (!dividerAdded) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            dividerAdded = true;
+        }
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
