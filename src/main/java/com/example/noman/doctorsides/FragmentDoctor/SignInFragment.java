@@ -169,7 +169,7 @@ public class SignInFragment extends ParentFragment implements TabLayout.OnTabSel
                     }
 
                     JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                    if(jsonObject1.length() > 0) {
+                    if(jsonObject1 != null && jsonObject1.length() > 0) {
 
 
                         if (jsonObject1.optInt("personIsDoctor") == 1 || jsonObject1.optInt("personIsPatient") == 1 || jsonObject1.optInt("clinicId") == -1) {
