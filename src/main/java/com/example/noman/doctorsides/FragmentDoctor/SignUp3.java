@@ -134,6 +134,7 @@ public class SignUp3 extends ParentFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToast("Something went wrong, please try again");
                         }
 
                     }
