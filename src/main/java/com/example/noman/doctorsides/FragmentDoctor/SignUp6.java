@@ -164,7 +164,11 @@ public class SignUp6 extends ParentFragment {
                         PatientLoginMainActivity.tokenExpired = true;
                     }
                     if(( PatientLoginMainActivity.tokenExpired)){
-                        ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
+                        if (getActivity() instanceof PatientLoginMainActivity) {
+                            ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
+                        } else {
+                            showToast("Invalid token");
+                        }
                         return;
                     }
                     // an existing account is returned under "data"
@@ -184,6 +188,7 @@ public class SignUp6 extends ParentFragment {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    showToast("Something went wrong, please try again");
                 }
             }
 
@@ -340,6 +345,10 @@ public class SignUp6 extends ParentFragment {
                         PatientLoginMainActivity.tokenExpired = true;
                     }
                     JSONObject userData = jsonObject.optJSONObject("data");
+                    if (userData == null) {
+                        showToast("Unable to log in, please log in again");
+                        return;
+                    }
 
 
                     if (userData.optInt("personIsDoctor") == 1 || userData.optInt("personIsPatient") == 1) {
