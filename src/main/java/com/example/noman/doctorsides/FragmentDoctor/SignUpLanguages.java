@@ -70,7 +70,9 @@ public class SignUpLanguages extends DoctorProfileStep {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (getActivity() != null) {
+                    ((PatientLoginMainActivity) getActivity()).showSnackBar("Could not load languages");
+                }
             }
         });
     }
@@ -85,6 +87,7 @@ public class SignUpLanguages extends DoctorProfileStep {
 
     @onClick
     public void tvSave() {
+        if (languages.isEmpty()) return;
         StringBuilder chosen = new StringBuilder();
         for (int i = 0; i < languages.size(); i++) {
             if (listLanguages.isItemChecked(i)) chosen.append(chosen.length() > 0 ? ", " : "").append(languages.get(i));
