@@ -172,10 +172,12 @@ public AppCompatRadioButton rdbYesText,rdbNoText,rdbYes,rdbNo,rdbYesHomeVisit,rd
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("Profile could not be submitted, please try again");
                 }
             }
             @Override
             public void onErrorResponse(VolleyError error) {
+                showToast("Profile could not be submitted, please try again");
             }
         });
 
@@ -300,6 +302,17 @@ public void CallLambdaForData()
         }
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (getActivity() == null) return;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            builder.setMessage("Could not load payment details.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    CallLambdaForData();
+                }
+            });
+            builder.show();
         }
     });
 }
@@ -360,8 +373,8 @@ public void CallLambdaForData()
         }
         else if (!isEntered(doctorConsultingFee))
         {
-            tiPercentage.setError("Enter Consulting Fee");
-            etPercentage.requestFocus();
+            tiConsultingFee.setError("Enter Consulting Fee");
+            etConsultingFee.requestFocus();
         }
 
 
