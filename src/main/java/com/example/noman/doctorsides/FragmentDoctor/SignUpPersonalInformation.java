@@ -41,6 +41,7 @@ import com.example.noman.doctorsides.Utils.CircleTransformation;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -203,8 +204,8 @@ SignUpPersonalInformation extends ParentFragment {
                 else
                     tvName.setText(salutation + capFirst(userData.optString("personFirstName")) + " " + capFirst(userData.optString("personLastName")));
                 String[] newDate = userData.optString("personDOB").split("T");
-                if (obj.optString("personAlternativeEmail").length() > 0) {
-                    tvPhoneNumber.setText(obj.optString("personAlternativeEmail"));
+                if (userData.optString("personAlternativeEmail").length() > 0) {
+                    tvPhoneNumber.setText(userData.optString("personAlternativeEmail"));
                 } else {
                     tvPhoneNumber.setText("Phone number not added");
                 }
@@ -223,7 +224,7 @@ SignUpPersonalInformation extends ParentFragment {
 
 
             if (userData.optString("doctorPenSketch").length() > 0 && !userData.optString("doctorPenSketch").equals("null")) {
-                tvPenSketch.setText(userData.optString("penSketch"));
+                tvPenSketch.setText(userData.optString("doctorPenSketch"));
                 tvEditInfo.setText("Edit");
             } else {
                 tvEditInfo.setText("Add");
@@ -347,7 +348,7 @@ SignUpPersonalInformation extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError onError) {
-
+                if (getActivity() != null) showToast("Check your Internet Connection");
             }
         });
     }
@@ -416,12 +417,17 @@ SignUpPersonalInformation extends ParentFragment {
                         // The full picked image is decoded here so it can be Base64-encoded for
                         // upload. Picasso loads the same Uri separately into this screen's avatar
                         // and the activity's image view.
-                        final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        final Bitmap selectedImage;
+                        try {
+                            selectedImage = BitmapFactory.decodeStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
                         Picasso.with(getActivity()).load(imageUri).transform(new CircleTransformation()).into(ivUserProfilePhoto);
                         Picasso.with(getActivity()).load(imageUri).transform(new CircleTransformation()).into(((PatientLoginMainActivity)getActivity()).imageView);
                         encodedImage = getEncoded64ImageStringFromBitmap(selectedImage);
                         tvUpload();
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
