@@ -62,6 +62,7 @@ public class SignUpQualification extends DoctorProfileStep {
             public void onResponse(Object response) {
                 try {
                     JSONArray list = new JSONObject(response.toString()).getJSONArray("specialities");
+                    specialities.clear();
                     specialities.add("Speciality");
                     for (int i = 0; i < list.length(); i++) {
                         specialities.add(list.getJSONObject(i).optString("specialityName"));
@@ -77,7 +78,7 @@ public class SignUpQualification extends DoctorProfileStep {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (getActivity() != null) showToast("Could not load specialities, tap Next to try again");
             }
         });
     }
@@ -98,7 +99,9 @@ public class SignUpQualification extends DoctorProfileStep {
     /** Saves the entries and goes on to the registration step. */
     @onClick
     public void tvNext() {
-        if (spinnerSpeciality.getSelectedItemPosition() < 1) {
+        if (specialities.isEmpty()) {
+            CallLambdaForSpecialities();
+        } else if (spinnerSpeciality.getSelectedItemPosition() < 1) {
             showToast("Select Speciality");
         } else if (!isEntered(etDegree.getText().toString())) {
             tiDegree.setError("Enter Degree");
