@@ -319,9 +319,9 @@ public class Tab extends ParentFragment {
 
     public void changeTab(AppCompatDialogFragment fragment, String TAG) {
 
-        // The activity's fragment manager is used, so the container id is looked up in the whole
-        // activity view. commit() runs asynchronously.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerPrescriptionTabs, fragment, TAG).commit();
+        // The child fragment manager is used, so the container id is looked up in this fragment's
+        // view. commit() runs asynchronously.
+        getChildFragmentManager().beginTransaction().replace(R.id.containerPrescriptionTabs, fragment, TAG).commit();
     }
 
     public void finalizePrescriptionDialog2() {
