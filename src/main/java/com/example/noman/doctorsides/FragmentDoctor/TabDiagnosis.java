@@ -96,6 +96,7 @@ public class TabDiagnosis extends ParentFragment {
 
     @onClick
     public void tvAddMore() {
+        updateFlag = -1;
         etDiagnosis.setText("");
         etDiagnosis.requestFocus();
         addLayout.setVisibility(View.VISIBLE);
@@ -357,6 +358,7 @@ public class TabDiagnosis extends ParentFragment {
      * the server reports success.
      */
     public void DeleteLambda(final int position, String tag) {
+        final HashMap<String, Object> row = ListData.get(position);
         HashMap<String, Object> Data = new HashMap<>();
         JSONObject json;
         try {
@@ -390,8 +392,15 @@ public class TabDiagnosis extends ParentFragment {
                         return;
                     }
                     if (json.get("Description").equals("sucess")) {
-                        // The row is removed by the index captured at click time, not by id.
-                        ListData.remove(position);
+                        // The row is looked up again, since earlier deletes may have shifted it.
+                        int index = ListData.indexOf(row);
+                        if (index >= 0) {
+                            ListData.remove(index);
+                            if (index < updateFlag)
+                                updateFlag--;
+                            else if (index == updateFlag)
+                                updateFlag = -1;
+                        }
                         adapter.notifyDataSetChanged();
                         ((PatientLoginMainActivity) getActivity()).showSnackBar("Diagnosis Deleted");
                         etDiagnosis.setText("");
