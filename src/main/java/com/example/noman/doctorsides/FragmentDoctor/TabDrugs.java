@@ -129,10 +129,11 @@ public class TabDrugs extends ParentFragment {
         spinnerDrugType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position 0 is the "Select Type" placeholder. Choosing it leaves selectedDrug at
-                // its previous value.
+                // Position 0 is the "Select Type" placeholder. Choosing it clears selectedDrug.
                 if (spinnerDrugType.getSelectedItemPosition() > 0) {
                     selectedDrug = drugType.get(spinnerDrugType.getSelectedItemPosition());
+                } else {
+                    selectedDrug = "";
                 }
                 if (selectedDrug.equals("Other")) {
                     drugTypeLayout.setVisibility(View.VISIBLE);
@@ -162,6 +163,8 @@ public class TabDrugs extends ParentFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (spinnerDose.getSelectedItemPosition() > 0) {
                     Dose = dose.get(spinnerDose.getSelectedItemPosition());
+                } else {
+                    Dose = "";
                 }
                 if (Dose.equals("Other")) {
                     doseFrequencyLayout.setVisibility(View.VISIBLE);
@@ -251,9 +254,13 @@ public class TabDrugs extends ParentFragment {
 
         // The strength unit list has no placeholder, so position 0 ("g") is a real unit.
         StrengthType = strengthType.get(spinnerStrengthType.getSelectedItemPosition());
-        // Maps duration positions 1 to 3 to the codes "d", "w" and "m". Position 0 leaves
-        // DurationType at its previous value, which is "" until a code has been set.
+        // Maps duration positions 1 to 3 to the codes "d", "w" and "m". Position 0 clears
+        // DurationType.
         switch (spinnerDurationType.getSelectedItemPosition()) {
+
+            case 0:
+                DurationType = "";
+                break;
 
             case 1:
                 DurationType = "d";
@@ -490,6 +497,9 @@ public class TabDrugs extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                isLoadData = true;
+                setLayoutVisibility();
+                if (getActivity() != null) showToast("Check your Internet Connection");
             }
         });
     }
