@@ -57,8 +57,8 @@ public class TabFollowup extends ParentFragment {
     public LinearLayout addLayout;
     /**
      * -1 means the form inserts a new row. A value of 0 or more is the index in ListData of the
-     * row being edited. It is set by the row's Edit menu and reset to -1 only after a successful
-     * update.
+     * row being edited. It is set by the row's Edit menu and reset to -1 after a successful
+     * update or when the form is cancelled.
      */
     public int updateFlag = -1;
     ArrayList<HashMap<String, String>> recyclerViewData;
@@ -128,6 +128,7 @@ public class TabFollowup extends ParentFragment {
 
     @onClick
     public void tvCancel() {
+        updateFlag = -1;
         addLayout.setVisibility(View.GONE);
         tvAddMore.setVisibility(View.VISIBLE);
     }
