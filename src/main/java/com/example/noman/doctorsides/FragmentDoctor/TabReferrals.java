@@ -82,7 +82,7 @@ public class TabReferrals extends ParentFragment {
 
     /**
      * -1 means the form adds a new referral; a value of 0 or more is the ListData index of the row
-     * being edited. Only a successful update resets it to -1.
+     * being edited. A successful update, add more, or deleting the edited row resets it to -1.
      */
     public int updateFlag = -1;
 
@@ -130,6 +130,7 @@ public class TabReferrals extends ParentFragment {
     @onClick
     public void tvAddMore() {
 
+        updateFlag = -1;
         etName.setText("");
         etDescription.setText("");
 
@@ -338,7 +339,8 @@ public class TabReferrals extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                isLoadData = true;
+                setLayoutVisibility();
             }
         };
         new CallService(baseUrl, lambda, false, 1, new JSONObject(hashMap), getActivity(), callback);
@@ -495,6 +497,11 @@ public class TabReferrals extends ParentFragment {
                     if (jsonObject.get("Description").equals("sucess")) {
                         // Removes by the position captured when delete was chosen.
                         ListData.remove(position);
+                        if (updateFlag == position) {
+                            updateFlag = -1;
+                        } else if (updateFlag > position) {
+                            updateFlag--;
+                        }
                         adapter.notifyDataSetChanged();
                         ((PatientLoginMainActivity) getActivity()).showSnackBar("Referral Deleted");
                         etName.setText("");
