@@ -290,7 +290,9 @@ public class TabTest extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                isLoadData = true;
+                setLayoutVisibility();
+                if (getActivity() != null) showToast("Check your Internet Connection");
             }
         });
 
@@ -458,6 +460,7 @@ public class TabTest extends ParentFragment {
                         // pos was captured when the menu item was clicked. It removes that index
                         // from ListData once the server confirms.
                         ListData.remove(pos);
+                        updateFlag = -1;
                         adapter.notifyDataSetChanged();
                         ((PatientLoginMainActivity) getActivity()).showSnackBar("Deleted");
                         etName.setText("");
