@@ -300,7 +300,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
                     intent1.putExtra("notification2", jsonObject.toString());
                     startActivity(intent1);
                 }
-            } catch (JSONException ex) {
+            } catch (JSONException | NumberFormatException ex) {
                 ex.printStackTrace();
             }
         }
@@ -634,7 +634,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
 
 
             Calendar calendarTime = Calendar.getInstance();
-            calendarTime.set(Calendar.HOUR, hours);
+            calendarTime.set(Calendar.HOUR_OF_DAY, hours);
             calendarTime.set(Calendar.MINUTE, mins);
 
             TimeZone tzGMT = TimeZone.getTimeZone("GMT");
@@ -649,7 +649,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
             int myTimeHoursSys = returnTime.get(Calendar.HOUR);
             int myTimeMinsSys = returnTime.get(Calendar.MINUTE);
 
-            if(hours>11){
+            if(returnTime.get(Calendar.AM_PM) == Calendar.PM){
                 myTimeHoursSys = myTimeHoursSys+12;
             }
 
