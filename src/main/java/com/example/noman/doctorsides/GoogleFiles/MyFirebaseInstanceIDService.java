@@ -26,13 +26,16 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         String refreshedToken = null;
         try {
-            // On IOException the token stays null. That null is still stored and sent.
+            // On IOException the token stays null. That null is neither stored nor sent.
             refreshedToken = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID","FCM");
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Logs only whether a token arrived, never its value.
         Log.d("", "Refreshed token: " + (refreshedToken != null ? "received" : "null"));
+        if (refreshedToken == null) {
+            return;
+        }
 
         HashMap<String, Object> data = new HashMap<>();
         // Credentials are copied first, so loginID and registrationID overwrite any same-named
