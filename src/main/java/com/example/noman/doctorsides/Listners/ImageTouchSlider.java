@@ -82,9 +82,9 @@ public class ImageTouchSlider extends RelativeLayout  implements View.OnTouchLis
         RelativeLayout.LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();
         int viewWidth = view.getWidth();
         float xPos = motionEvent.getRawX();
-        // Only the very first touch event on either image sets the anchor, and counter is never
-        // reset, so later gestures measure from that same starting X.
-        if(counter==0) {
+        // The first touch event of each gesture sets the anchor, so every gesture measures
+        // from its own starting X.
+        if(counter==0 || motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             xPosition=(int)xPos;
             xPosition2=  xPosition;
             counter++;
@@ -98,15 +98,19 @@ public class ImageTouchSlider extends RelativeLayout  implements View.OnTouchLis
                 // takes neither branch.
                 if (xPos < mScreenWidthInPixel / 2) {
                     mOnImageSliderChangedListener.onChanged(isCallAttended,isCallRejected);
-                    layoutParams.setMargins(0, 0,  xPosition, 0);
-                    mImage.setLayoutParams(layoutParams);
+                    if (view == mImage) {
+                        layoutParams.setMargins(0, 0,  xPosition, 0);
+                        mImage.setLayoutParams(layoutParams);
+                    }
                 }
                 if (xPos > mScreenWidthInPixel / 2)
                 {
                     Log.i("xPos55",xPos+"    "+xPosition2 +"   "+mScreenWidthInPixel);
                     mOnImageSliderChangedListener.onChanged(isCallAttended,isCallRejected);
-                    layoutParams.setMargins(xPosition2-(int)xPos, 0,  0, 0);
-                    mImage2.setLayoutParams(layoutParams);
+                    if (view == mImage2) {
+                        layoutParams.setMargins(xPosition2-(int)xPos, 0,  0, 0);
+                        mImage2.setLayoutParams(layoutParams);
+                    }
                 }
 
                 break;
@@ -116,7 +120,7 @@ public class ImageTouchSlider extends RelativeLayout  implements View.OnTouchLis
 
             case MotionEvent.ACTION_MOVE:
                 Log.i("xPos22",xPos+"    "+viewWidth+"   "+mScreenWidthInPixel +"     "+xPosition);
-                if(xPos >= xPosition) {
+                if(view == mImage && xPos >= xPosition) {
                     // Bounds are in pixels. For example, with density 3.0, padding is 45 px, so on
                     // a 1080 px screen with a 150 px image, xPos must be between 45 and 885.
                     if (xPos<  mScreenWidthInPixel  - viewWidth- ( mPaddingInDp * mDensity )
@@ -144,9 +148,8 @@ public class ImageTouchSlider extends RelativeLayout  implements View.OnTouchLis
 
                     }
                 }
-                // When xPos equals the anchor, both this block and the one above run on the same
-                // event.
-                if(xPos<=xPosition) {
+                // When xPos equals the anchor, only the block for the touched image runs.
+                if(view == mImage2 && xPos<=xPosition) {
                     Log.i("xPos44",xPos+"    "+viewWidth+"   "+mScreenWidthInPixel +"     "+xPosition);
                     mOnImageSliderChangedListener.onChanged(isCallAttended,isCallRejected);
                     // Same latch as the attend side: isRejected keeps the rejected state from
