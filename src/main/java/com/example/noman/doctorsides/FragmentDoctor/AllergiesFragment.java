@@ -127,6 +127,9 @@ public class AllergiesFragment extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
+                centerProgressCard.setVisibility(View.GONE);
+                showToast("Network Error");
             }
         });
     }

@@ -368,7 +368,10 @@ public class DoctorProfileVisit extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (getActivity() == null) return;
+                isLoadData=true;
+                setLayoutVisibility();
+                showToast("Check your Internet Connection");
             }
         });
 

@@ -101,6 +101,7 @@ public class DoctorTabPatient extends ParentFragment {
 
     public ArrayList<JSONObject> allData = new ArrayList<>();
     public boolean isLoaded = true;
+    boolean pendingSearch = false;
 
     public DoctorTabPatient() {
         // Required empty public constructor
@@ -179,10 +180,12 @@ public class DoctorTabPatient extends ParentFragment {
                     hidOnFirstCall();
                     searchName = etName.getText().toString();
                     selectedDate = etDate.getText().toString();
-                    // A new query is only sent when no request is pending. hidOnFirstCall above
-                    // still runs and resets paging either way.
+                    // While a request is pending, the new query is sent once that one returns.
+                    // hidOnFirstCall above resets paging either way.
                     if (isLoaded)
                         CallLambda(false);
+                    else
+                        pendingSearch = true;
                 }
 
                 @Override
@@ -221,9 +224,10 @@ public class DoctorTabPatient extends ParentFragment {
 
         tvConsultationsEmpty.setVisibility(View.GONE);
 
-        // isLoaded is reset only on the success path. After an error response or an invalid token
-        // it stays false, which blocks scroll paging and date-triggered reloads.
+        // isLoaded is set back when the reply or error for the current list arrives. After an
+        // invalid token it stays false, which blocks scroll paging and date-triggered reloads.
         isLoaded = false;
+        pendingSearch = false;
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("page", pageNo);
@@ -250,9 +254,15 @@ public class DoctorTabPatient extends ParentFragment {
             methodName = "getPrescriptionPatient";
         }
 
+        final ArrayList<JSONObject> requestList = allData;
         new CallService(Services.mainUrl, methodName, false, 1, new JSONObject(params), getActivity(), new VolleyMethods() {
             @Override
             public void onResponse(Object result) {
+                if (requestList != allData) {
+                    if (pendingSearch)
+                        CallLambda(false);
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(result.toString());
                     // The server may report an expired token under either "description" or
@@ -320,7 +330,16 @@ public class DoctorTabPatient extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError result) {
-
+                if (requestList != allData) {
+                    if (pendingSearch)
+                        CallLambda(false);
+                    return;
+                }
+                isLoaded = true;
+                centerProgressCard.setVisibility(View.GONE);
+                sideProgress.setVisibility(View.GONE);
+                if (pageNo > 0)
+                    pageNo--;
             }
         });
     }
@@ -536,6 +555,7 @@ public class DoctorTabPatient extends ParentFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -732,7 +752,8 @@ public class DoctorTabPatient extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError result) {
-
+                spinnerCity.setEnabled(true);
+                progressBar2.setVisibility(View.INVISIBLE);
             }
         });
     }

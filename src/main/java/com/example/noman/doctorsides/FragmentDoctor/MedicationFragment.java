@@ -93,6 +93,9 @@ public class MedicationFragment extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
+                centerProgressCard.setVisibility(View.GONE);
+                showToast("Network Error");
             }
         });
     }

@@ -85,8 +85,9 @@ public class PPPBillings extends ParentFragment {
 
     boolean isEndData = false;
     /**
-     * This is false while a request is pending and set back to true on a non-expired response. The
-     * scroll listener checks it, so one scroll burst requests the next page only once.
+     * This is false while a request is pending and set back to true when the current list's reply
+     * or error arrives, unless the token expired. The scroll listener checks it, so one scroll
+     * burst requests the next page only once.
      */
     boolean isloading = true;
 
@@ -270,11 +271,14 @@ public class PPPBillings extends ParentFragment {
         }
 
 
+        final ArrayList<JSONObject> requestList = allData;
         new CallService(Services.mainUrlNew, "getClinicBillingDetail", false, 1, new JSONObject(data), getActivity(), new VolleyMethods() {
 
 
             @Override
             public void onResponse(Object response) {
+                if (requestList != allData)
+                    return;
                 try {
                     JSONObject result = new JSONObject(response.toString());
 
@@ -342,7 +346,13 @@ public class PPPBillings extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (requestList != allData)
+                    return;
+                isloading = true;
+                sideProgress.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                if (pageNo > 0)
+                    pageNo--;
             }
         });
     }
@@ -418,6 +428,7 @@ public class PPPBillings extends ParentFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -261,7 +261,7 @@ public class TabDiagnosis extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                setLayoutVisibility();
             }
         });
     }
