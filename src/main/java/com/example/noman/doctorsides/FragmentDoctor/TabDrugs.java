@@ -746,6 +746,11 @@ public class TabDrugs extends ParentFragment {
                     }
                     if (jsonObjectForInternet.get("Description").equals("sucess")) {
                         ListData.remove(pos);
+                        if (updateFlag == pos) {
+                            updateFlag = -1;
+                        } else if (updateFlag > pos) {
+                            updateFlag--;
+                        }
                         adapter.notifyDataSetChanged();
                         ((PatientLoginMainActivity) getActivity()).showSnackBar("Drug Deleted");
                         // Delete can only be reached through the row menu, which is hidden for

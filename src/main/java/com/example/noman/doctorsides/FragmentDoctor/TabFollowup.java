@@ -116,7 +116,7 @@ public class TabFollowup extends ParentFragment {
 
     @onClick
     public void tvAddMore() {
-
+        updateFlag = -1;
         etName.setText("");
         etDescription.setText("");
         etName.requestFocus();
@@ -342,7 +342,8 @@ public class TabFollowup extends ParentFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                isLoadData = true;
+                setLayoutVisibility();
             }
         });
     }
@@ -534,6 +535,11 @@ public class TabFollowup extends ParentFragment {
                             // The index captured when the request was made is the one removed. A
                             // refill or removal in between would shift the row it points to.
                             ListData.remove(position);
+                            if (updateFlag == position) {
+                                updateFlag = -1;
+                            } else if (updateFlag > position) {
+                                updateFlag--;
+                            }
                             adapter.notifyDataSetChanged();
                             ((PatientLoginMainActivity) getActivity()).showSnackBar("Followup Deleted");
                             etName.setText("");

@@ -112,6 +112,7 @@ public class TabTest extends ParentFragment {
 
     @onClick
     public void tvAddMore() {
+        updateFlag = -1;
         etName.setText("");
         spinnerTestType.setSelection(0);
         etName.requestFocus();
