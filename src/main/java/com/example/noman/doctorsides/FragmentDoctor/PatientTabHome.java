@@ -1164,9 +1164,8 @@ public class PatientTabHome extends ParentFragment {
                 vh.vhTextViews.get(getString(R.string.tvExperience)).setText(jsonObject.optInt("totalExp") + "+ Years");
 
             }
-            // An empty or non-numeric ratingAverage makes parseFloat throw. The catch then leaves
-            // this row's fee, home visit, presence and picture as they were.
-            vh.vhRatingBar.get(getString(R.string.tvRating1)).setRating(Float.parseFloat(jsonObject.optString("ratingAverage")));
+            // ratingAverage is read as a number; a missing or non-numeric value shows as 0.
+            vh.vhRatingBar.get(getString(R.string.tvRating1)).setRating((float) jsonObject.optDouble("ratingAverage", 0));
             vh.vhTextViews.get(getString(R.string.tvRating2)).setText("/ " + jsonObject.optInt("numberOfPrescriptions"));
             vh.vhTextViews.get(getString(R.string.tvRating2)).setVisibility(View.GONE);
 
