@@ -339,6 +339,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             }
             else {
                 chk1.setEnabled(false);
+                chk1.setChecked(false);
             }
 
             if (con.contains(2)){
@@ -346,6 +347,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             }
             else {
                 chk2.setEnabled(false);
+                chk2.setChecked(false);
             }
 
             if (con.contains(3)){
@@ -353,6 +355,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             }
             else {
                 chk3.setEnabled(false);
+                chk3.setChecked(false);
             }
 
             if (con.contains(4)){
@@ -360,6 +363,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             }
             else {
                 chk4.setEnabled(false);
+                chk4.setChecked(false);
             }
 
             if (con.contains(5)){
@@ -367,6 +371,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             }
             else {
                 chk5.setEnabled(false);
+                chk5.setChecked(false);
             }
 
             if (con.contains(6)){
@@ -374,6 +379,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             }
             else {
                 chk6.setEnabled(false);
+                chk6.setChecked(false);
             }
 
             if (con.contains(0)){
@@ -381,6 +387,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
             }
             else {
                 chk7.setEnabled(false);
+                chk7.setChecked(false);
             }
         }
     }
