@@ -143,7 +143,7 @@ public class BillingPayment3Cash extends ParentFragment{
         } else if(!isEntered(Amount)){
             removeError(tiName);
             tiAmount.setError("Enter Amount");
-        }else if(!(Integer.parseInt(Amount)>=3000&&Integer.parseInt(Amount)<=10000)){
+        }else if(!Amount.matches("\\d{1,9}") || !(Integer.parseInt(Amount)>=3000&&Integer.parseInt(Amount)<=10000)){
             showToast("Amount should be greater than 3,000 PKR and less than 10,000 PKR");
         }else if(!isEntered(Address)){
             removeError(tiName);
