@@ -1027,6 +1027,10 @@ public class DoctorTabChatMore extends ParentFragment {
                         ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
                         return;
                     }
+                    if (response.optString("fileName").length() == 0) {
+                        showToast("Upload failed");
+                        return;
+                    }
                     mediaArray.get(0).put("mediaURL", response.optString("fileName"));
                     msg = "";
                     sendChatMessage(response.optString("fileName"));

@@ -479,9 +479,11 @@ SignUpPersonalInformation extends ParentFragment {
                     if (PatientLoginMainActivity.tokenExpired) {
                         ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
                         return;
-                    } else {
+                    } else if (object.optString("fileName").length() > 0) {
                         uploadUserImage(object.optString("fileName"));
                         showToast("Successfully Uploaded");
+                    } else {
+                        showToast("Upload failed");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
