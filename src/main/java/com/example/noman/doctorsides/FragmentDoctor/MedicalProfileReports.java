@@ -1,5 +1,6 @@
 package com.example.noman.doctorsides.FragmentDoctor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.LinearLayoutManager;
@@ -41,7 +42,11 @@ public class MedicalProfileReports extends MedicationFragment {
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.parse(object.optString("image")), "image/*");
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
                 } catch (Exception e) {
