@@ -148,7 +148,7 @@ public class BillingTransactions extends ParentFragment {
      * commit is applied asynchronously.
      */
     public void changeTab(AppCompatDialogFragment appCompatDialogFragment, String tag) {
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.containerBillingTransactions, appCompatDialogFragment, tag);
         ft.commit();
     }

@@ -75,7 +75,7 @@ public class DoctorTabAppointment extends ParentFragment{
         super.onResume();
 
         if(statusUpdate) {
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerAppointment, new NewAppointmentFragment()).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.containerAppointment, new NewAppointmentFragment()).commit();
 
         }
 
@@ -115,7 +115,7 @@ public class DoctorTabAppointment extends ParentFragment{
      * the fragment be looked up later.
      */
     public void changeTab(AppCompatDialogFragment frag,String name){
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.containerAppointment, frag, name).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.containerAppointment, frag, name).commit();
     }
 
 
