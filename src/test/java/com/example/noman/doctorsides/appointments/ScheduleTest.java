@@ -56,6 +56,10 @@ public class ScheduleTest extends AppTestBase {
         add.etMaxDate.setText("2027-01-01");
         shadowOf(doctor).clickMenuItem(R.id.addMenuItem);
         assertEquals("Invalid End Date", add.tiMaxDate.getError().toString());
+        // Friday 29 January to Tuesday 2 February offers Friday to Tuesday.
+        add.etMinDate.setText("2027-01-29");
+        add.etMaxDate.setText("2027-02-02");
+        assertTrue(add.chk1.isEnabled() && add.chk2.isEnabled() && !add.chk3.isEnabled() && add.chk5.isEnabled());
         add.etMinDate.setText("2027-01-04");
         add.etMaxDate.setText("2027-03-31");
         add.etStartTime.setText("14:00");
@@ -99,10 +103,11 @@ public class ScheduleTest extends AppTestBase {
         thursday.etMinDate.setText("2027-01-01");
         thursday.etMaxDate.setText("2027-06-30");
         thursday.etStartTime.setText("18:00");
-        thursday.etEndTime.setText("20:00");
+        thursday.etEndTime.setText("00:00");
         shadowOf(doctor).clickMenuItem(R.id.addMenuItem);
         waitFor("clinic added", () -> "Schedule Added".equals(snackbar(doctor)));
         assertEquals(4L, last().get("day"));
+        assertEquals("00:00:00", last().get("endTime"));
         assertEquals(1L, last().get("isRad"));
 
         doctor.signOut();

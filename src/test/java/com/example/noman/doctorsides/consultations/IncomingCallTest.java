@@ -62,7 +62,8 @@ public class IncomingCallTest extends ConsultationsTestBase {
     public void slidingRightAnswersTheCall() throws Exception {
         IncomingCall screen = ring();
         int half = doctor.getResources().getDisplayMetrics().widthPixels / 2;
-        drag(screen.slider.findViewById(R.id.slider_image), 20, half + 2, half + 4);
+        // The finger rests a moment where it touched down before it slides.
+        drag(screen.slider.findViewById(R.id.slider_image), 20, 20, half + 2, half + 4);
 
         TestOpenTok call = shown(doctor, "TestOpenTok");
         assertEquals("Mr. Ali Raza / Audio call", call.tvName.getText() + " / " + call.tvCallType.getText());

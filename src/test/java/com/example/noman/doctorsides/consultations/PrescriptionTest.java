@@ -59,6 +59,8 @@ public class PrescriptionTest extends ConsultationsTestBase {
         diagnosis.tvAdd.performClick();
         waitForSnackbar(doctor, "Diagnosis Updated");
         assertEquals("Essential hypertension", rows("diagnoses").get(0).get("diagnosisDescription"));
+        // The row being edited is deleted, so the next Add adds.
+        rowMenu(doctor, diagnosis.recyclerView, 0, 0);
         rowMenu(doctor, diagnosis.recyclerView, 0, 1);
         waitForSnackbar(doctor, "Diagnosis Deleted");
         assertTrue(rows("diagnoses").isEmpty());

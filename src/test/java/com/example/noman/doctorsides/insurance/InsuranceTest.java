@@ -117,6 +117,13 @@ public class InsuranceTest extends WalletSteps {
         waitForToast("You don't have enough balance");
         assertEquals(500, balance(2));
         assertEquals(1, backend.store.all("policies", "loginID", 2).size());
+
+        // Back on the form, a second submit is taxed from the plan's price again.
+        activity.onBackPressed();
+        shown(activity, "JubileeInsuranceDetail1");
+        gold.btnSignIn.performClick();
+        answer("Current CNIC status is non Filer. After 4% tax, the final amount will be 4680. Do you want to continue?",
+                DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test
@@ -132,6 +139,10 @@ public class InsuranceTest extends WalletSteps {
         type(cash.etPhoneNumber, "03001110002");
         type(cash.etTime, "16:00");
         type(cash.etDate, "2026-12-21");
+        cash.btnSignIn.performClick();
+        waitForToast("Amount should be greater than 3,000 PKR and less than 10,000 PKR");
+        ShadowToast.reset();
+        type(cash.etAmount, "99999999999");
         cash.btnSignIn.performClick();
         waitForToast("Amount should be greater than 3,000 PKR and less than 10,000 PKR");
         assertTrue(rows("cashCollectionRequests").isEmpty());
