@@ -22,7 +22,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A patient books appointments from a doctor's profile (issue 8, job 3). */
+/** A patient books appointments from a doctor's profile. */
 public class BookingTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A doctor answers appointment requests and follows the appointments (issue 5, jobs 1 and 2). */
+/** A doctor answers appointment requests and follows the appointments. */
 public class DoctorAppointmentsTest extends AppTestBase {
 
     @Test

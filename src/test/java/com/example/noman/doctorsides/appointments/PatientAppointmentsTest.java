@@ -21,7 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A patient follows and cancels appointments (issue 8, jobs 4 and 5). */
+/** A patient follows and cancels appointments. */
 public class PatientAppointmentsTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A doctor sets the times a patient can book (issue 12, job 1). */
+/** A doctor sets the times a patient can book. */
 public class ScheduleTest extends AppTestBase {
 
     private final TimeZone machineZone = TimeZone.getDefault();
