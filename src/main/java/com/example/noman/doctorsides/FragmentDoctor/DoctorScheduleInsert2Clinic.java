@@ -200,8 +200,8 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
                             // selectable. Codes count forward from the weekday of MinDate and wrap
                             // modulo 7.
                             ArrayList<Integer> con = new ArrayList<>();
-                            String maxDate = dayName(MinDate);
-                            con.add(dayNumber(maxDate));
+                            String minDayName = dayName(MinDate);
+                            con.add(dayNumber(minDayName));
 
                             for (int x=1; x<=dayDiff; x++){
                                 con.add((con.get(0)+x)%7);
@@ -254,8 +254,8 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
                             // Codes count forward from the weekday of MinDate, wrapping modulo 7,
                             // so dayDiff + 1 consecutive days are enabled.
                             ArrayList<Integer> con = new ArrayList<>();
-                            String minDate = dayName(MinDate);
-                            con.add(dayNumber(minDate));
+                            String minDayName = dayName(MinDate);
+                            con.add(dayNumber(minDayName));
 
                             for (int x=1; x<=dayDiff; x++){
                                 con.add((con.get(0)+x)%7);
@@ -520,8 +520,7 @@ public class DoctorScheduleInsert2Clinic extends ParentFragment {
         }
 
         DateFormat formatter = new SimpleDateFormat("EEEE", Locale.ENGLISH);
-        String dayName = formatter.format(date);
-        return dayName;
+        return formatter.format(date);
     }
 
     public long daysDifference(String startDateString, String endDateString){

@@ -454,10 +454,10 @@ public class JubileeInsurance extends ParentFragment {
             // travels as a JSON string.
             args.putInt("position", index + 1);
             args.putSerializable("data", obj.toString());
-            JubileeInsuranceInitialForm docDetailFragment = new JubileeInsuranceInitialForm();
-            docDetailFragment.setArguments(args);
+            JubileeInsuranceInitialForm initialForm = new JubileeInsuranceInitialForm();
+            initialForm.setArguments(args);
 
-            ((PatientLoginMainActivity) getActivity()).startFragment(docDetailFragment, "JubileeInsuranceInitialForm");
+            ((PatientLoginMainActivity) getActivity()).startFragment(initialForm, "JubileeInsuranceInitialForm");
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -185,9 +185,9 @@ public class JubileeInsurancePlans extends ParentFragment {
         // "JubileeInsuranceInitialForm". If no fragment has that tag, jsonObjectFull keeps
         // whatever value it had. changeTab needs it to be non-null; otherwise everything there
         // ends in its catch block.
-        JubileeInsuranceInitialForm connectFragment=  (JubileeInsuranceInitialForm)getActivity().getSupportFragmentManager().findFragmentByTag("JubileeInsuranceInitialForm");
-        if(connectFragment!=null){
-            jsonObjectFull = connectFragment.jsonObjectFull;
+        JubileeInsuranceInitialForm initialForm=  (JubileeInsuranceInitialForm)getActivity().getSupportFragmentManager().findFragmentByTag("JubileeInsuranceInitialForm");
+        if(initialForm!=null){
+            jsonObjectFull = initialForm.jsonObjectFull;
         }
         // Passing 1 makes changeTab also fill the tab labels from the top-level products.
         changeTab(1);

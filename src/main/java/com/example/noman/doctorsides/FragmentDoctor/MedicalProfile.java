@@ -270,21 +270,21 @@ public class MedicalProfile extends ParentFragment
                 ? PatientLoginMainActivity.doctorLoginID : PatientLoginMainActivity.doctorLoginIDPPP);
         switch (i) {
             case 0:
-                AllergiesFragment pensionPlanFrament = new AllergiesFragment();
-                pensionPlanFrament.setArguments(patient);
-                return pensionPlanFrament;
+                AllergiesFragment allergies = new AllergiesFragment();
+                allergies.setArguments(patient);
+                return allergies;
             case 1:
-                MedicationFragment pension = new MedicationFragment();
-                pension.setArguments(patient);
-                return pension;
+                MedicationFragment medication = new MedicationFragment();
+                medication.setArguments(patient);
+                return medication;
             case 2:
-                MedicalConditionFragment dashboard = new MedicalConditionFragment();
-                dashboard.setArguments(patient);
-                return dashboard;
+                MedicalConditionFragment conditions = new MedicalConditionFragment();
+                conditions.setArguments(patient);
+                return conditions;
             case 3:
-                MedicalProfileReports dependect = new MedicalProfileReports();
-                dependect.setArguments(patient);
-                return dependect;
+                MedicalProfileReports reports = new MedicalProfileReports();
+                reports.setArguments(patient);
+                return reports;
         }
         return null;
     }

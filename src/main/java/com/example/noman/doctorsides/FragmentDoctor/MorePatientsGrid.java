@@ -145,9 +145,9 @@ public class MorePatientsGrid extends ParentFragment {
         // been started under that tag.
         if (itemID == R.id.filterMenuItem) {
             MorePatientsGridFilter morePatientsGridFilter = new MorePatientsGridFilter();
-            Bundle bundle22 = new Bundle();
-            bundle22.putInt("GridType",GridType);
-            morePatientsGridFilter.setArguments(bundle22);
+            Bundle args = new Bundle();
+            args.putInt("GridType",GridType);
+            morePatientsGridFilter.setArguments(args);
             (( PatientLoginMainActivity) (MorePatientsGrid.this.getActivity())).startFragment(morePatientsGridFilter,"MorePatientsGridFilter");
         }
 

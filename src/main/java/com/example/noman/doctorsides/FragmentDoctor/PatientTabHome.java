@@ -1102,12 +1102,12 @@ public class PatientTabHome extends ParentFragment {
     public void callDetailFragment(Object doctorObj) {
         try {
             JSONObject jsonObject = new JSONObject(new Gson().toJson(doctorObj, Map.class));
-            DoctorProfileByPatient doctorProfileByDoctor = new DoctorProfileByPatient();
+            DoctorProfileByPatient doctorProfileByPatient = new DoctorProfileByPatient();
             Bundle args = new Bundle();
             args.putString("patientLoginID", jsonObject.optString("patientLoginID"));
             args.putString("data", jsonObject.toString());
-            doctorProfileByDoctor.setArguments(args);
-            ((PatientLoginMainActivity) getActivity()).startFragment(doctorProfileByDoctor, "DoctorProfileByPatient");
+            doctorProfileByPatient.setArguments(args);
+            ((PatientLoginMainActivity) getActivity()).startFragment(doctorProfileByPatient, "DoctorProfileByPatient");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -606,11 +606,11 @@ public class MyFCMListenerService extends FirebaseMessagingService {
             formatt.setTimeZone(timez);
             System.out.println("UTC:: "+formatt.format(cal.getTime()));
 
-            TimeZone pakTimez = Calendar.getInstance().getTimeZone();
-            DateFormat formatIdea = new SimpleDateFormat("hh:mm a");
-            formatIdea.setTimeZone(pakTimez);
-            System.out.println("UTC Pak:: "+formatIdea.format(cal.getTime()));
-            afterConverted = formatIdea.format(cal.getTime()
+            TimeZone deviceZone = Calendar.getInstance().getTimeZone();
+            DateFormat localFormat = new SimpleDateFormat("hh:mm a");
+            localFormat.setTimeZone(deviceZone);
+            System.out.println("UTC Pak:: "+localFormat.format(cal.getTime()));
+            afterConverted = localFormat.format(cal.getTime()
            );
         } catch (ParseException e) {
             e.printStackTrace();
@@ -674,23 +674,23 @@ public class MyFCMListenerService extends FirebaseMessagingService {
             String timeParts[] = dbTime.split(":");
             String hours = timeParts[0];
             String mins = timeParts[1];
-            String setServer = "";
-            int servetTime = Integer.parseInt(hours);
-            if (servetTime <= 11) {
-                setServer = "AM";
-            } else if (servetTime >= 12) {
-                setServer = "PM";
-                servetTime = servetTime % 12;
+            String amPm = "";
+            int hour = Integer.parseInt(hours);
+            if (hour <= 11) {
+                amPm = "AM";
+            } else if (hour >= 12) {
+                amPm = "PM";
+                hour = hour % 12;
             }
 
-            if (servetTime == 0) {
-                servetTime = 12;
+            if (hour == 0) {
+                hour = 12;
             }
 
-            if (servetTime < 10) {
-                time = "0" + servetTime + ":" + mins + " " + setServer;
+            if (hour < 10) {
+                time = "0" + hour + ":" + mins + " " + amPm;
             } else {
-                time = servetTime + ":" + mins + " " + setServer;
+                time = hour + ":" + mins + " " + amPm;
             }
         }
         return time;
