@@ -164,46 +164,35 @@ public class BillingPayment extends ParentFragment {
             switch (position) {
 
                 case 0:
-                    BillingPayment2EasyPaisaCreditCard billingPayment2EasyPaisaCreditCard = new BillingPayment2EasyPaisaCreditCard();
-                    return billingPayment2EasyPaisaCreditCard;
+                    return new BillingPayment2EasyPaisaCreditCard();
                 case 1:
-                    BillingPayment2EasyPaisa billingPayment2EasyPaisa = new BillingPayment2EasyPaisa();
-                    return billingPayment2EasyPaisa;
+                    return new BillingPayment2EasyPaisa();
                 case 2:
-                    BillingPayment5RadCard billingPayment5RadCard5 = new BillingPayment5RadCard();
-                    return billingPayment5RadCard5;
+                    return new BillingPayment5RadCard();
                 case 3:
-                    BillingPayment1WireTransfer billingPayment = new  BillingPayment1WireTransfer();
-                    return billingPayment;
+                    return new BillingPayment1WireTransfer();
                 case 4:
                     if (isJubilee == 1) return insuranceCashForm();
-                    BillingPayment3Cash billingPayment3Cash = new BillingPayment3Cash();
-                    return billingPayment3Cash;
+                    return new BillingPayment3Cash();
                 case 5:
-                    BillingPayment6HBL billingPayment6HBLs = new BillingPayment6HBL();
-                    return billingPayment6HBLs;
+                    return new BillingPayment6HBL();
             }
             return null;
         }
         else {
             switch (position) {
                 case 0:
-                    BillingPayment2EasyPaisaCreditCard billingPayment2EasyPaisaCreditCard = new BillingPayment2EasyPaisaCreditCard();
-                    return billingPayment2EasyPaisaCreditCard;
+                    return new BillingPayment2EasyPaisaCreditCard();
                 case 1:
-                    BillingPayment5RadCard billingPayment4RadCard5 = new BillingPayment5RadCard();
-                    return billingPayment4RadCard5;
+                    return new BillingPayment5RadCard();
 
                 case 2:
-                    BillingPayment1WireTransfer billingPayment = new  BillingPayment1WireTransfer();
-                    return billingPayment;
+                    return new BillingPayment1WireTransfer();
                 case 3:
                     if (isJubilee == 1) return insuranceCashForm();
-                    BillingPayment3Cash billingPayment3Cash = new BillingPayment3Cash();
-                    return billingPayment3Cash;
+                    return new BillingPayment3Cash();
                 case 4:
-                    BillingPayment6HBL billingPayment6HBLs = new BillingPayment6HBL();
-                    return billingPayment6HBLs;
+                    return new BillingPayment6HBL();
             }
             return null;
         }

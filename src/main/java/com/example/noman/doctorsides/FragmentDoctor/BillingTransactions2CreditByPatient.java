@@ -215,8 +215,7 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
                     // The static flag is never reset here, so once set, every later response
                     // returns at this point.
                     if (PatientLoginMainActivity.tokenExpired) {
-                        PatientLoginMainActivity pa = (PatientLoginMainActivity) getActivity();
-                        pa.showInvalidTokenMsg();
+                        ((PatientLoginMainActivity) getActivity()).showInvalidTokenMsg();
                         return;
                     }
                     isloading = true;

@@ -568,7 +568,7 @@ public class DoctorScheduleInsert1RaD extends ParentFragment
         try
         {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-M-d");
-            startDate = (Date) dateFormat.parse(dateString);
+            startDate = dateFormat.parse(dateString);
         } catch (ParseException e)
         {
             e.printStackTrace();

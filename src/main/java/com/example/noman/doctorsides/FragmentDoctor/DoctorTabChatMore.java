@@ -119,7 +119,7 @@ public class DoctorTabChatMore extends ParentFragment {
             doctorLoginID = PatientLoginMainActivity.doctorLoginID;
             // threadID is static, so every instance of this fragment shares it, and it is
             // overwritten here on each first creation.
-            DoctorTabChatMore.threadID = (int) getArguments().getInt("threadID");
+            DoctorTabChatMore.threadID = getArguments().getInt("threadID");
 
             if (getArguments() != null && getArguments().getString("name") != null) {
                 ((PatientLoginMainActivity) getActivity()).toolbarTitle.setText(getArguments().getString("name"));
@@ -175,10 +175,10 @@ public class DoctorTabChatMore extends ParentFragment {
             try {
                 // The "position" argument indexes DoctorTabChat.allData, and that row must still
                 // exist there.
-                f.allData.get((int) getArguments().getInt("position")).put("text", text);
+                f.allData.get(getArguments().getInt("position")).put("text", text);
                 // The timestamp uses local time with no zone and the same T-separated layout the
                 // chat rows split on.
-                f.allData.get((int) getArguments().getInt("position")).put("dateModified", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(s.getTime()));
+                f.allData.get(getArguments().getInt("position")).put("dateModified", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(s.getTime()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -283,15 +283,15 @@ public class DoctorTabChatMore extends ParentFragment {
                                 DoctorTabChat f = inbox();
 
                                 if (f != null) {
-                                    f.allData.get((int) getArguments().getInt("position")).put("text", msg);
-                                    f.allData.get((int) getArguments().getInt("position")).put("serverFlag", false);
-                                    f.allData.get((int) getArguments().getInt("position")).put("dateModified", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(s.getTime()));
+                                    f.allData.get(getArguments().getInt("position")).put("text", msg);
+                                    f.allData.get(getArguments().getInt("position")).put("serverFlag", false);
+                                    f.allData.get(getArguments().getInt("position")).put("dateModified", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(s.getTime()));
 
                                     // Adding the row at 0 shifts everything down by one, so the
                                     // original row is now at position + 1. Example: position 3 is
                                     // copied to 0, then the old copy at index 4 is removed.
-                                    f.allData.add(0, f.allData.get((int) getArguments().getInt("position")));
-                                    f.allData.remove((int) getArguments().getInt("position") + 1);
+                                    f.allData.add(0, f.allData.get(getArguments().getInt("position")));
+                                    f.allData.remove(getArguments().getInt("position") + 1);
                                     getArguments().putInt("position", 0);
 
                                     f.adapter.notifyDataSetChanged();
@@ -579,7 +579,7 @@ public class DoctorTabChatMore extends ParentFragment {
 
                         ViewHolder hold = (ViewHolder) holder;
                         try {
-                            final JSONObject jsonO = allData.get((int) position);
+                            final JSONObject jsonO = allData.get(position);
 
                             // Items holding "dateSet" are day headers. They reuse the tvPrice view
                             // and hide the message layout.
@@ -771,18 +771,18 @@ public class DoctorTabChatMore extends ParentFragment {
                                     // The deleted message was the newest. If a header now sits at
                                     // 0, that day has no messages left, so the header is removed
                                     // too.
-                                    if (allData.get((int) position).has("dateSet") == true) {
+                                    if (allData.get(position).has("dateSet") == true) {
                                         allData.remove(position);
                                         adapter.notifyDataSetChanged();
                                     }
 
                                 } else {
-                                    JSONObject jsonOBeforeBefore = allData.get((int) position - 1);
-                                    JSONObject jsonObject = allData.get((int) position);
+                                    JSONObject previous = allData.get(position - 1);
+                                    JSONObject jsonObject = allData.get(position);
 
                                     // Two adjacent headers mean the deleted message was the only
                                     // one of its day. Its header, now at position, is removed.
-                                    if (jsonOBeforeBefore.has("dateSet") && jsonObject.has("dateSet")) {
+                                    if (previous.has("dateSet") && jsonObject.has("dateSet")) {
                                         allData.remove(position);
                                         adapter.notifyDataSetChanged();
                                     }
@@ -798,18 +798,18 @@ public class DoctorTabChatMore extends ParentFragment {
                                 // index 0.
                                 if (allData.size() > 1) {
                                     if (position == 0) {
-                                        JSONObject JO = allData.get((int) position);
+                                        JSONObject JO = allData.get(position);
 
-                                        f.allData.get((int) getArguments().getInt("position")).put("text", JO.optString("text"));
-                                        f.allData.get((int) getArguments().getInt("position")).put("serverFlag", false);
-                                        f.allData.get((int) getArguments().getInt("position")).put("dateModified", JO.optString("dateModified"));
+                                        f.allData.get(getArguments().getInt("position")).put("text", JO.optString("text"));
+                                        f.allData.get(getArguments().getInt("position")).put("serverFlag", false);
+                                        f.allData.get(getArguments().getInt("position")).put("dateModified", JO.optString("dateModified"));
 
-                                        f.allData.set((int) getArguments().getInt("position"),
-                                                f.allData.get((int) getArguments().getInt("position")));
+                                        f.allData.set(getArguments().getInt("position"),
+                                                f.allData.get(getArguments().getInt("position")));
                                         f.adapter.notifyDataSetChanged();
 
                                         if (allData.size() == 1) {
-                                            f.allData.remove((int) getArguments().getInt("position"));
+                                            f.allData.remove(getArguments().getInt("position"));
                                             f.adapter.notifyDataSetChanged();
                                         }
 
@@ -820,7 +820,7 @@ public class DoctorTabChatMore extends ParentFragment {
                                 // Once no messages or headers remain, the thread row is removed
                                 // from the DoctorTabChat list.
                                 if (allData.size() == 0) {
-                                    f.allData.remove((int) getArguments().getInt("position"));
+                                    f.allData.remove(getArguments().getInt("position"));
                                     f.adapter.notifyDataSetChanged();
                                 }
                             }
@@ -885,7 +885,7 @@ public class DoctorTabChatMore extends ParentFragment {
                             DoctorTabChat f = inbox();
 
                             if (f != null) {
-                                f.allData.get((int) getArguments().getInt("position")).put("unread", 0);
+                                f.allData.get(getArguments().getInt("position")).put("unread", 0);
                                 f.adapter.notifyDataSetChanged();
                             }
                         }

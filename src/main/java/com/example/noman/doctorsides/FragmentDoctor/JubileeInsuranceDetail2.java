@@ -912,7 +912,6 @@ public class JubileeInsuranceDetail2 extends ParentFragment {
         // Needs at least 13 characters, otherwise substring throws
         // StringIndexOutOfBoundsException. Characters after the 13th are dropped. Example:
         // "1234567890123" becomes "12345-6789012-3".
-        String fCNIC = cnic.substring(0,5) + "-" + cnic.substring(5,12) + "-" + cnic.substring(12,13);
-        return fCNIC;
+        return cnic.substring(0,5) + "-" + cnic.substring(5,12) + "-" + cnic.substring(12,13);
     }
 }

@@ -250,8 +250,7 @@ public class TabReferrals extends ParentFragment {
                         } else {
                             // The server's last_id becomes the row id, which later edits and
                             // deletes read back.
-                            String einID = jsonObject.get("last_id").toString();
-                            dataForList.put("refferellID", einID);
+                            dataForList.put("refferellID", jsonObject.get("last_id").toString());
                             ListData.add(dataForList);
                             ((PatientLoginMainActivity) getActivity()).showSnackBar("Referral Added");
                         }//if else insert update
