@@ -268,7 +268,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * The e-mail comes from the model. The one caller always passes (false, 1) for the last two
-     * arguments and the first-commit code does not say what they mean, so they change nothing.
+     * arguments; what they mean is not known, so they change nothing.
      */
     public void insertChatThreads(ChatThreads chatThreads, boolean unusedFlag, int unusedNumber) {
         ContentValues values = new ContentValues();
