@@ -64,7 +64,6 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
     int pageNo = 0;
     boolean isEndData = false;
     boolean isloading = true;
-    private RecyclerView.OnScrollListener scrollListener;
 
     /*for spinner type filters*/
     ArrayList<String> filterType;
@@ -353,9 +352,8 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(rv);
 
-        if (scrollListener != null)
-            recyclerView.removeOnScrollListener(scrollListener);
-        scrollListener = new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -380,8 +378,7 @@ public class BillingTransactions2CreditByPatient extends ParentFragment {
                 }
 
             }
-        };
-        recyclerView.addOnScrollListener(scrollListener);
+        });
     }
 
     public void AddSpinnerFilterType() {

@@ -75,7 +75,6 @@ public class MoreDoctorsGrid extends ParentFragment {
 
     private int mLastPosition = -1;
     boolean isLoadData2 =false;
-    private RecyclerView.OnScrollListener scrollListener;
 
 
     @Override
@@ -352,9 +351,8 @@ public class MoreDoctorsGrid extends ParentFragment {
         sideProgressDoc.setVisibility(View.GONE);
         recyclerViewAllDoctors.setLayoutManager(layoutManager);
         recyclerViewAllDoctors.setAdapter(recyclerAdapter);
-        if (scrollListener != null)
-            recyclerViewAllDoctors.removeOnScrollListener(scrollListener);
-        recyclerViewAllDoctors.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
+        recyclerViewAllDoctors.clearOnScrollListeners();
+        recyclerViewAllDoctors.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

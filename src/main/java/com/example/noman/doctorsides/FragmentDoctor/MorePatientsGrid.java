@@ -160,7 +160,7 @@ public class MorePatientsGrid extends ParentFragment {
      * values. The response's "data" array becomes the list.
      */
     public void GetMyPatientsLambda() {
-        if (isLoaded || pageMyPatients == 0) {
+        if (pageMyPatients == 0) {
             hidOnFirstCall();
         }
 

@@ -67,7 +67,6 @@ public class SetAppointment2Clinic extends ParentFragment {
     int positionOfList = 0;
     boolean isLoadData = false;
     boolean isLoadingArticles = false;
-    boolean dividerAdded = false;
     @view
     public RelativeLayout layout1;
 
@@ -480,9 +479,8 @@ public class SetAppointment2Clinic extends ParentFragment {
         });
         layoutManager = new android.support.v7.widget.LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        if (!dividerAdded) {
+        if (recyclerView.getAdapter() == null) {
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-            dividerAdded = true;
         }
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
