@@ -466,7 +466,7 @@ public class DoctorTabPatient extends ParentFragment {
                         holder.vhImageViews.get(getString(R.string.ivLabel)).setImageDrawable(getTextDrawable(obj.optString("personFirstName")));
 
                     // Doctors never get the overflow menu. Patients get it for submitted
-                    // prescriptions and not for rows with no prescription.
+                    // prescriptions only.
                     if (((PatientLoginMainActivity) getActivity()).isDoctor == 1)
                         holder.vhImageViews.get(getString(R.string.ivMore)).setVisibility(View.GONE);
                     else {
@@ -474,6 +474,8 @@ public class DoctorTabPatient extends ParentFragment {
                             holder.vhImageViews.get(getString(R.string.ivMore)).setVisibility(View.GONE);
                         else if (obj.optString("prescriptionSubmitted").equals("1.0"))
                             holder.vhImageViews.get(getString(R.string.ivMore)).setVisibility(View.VISIBLE);
+                        else
+                            holder.vhImageViews.get(getString(R.string.ivMore)).setVisibility(View.GONE);
                     }
 
                     holder.vhImageViews.get(getString(R.string.ivMore)).setOnClickListener(new View.OnClickListener() {
@@ -801,6 +803,7 @@ public class DoctorTabPatient extends ParentFragment {
         spinnerCountry = (AppCompatAutoCompleteTextView) dialogView.findViewById(R.id.spinnerCountry);
         spinnerCity = (AppCompatAutoCompleteTextView) dialogView.findViewById(R.id.spinnerCity);
         progressBar2 = (ProgressBar) dialogView.findViewById(R.id.progressBar2);
+        selectedCountry = selectedCity = "";
 
         // The dialog's views are bound to fields first, because the country callback fills
         // spinnerCountry and wires both auto-complete fields.

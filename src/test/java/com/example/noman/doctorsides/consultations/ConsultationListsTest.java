@@ -3,6 +3,8 @@ package com.example.noman.doctorsides.consultations;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -76,12 +78,35 @@ public class ConsultationListsTest extends ConsultationsTestBase {
         city.getOnItemClickListener().onItemClick(null, null, 0, 0);
         ((EditText) form.findViewById(R.id.etContact)).setText("+923001110002");
         form.findViewById(R.id.btnRate).performClick();
-        ((AlertDialog) dialogAfter(form)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) dialogAfter(form);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         waitForToast("Request Sent Successfully");
         assertTrue(!form.isShowing());
         Map<String, Object> delivery = backend.store.find("medicineDeliveries", "prescriptionID", 1);
         assertEquals("2 12 Mall Road Pakistan Lahore +923001110002", delivery.get("patientID") + " " + delivery.get("address")
                 + " " + delivery.get("country") + " " + delivery.get("city") + " " + delivery.get("contact"));
+
+        // The next form starts with no country or city picked.
+        rowMenu(patient, list.recyclerView, 1, 0);
+        Dialog next = dialogAfter(confirm);
+        ((EditText) next.findViewById(R.id.etAddress)).setText("12 Mall Road");
+        ((EditText) next.findViewById(R.id.etContact)).setText("+923001110002");
+        next.findViewById(R.id.btnRate).performClick();
+        assertEquals("Select Country", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPendingPrescriptionOffersThePatientNoDelivery() {
+        backend.store.find("consultations", "prescriptionID", 3).put("prescriptionSubmitted", 0L);
+        PatientLoginMainActivity patient = signIn("ali.raza@example.com", "patient123");
+        openTab(patient, 1);
+        DoctorTabPatient list = shown(patient, "DoctorTabPatient");
+        waitForRows(list.recyclerView, 2);
+        // As the list scrolls, the submitted row's views are reused for the pending one.
+        RecyclerView.ViewHolder reused = list.recyclerView.findViewHolderForAdapterPosition(0);
+        list.recyclerView.getAdapter().bindViewHolder(reused, 1);
+        assertTrue(visibleText(reused.itemView).contains("Pending"));
+        assertEquals(View.GONE, reused.itemView.findViewWithTag(patient.getString(R.string.ivMore)).getVisibility());
     }
 }
