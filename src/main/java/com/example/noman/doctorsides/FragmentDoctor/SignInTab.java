@@ -59,6 +59,9 @@ public class SignInTab extends ParentFragment {
     public void setTab(int pos) {
         if (pos == 0) {
             changeTab(new SignInFragment(), "SignInFragment");
+        } else {
+            getChildFragmentManager().executePendingTransactions();
+            ((SignInFragment) getChildFragmentManager().findFragmentByTag("SignInFragment")).selectTypeOfRegistration();
         }
 
     }

@@ -1,11 +1,13 @@
 package com.example.noman.doctorsides.signedout;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 
 import com.example.noman.doctorsides.ActivityDoctor.MainActivity;
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
 import com.example.noman.doctorsides.AppTestBase;
 import com.example.noman.doctorsides.FragmentDoctor.SignInFragment;
+import com.example.noman.doctorsides.FragmentDoctor.SignInTab;
 import com.example.noman.doctorsides.FragmentDoctor.SignUp2;
 import com.example.noman.doctorsides.FragmentDoctor.SignUp3;
 import com.example.noman.doctorsides.FragmentDoctor.SignUp4;
@@ -13,6 +15,7 @@ import com.example.noman.doctorsides.FragmentDoctor.SignUp5;
 import com.example.noman.doctorsides.FragmentDoctor.SignUp6;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -22,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SignUpTest extends AppTestBase {
@@ -61,6 +65,16 @@ public class SignUpTest extends AppTestBase {
         type(password.etPasswordConfirm, "secret99");
         password.chkTerms.setChecked(true);
         return password;
+    }
+
+    @Test
+    public void theSignUpTabAsksWhichAccountToCreate() {
+        MainActivity main = startApp();
+        ((SignInTab) shown(main, "SignInTab")).tabLayout.getTabAt(1).select();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shown(main, "SignUp2");
+        assertTrue(main.isDoctor);
     }
 
     @Test
