@@ -1,6 +1,8 @@
 package com.example.noman.doctorsides.consultations;
 
 import android.support.v7.app.AlertDialog;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
 import com.example.noman.doctorsides.Files.Services;
@@ -72,7 +74,10 @@ public class PrescriptionTest extends ConsultationsTestBase {
         TabDrugs drugs = shown(doctor, "TabDrugs");
         drugs.tvAddMore.performClick();
         type(drugs.etBrandName, "Norvasc");
-        type(drugs.etStrength, "5");
+        // Keys as a keyboard sends them: the strength takes whole numbers, as the drug keeps it.
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("5.".toCharArray()))
+            drugs.etStrength.dispatchKeyEvent(key);
+        assertEquals("5", drugs.etStrength.getText().toString());
         drugs.tvAdd.performClick();
         waitForSnackbar(doctor, "Drug Added");
         rowMenu(doctor, drugs.recyclerView, 0, 0);
