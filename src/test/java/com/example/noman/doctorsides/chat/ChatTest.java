@@ -62,6 +62,7 @@ public class ChatTest extends AppTestBase {
         // from Zainab's thread, the second row, two messages: that row rises to the top and keeps both
         inbox.recyclerView.getChildAt(1).performClick();
         DoctorTabChatMore zainab = shown(doctor, "DoctorTabChatMore");
+        waitFor("the thread", () -> zainab.mainLayout.getVisibility() == View.VISIBLE);
         send(zainab, "Please continue the iron tablets.");
         waitFor("the first", () -> texts(zainab).contains("Please continue the iron tablets."));
         send(zainab, "Repeat the blood test in March.");
