@@ -94,21 +94,23 @@ public class Backend {
         }
     }
 
-    /** Answers one call; also what the HTTP side runs. */
-    public synchronized Map<String, Object> call(String method, String body) {
-        Map<String, Object> fields = !body.trim().startsWith("{") ? form(body)
-                : GSON.fromJson(body, new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
-        Request request = new Request(this, fields);
-        String token = request.str("token");
-        if (!token.isEmpty() && store.find("accounts", "token", token) == null) {
-            return reply("Invalid token");
+    /** Answers one call, one at a time and never while a test reads the store; also what the HTTP side runs. */
+    public Map<String, Object> call(String method, String body) {
+        synchronized (store) {
+            Map<String, Object> fields = !body.trim().startsWith("{") ? form(body)
+                    : GSON.fromJson(body, new TypeToken<LinkedHashMap<String, Object>>() {}.getType());
+            Request request = new Request(this, fields);
+            String token = request.str("token");
+            if (!token.isEmpty() && store.find("accounts", "token", token) == null) {
+                return reply("Invalid token");
+            }
+            Endpoint endpoint = endpoints.get(method);
+            if (endpoint == null) {
+                System.err.println("backend: no method " + method);
+                return reply("Unknown method " + method);
+            }
+            return endpoint.handle(request);
         }
-        Endpoint endpoint = endpoints.get(method);
-        if (endpoint == null) {
-            System.err.println("backend: no method " + method);
-            return reply("Unknown method " + method);
-        }
-        return endpoint.handle(request);
     }
 
     /** The fields of a form post (the payment gateway's stand-in gets those). */

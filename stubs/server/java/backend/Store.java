@@ -61,7 +61,7 @@ public class Store {
     }
 
     /** The first row whose field has this value (compared as text), or null. */
-    public Map<String, Object> find(String table, String field, Object value) {
+    public synchronized Map<String, Object> find(String table, String field, Object value) {
         for (Map<String, Object> row : table(table)) {
             if (same(row.get(field), value)) return row;
         }
@@ -69,7 +69,7 @@ public class Store {
     }
 
     /** The rows whose field has this value (compared as text). */
-    public List<Map<String, Object>> all(String table, String field, Object value) {
+    public synchronized List<Map<String, Object>> all(String table, String field, Object value) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> row : table(table)) {
             if (same(row.get(field), value)) rows.add(row);
