@@ -2,6 +2,7 @@ package com.example.noman.doctorsides.appointments;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
 import com.example.noman.doctorsides.AppTestBase;
@@ -121,7 +122,7 @@ public class BookingTest extends AppTestBase {
         waitFor("doctors", () -> Ui.row(home.recyclerViewAllDoctors, 0) != null);
         Ui.touch(home.recyclerViewAllDoctors, 0);
         DoctorProfileByPatient profile = shown(patient, "DoctorProfileByPatient");
-        waitFor("booking enabled", () -> profile.tvSetAppointment.isEnabled());
+        waitFor("the profile", () -> profile.mainLayout.getVisibility() == View.VISIBLE);
         profile.tvSetAppointment.performClick();
         return shown(patient, "SetAppointment");
     }

@@ -82,7 +82,8 @@ public class DoctorAppointmentsTest extends AppTestBase {
         home.tvAppointmentsMore.performClick();
         NewAppointmentFragment online = shown(doctor, "NewAppointmentFragment");
         RecyclerView list = online.recyclerView;
-        waitFor("online appointments", () -> Ui.row(list, 0) != null);
+        // Home's two cached rows show first; the server's online list then replaces them
+        waitFor("online appointments", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && Ui.row(list, 0) != null);
         String row = visibleText(Ui.row(list, 0));
         assertTrue(row, row.contains("Mr. Ali Raza") && row.contains("15 January, 2030") && row.contains("Pending"));
         assertEquals(null, Ui.row(list, 1));

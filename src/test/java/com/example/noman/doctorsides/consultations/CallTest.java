@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.noman.doctorsides.ActivityDoctor.PatientLoginMainActivity;
@@ -45,7 +46,7 @@ public class CallTest extends ConsultationsTestBase {
         waitForRows(home.recyclerViewOnlineDoctors, 2);
         touchRow(home.recyclerViewOnlineDoctors, 0);
         DoctorProfileByPatient profile = shown(patient, "DoctorProfileByPatient");
-        waitFor("profile", () -> profile.fabInsert.isEnabled());
+        waitFor("profile", () -> profile.mainLayout.getVisibility() == View.VISIBLE);
         return profile;
     }
 

@@ -33,7 +33,9 @@ public class PatientDetailCallTest extends ConsultationsTestBase {
         MorePatientsMissedCalls calls = shown(doctor, "MorePatientsMissedCalls");
         waitForRows(calls.recyclerViewMyPatients, 2);
         touchRow(calls.recyclerViewMyPatients, 0);
-        return shown(doctor, "PatientDetail");
+        PatientDetail detail = shown(doctor, "PatientDetail");
+        waitFor("the record", () -> detail.tvName.getText().toString().contains("Ali Raza"));
+        return detail;
     }
 
     private Dialog call(PatientDetail detail) {
@@ -47,7 +49,6 @@ public class PatientDetailCallTest extends ConsultationsTestBase {
     @Test
     public void doctorCallsPatientWhoAnswers() throws Exception {
         PatientDetail detail = openAli();
-        waitFor("the record", () -> detail.tvName.getText().toString().contains("Ali Raza"));
         Dialog ringing = call(detail);
         assertEquals("Ring a Doctor Video Call", ((TextView) ringing.findViewById(R.id.tvAudio)).getText().toString());
         assertEquals("Dr. Sara Khan 2", pushesFor(2).get(0).getString("salutation") + " " + pushesFor(2).get(0).getString("firstName")
