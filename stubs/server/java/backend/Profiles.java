@@ -218,9 +218,7 @@ class Profiles {
         String path = exchange.getRequestURI().getPath();
         Map<String, Object> file = null;
         if (path.startsWith("/files/")) {
-            synchronized (b.store) {
-                file = b.store.find("files", "name", path.substring("/files/".length()));
-            }
+            file = b.store.find("files", "name", path.substring("/files/".length()));
         }
         if (file == null) {
             exchange.sendResponseHeaders(404, -1);
